@@ -1574,7 +1574,7 @@ public class AppointmentViewActivity extends CommonActivity{
 		{
 			CommonFunctions.dateToday.setTime(dateServiceStartTime.getTime());
 			objCustomer = new CustomerList();
-			MultipleAppointments.oServiceList = new ArrayList<ServiceList>();
+			MultipleAppointments.oServiceList = new ArrayList<>();
 			
 			// A multiple-service booking opens AnCal. Other bookings return RESULT_OK to the
 			// caller.

@@ -1,15 +1,11 @@
 package pl.alsavia.vetch.ancal;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -23,6 +19,7 @@ import com.evmerex.common.CollectionList;
 import com.evmerex.common.CommonFunctions;
 import com.evmerex.common.ImportSummary;
 import com.evmerex.customer.CustomerListActivity;
+import com.evmerex.login.BaseActivity;
 import com.evmerex.login.LoginActivity;
 import com.evmerex.login.R;
 import com.evmerex.requests.PendingAppointmentsActivity;
@@ -32,7 +29,7 @@ import java.util.ArrayList;
 import org.acra.ErrorReporter;
 
 //common activity for all activities in application
-public abstract class CommonActivity extends Activity 
+public abstract class CommonActivity extends BaseActivity 
 {	
 	public Prefs prefs = null;
 	ProgressDialog dataLoadProgress;
@@ -118,25 +115,6 @@ public abstract class CommonActivity extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
-	}
-	
-	//To minimize repeated code of setting app icon 
-	public void SetActivityIcon()
-	{
-		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,R.drawable.icon);
-	}
-	
-	// To minimize repeated code of setting activity title
-	public void SetActivityTitle(String sSubTitle)
-	{
-		// sSubTitle must not be null; an empty one leaves just the app name, otherwise "name: sub"
-		// is shown.
-		String sTitle = getResources().getString(R.string.app_name);
-		
-		if(sSubTitle.length() > 0)
-			sTitle += ": " + sSubTitle;
-		
-		setTitle(sTitle);
 	}
 	
 	//To minimize repeated code of setting app menu on activity
@@ -325,54 +303,4 @@ public abstract class CommonActivity extends Activity
 		return null;
 	}
 	
-	//Checks whether a connected network is available
-	public boolean checkNetworkRechability()
-	{
-		Boolean bNetwork = false;
-		ConnectivityManager connectivityManager =(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		// The answer is true only if some Wi-Fi, WiMAX or mobile network with a known subtype (not
-		// 0) is connected; an empty list gives false.
-		NetworkInfo[] netArray = connectivityManager.getAllNetworkInfo();
-		for(NetworkInfo networkInfo : netArray)
-		{
-			int netType = networkInfo.getType();
-			int netSubType = networkInfo.getSubtype();
-			if (netType == ConnectivityManager.TYPE_WIFI)
-			{
-				// Established Internet connectivity
-				bNetwork = networkInfo.isConnected();
-				if (bNetwork == true)
-				{
-					// Stopping at the first connected network keeps a later entry from resetting
-					// the result to false.
-					break;
-				}
-			}
-			else if (netType == ConnectivityManager.TYPE_WIMAX)
-			{
-				// Established Internet connectivity
-				bNetwork = networkInfo.isConnected();
-				if (bNetwork == true)
-				{
-					break;
-				}
-			}
-			else if (netType == ConnectivityManager.TYPE_MOBILE && netSubType != 0)
-			{
-				// Mobile network with a known subtype
-				bNetwork = networkInfo.isConnected();
-				if (bNetwork == true)
-				{
-					break;
-				}
-			}
-			else
-			{
-				//No Network detected
-				bNetwork = false;
-			}
-		}
-		return bNetwork;
-	} 
-
 }

@@ -1,0 +1,137 @@
+package com.evmerex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evmerex.common.CollectionList;
+import com.evmerex.common.CommonFunctions;
+import com.evmerex.login.LoginActivity;
+import com.evmerex.login.R;
+import com.evmerex.stub.WebServiceStub;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.acra.ACRA;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Base of the app's tests: the web-service stand-in on loopback, and the steps a user takes. */
+public abstract class StandIn
+{
+	protected WebServiceStub stub;
+
+	@Before
+	public void startStandIn() throws Exception
+	{
+		// Crash reports stay on this machine.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("acra.disable", true).commit();
+		stub = new WebServiceStub().start();
+		CommonFunctions.wsURL = stub.url();
+		CollectionList.DoLogout(RuntimeEnvironment.getApplication(), true);
+	}
+
+	@After
+	public void stopStandIn() throws Exception
+	{
+		stub.stop();
+		// The next test's application starts the crash reporter anew.
+		Field application = ACRA.class.getDeclaredField("mApplication");
+		application.setAccessible(true);
+		application.set(null, null);
+	}
+
+	/** Lets the app's worker threads finish and its posts run, until the condition holds. */
+	public static void waitUntil(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Waits for the screen to start its next screen, and gives that intent. */
+	public static Intent nextScreen(Activity activity)
+	{
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Opens the screen an intent names, as the system would. */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent)
+	{
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Waits for a dialog and gives its message. */
+	public static String dialogMessage()
+	{
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.dismiss();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	public static void type(Activity activity, int id, String text)
+	{
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity activity, int id)
+	{
+		assertTrue(activity.findViewById(id).performClick());
+	}
+
+	/** The login screen with the user's name and password typed and Login clicked. */
+	public static LoginActivity login(String username, String password)
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.txtUsername, username);
+		type(login, R.id.txtPassword, password);
+		click(login, R.id.btnLogin);
+		return login;
+	}
+
+	/** All the text a screen shows, view by view. */
+	public static String screenText(View view)
+	{
+		StringBuilder text = new StringBuilder();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+			text.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				text.append(screenText(((ViewGroup) view).getChildAt(i)));
+		return text.toString();
+	}
+}
