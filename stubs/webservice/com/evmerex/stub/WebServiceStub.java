@@ -65,6 +65,8 @@ public class WebServiceStub
 		methods.put("UserLogin", this::userLogin);
 		methods.put("GetBusinessList", this::getBusinessList);
 		methods.put("GetCalendarList", this::getCalendarList);
+		methods.put("GetRegisterSteps", r -> list("RegisterSteps", table("SignUp"), "RegistrationDesc"));
+		methods.put("GetiPhoneVideo", r -> list("iPhoneVideo", table("Video"), "VideoTitle", "VideoLink"));
 	}
 
 	/** Starts serving on a free loopback port. */
