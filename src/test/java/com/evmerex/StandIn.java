@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evmerex.common.CollectionList;
@@ -21,6 +22,8 @@ import com.evmerex.login.R;
 import com.evmerex.stub.WebServiceStub;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.acra.ACRA;
@@ -45,6 +48,8 @@ public abstract class StandIn
 		stub = new WebServiceStub().start();
 		CommonFunctions.wsURL = stub.url();
 		CollectionList.DoLogout(RuntimeEnvironment.getApplication(), true);
+		// The calendar's view is kept for the whole run of the app; each test starts anew.
+		CommonFunctions.calendarView = 1;
 	}
 
 	@After
@@ -121,6 +126,32 @@ public abstract class StandIn
 		type(login, R.id.txtPassword, password);
 		click(login, R.id.btnLogin);
 		return login;
+	}
+
+	/** Logs in as the user, picks the business at that row when asked, and gives the next screen. */
+	public static Intent loggedIn(String username, String password, int business)
+	{
+		LoginActivity login = login(username, password);
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.lstBusiness) != null);
+		if (business >= 0 && login.findViewById(R.id.lstBusiness) != null)
+		{
+			ListView list = (ListView) login.findViewById(R.id.lstBusiness);
+			shadowOf(list).populateItems();
+			shadowOf(list).performItemClick(business);
+		}
+		return nextScreen(login);
+	}
+
+	/** The views of a kind on a screen, in the order they are laid out. */
+	public static <T extends View> List<T> views(View view, Class<T> kind)
+	{
+		List<T> found = new ArrayList<>();
+		if (kind.isInstance(view))
+			found.add(kind.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(views(((ViewGroup) view).getChildAt(i), kind));
+		return found;
 	}
 
 	/** All the text a screen shows, view by view. */

@@ -17,7 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,6 +67,9 @@ public class WebServiceStub
 		methods.put("UserLogin", this::userLogin);
 		methods.put("GetBusinessList", this::getBusinessList);
 		methods.put("GetCalendarList", this::getCalendarList);
+		methods.put("GetCalendarHours", r -> list("CalendarHours", where("CalendarHours", "CalendarID", r.get("CalendarID")),
+				"DayID", "CalendarFromTime", "CalendarToTime"));
+		methods.put("GetBookedAppointments", this::getBookedAppointments);
 		methods.put("GetRegisterSteps", r -> list("RegisterSteps", table("SignUp"), "RegistrationDesc"));
 		methods.put("GetiPhoneVideo", r -> list("iPhoneVideo", table("Video"), "VideoTitle", "VideoLink"));
 	}
@@ -278,5 +283,64 @@ public class WebServiceStub
 	{
 		return list("CalendarList", where("Calendar", "BusinessID", request.get("BusinessID")), "CalendarID",
 				"CalendarTitle", "ServiceProviderID", "ServiceProviderName", "canModify");
+	}
+
+	private static final String[] STATUS_NAMES = { "", "Accepted", "Show", "No Show", "Service In Progress",
+			"Service Complete", "Cancel", "Need Acceptance", "Denied", "Personal Off", "Awaiting Confirmation",
+			"Confirmed" };
+	private static final String[] APP_TYPE_NAMES = { "", "New Request", "New Non Request", "Return Request",
+			"Return Non Request" };
+
+	private static final String[] BOOKED_FIELDS = { "AppointmentID", "RuleID", "StartTime", "EndTime", "Status",
+			"AppointmentStatus", "AppType", "AppTypeName", "ServiceID", "ServiceName", "IsTaxable", "Price",
+			"PointGiven", "PointsRedeem", "Duration", "ServiceProviderID", "ServiceProviderName", "SPPhoto",
+			"CustomerID", "CustomerName", "Photo", "BalancePoints", "GenderInformation", "Comment", "BookedByName",
+			"BookDate", "ConfirmByName", "ConfirmDate", "OutcallType", "OutcallAddress", "OriginalDuration",
+			"OriginalPrice", "OriginalPointRedeem" };
+
+	/** An appointment or a block of time off with the names and totals that follow from the data. */
+	Map<String, String> booked(Map<String, String> appointment)
+	{
+		Map<String, String> row = new LinkedHashMap<>(appointment);
+		LocalDateTime start = LocalDateTime.parse(appointment.get("StartTime"));
+		row.put("EndTime", start.plusMinutes(Long.parseLong(appointment.get("Duration"))).toString() + ":00");
+		row.put("StartTime", start.toString() + ":00");
+		int status = Integer.parseInt(appointment.get("Status"));
+		row.put("AppointmentStatus", STATUS_NAMES[status]);
+		row.put("AppTypeName", APP_TYPE_NAMES[Integer.parseInt(appointment.getOrDefault("AppType", "0"))]);
+		Map<String, String> calendar = find("Calendar", "CalendarID", appointment.get("CalendarID"));
+		row.put("ServiceProviderID", calendar.get("ServiceProviderID"));
+		row.put("ServiceProviderName", calendar.get("ServiceProviderName"));
+		Map<String, String> customer = find("Customer", "CustomerID", appointment.get("CustomerID"));
+		row.put("CustomerName", customer == null ? "" : customer.get("FirstName") + " " + customer.get("LastName"));
+		row.put("BalancePoints", customer == null ? "0" : customer.get("Points"));
+		Map<String, String> service = find("Service", "ServiceID", appointment.get("ServiceID"));
+		if (status != 9 && service != null)
+		{
+			row.put("ServiceName", service.get("ServiceTitle"));
+			row.put("IsTaxable", service.get("IsTaxable"));
+			row.put("OriginalDuration", service.get("Duration"));
+			row.put("OriginalPrice", service.get("ServicePrice"));
+			row.put("OriginalPointRedeem", service.get("ServicePointsRedeem"));
+		}
+		for (String field : BOOKED_FIELDS)
+			row.putIfAbsent(field, "");
+		for (String number : new String[] { "RuleID", "AppType", "Price", "PointGiven", "PointsRedeem",
+				"GenderInformation", "OutcallType", "OriginalDuration", "OriginalPrice", "OriginalPointRedeem" })
+			if (row.get(number).isEmpty())
+				row.put(number, "0");
+		return row;
+	}
+
+	/** The calendar's appointments and time off from FromDate to ToDate, in order of their start. */
+	private String getBookedAppointments(Request request)
+	{
+		String from = request.get("FromDate"), to = request.get("ToDate") + "T99";
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (Map<String, String> appointment : where("Appointment", "CalendarID", request.get("CalendarID")))
+			if (appointment.get("StartTime").compareTo(from) >= 0 && appointment.get("StartTime").compareTo(to) < 0)
+				rows.add(booked(appointment));
+		rows.sort(Comparator.comparing(row -> row.get("StartTime")));
+		return list("BookedAppointments", rows, BOOKED_FIELDS);
 	}
 }

@@ -315,9 +315,17 @@ public class AnCal extends CommonActivity
 							RetryDialog(getResources().getString(R.string.msg_connectivity), handleDelays);
 						else
 						{
-							view.Rebuild();
 							llayAgendaData.removeAllViews();
 							llayAgendaData.addView(view.frameLayout);
+							view.Rebuild();
+							// Built again once laid out, so that the view can scroll to its first entry.
+							llayAgendaData.post(new Runnable()
+							{
+								public void run()
+								{
+									view.RebuildViewAppointments();
+								}
+							});
 						}
 					}
 				});

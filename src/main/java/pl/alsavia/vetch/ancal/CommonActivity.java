@@ -132,6 +132,15 @@ public abstract class CommonActivity extends BaseActivity
         return true;
     }
 
+	// The count of requests changes while the screen is open, so the title is renewed each time the
+	// menu is shown.
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		menu.findItem(4).setTitle("Requests(" + CommonFunctions.gPendingApp + ")");
+		return super.onPrepareOptionsMenu(menu);
+	}
+
 	//Overrided method for onMenuItemClick
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 

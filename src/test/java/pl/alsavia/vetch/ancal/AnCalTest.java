@@ -1,0 +1,228 @@
+package pl.alsavia.vetch.ancal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.evmerex.StandIn;
+import com.evmerex.calendar.AppointmentViewActivity;
+import com.evmerex.calendar.JumpActivity;
+import com.evmerex.calendar.PersonalOffActivity;
+import com.evmerex.common.ColorButton;
+import com.evmerex.common.CommonFunctions;
+import com.evmerex.login.CalendarListActivity;
+import com.evmerex.login.LoginActivity;
+import com.evmerex.login.R;
+import com.evmerex.requests.PendingAppointmentsActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnCalTest extends StandIn
+{
+	/** Logs in and picks the calendar at the given row of the calendar choice. */
+	private AnCal openCalendar(String user, String password, int business, int row)
+	{
+		CalendarListActivity calendars = open(CalendarListActivity.class, loggedIn(user, password, business));
+		ListView list = (ListView) calendars.findViewById(R.id.lstCalendar);
+		waitUntil(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(row);
+		Intent next = nextScreen(calendars);
+		assertEquals(AnCal.class.getName(), next.getComponent().getClassName());
+		return loaded(open(AnCal.class, next));
+	}
+
+	private static AnCal loaded(AnCal calendar)
+	{
+		waitUntil(() -> calendar.getServerData == null);
+		return calendar;
+	}
+
+	/** The id of each entry the screen shows, as opening it tells, and where it sits. */
+	private static List<String> entries(AnCal calendar)
+	{
+		List<String> entries = new ArrayList<>();
+		for (ColorButton entry : views(calendar.getWindow().getDecorView(), ColorButton.class))
+		{
+			AppointmentViewActivity.bAppointments = PersonalOffActivity.bAppointments = null;
+			assertTrue(entry.performClick());
+			Intent opened = shadowOf(calendar).getNextStartedActivity();
+			long id = (opened.getComponent().getClassName().equals(PersonalOffActivity.class.getName())
+					? PersonalOffActivity.bAppointments : AppointmentViewActivity.bAppointments).getLngAppointmentID();
+			RelativeLayout.LayoutParams place = (RelativeLayout.LayoutParams) entry.getLayoutParams();
+			entries.add(id + "@" + place.leftMargin + "," + place.topMargin + "+" + place.height);
+		}
+		return entries;
+	}
+
+	private static int column()
+	{
+		return (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+	}
+
+	private static String weekText(int weeks)
+	{
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, 7 * weeks - column());
+		String text = CommonFunctions.convertDateToString("MM/dd/yyyy", day.getTime()) + " - ";
+		day.add(Calendar.DAY_OF_YEAR, 6);
+		return text + CommonFunctions.convertDateToString("MM/dd/yyyy", day.getTime());
+	}
+
+	@Test
+	public void choosingACalendarShowsItsWeek()
+	{
+		AnCal calendar = openCalendar("anna", "anna123", -1, 0);
+		assertEquals(101, CommonFunctions.gCalendarID);
+		assertEquals("Anna Reed", CommonFunctions.gCalendarTitle);
+		assertEquals(11, CommonFunctions.gSPID);
+		assertTrue(CommonFunctions.gCalModify);
+		assertEquals("Staff Calendar: Anna Reed", calendar.getTitle().toString());
+		assertEquals(weekText(0), ((Button) calendar.findViewById(R.id.btnSelectViewItemName)).getText());
+		// Columns of the grid are Monday to Sunday; an hour is 59 pixels high, 7 below the top.
+		List<String> shown = entries(calendar);
+		assertEquals(3, shown.size());
+		int left = shown.get(0).indexOf('@');
+		String x = shown.get(0).substring(left + 1, shown.get(0).indexOf(','));
+		for (String entry : shown)
+			assertTrue(entry, entry.contains("@" + x + ","));
+		assertTrue(shown.contains("5001@" + x + "," + (59 * 10 + 8) + "+" + (59 + 3)));
+		assertTrue(shown.contains("5003@" + x + "," + (59 * 12 + 8) + "+" + (59 + 3)));
+		assertTrue(shown.contains("5002@" + x + "," + (int) (59 * 14.5 + 8) + "+" + (int) (59 * 0.75 + 3)));
+	}
+
+	@Test
+	public void aDayShowsEachEntryAtItsTimeAndLength()
+	{
+		AnCal calendar = openCalendar("anna", "anna123", -1, 0);
+		List<View> headers = new ArrayList<>();
+		for (pl.alsavia.vetch.ancal.views.ViewWeekDayItemNew day : views(calendar.getWindow().getDecorView(),
+				pl.alsavia.vetch.ancal.views.ViewWeekDayItemNew.class))
+			if (day.isClickable())
+				headers.add(day);
+		assertTrue(headers.get(column()).performClick());
+		loaded(calendar);
+		assertEquals(1, CommonFunctions.calendarView);
+		// Rows of 15 minutes, 15 pixels each, from the earliest opening of the week (9:00).
+		List<String> shown = entries(calendar);
+		assertEquals(3, shown.size());
+		assertTrue(shown.toString(), shown.get(0).matches("500[123]@\\d+,\\d+\\+\\d+"));
+		assertTrue(shown.toString(), shown.toString().contains(",60+60") && shown.toString().contains(",180+60")
+				&& shown.toString().contains(",330+45"));
+		calendar.findViewById(R.id.btnSetViewWeek).performClick();
+		loaded(calendar);
+		assertEquals(3, entries(calendar).size());
+	}
+
+	@Test
+	public void movingThroughTheWeeks()
+	{
+		AnCal calendar = openCalendar("anna", "anna123", -1, 0);
+		Button name = (Button) calendar.findViewById(R.id.btnSelectViewItemName);
+		calendar.findViewById(R.id.btnSelectViewItemNext).performClick();
+		loaded(calendar);
+		assertEquals(weekText(1), name.getText());
+		assertEquals(1, entries(calendar).size());
+		assertTrue(entries(calendar).get(0).startsWith("5004@"));
+		calendar.findViewById(R.id.btnSelectViewItemPrev).performClick();
+		calendar.findViewById(R.id.btnSelectViewItemPrev).performClick();
+		loaded(calendar);
+		assertEquals(weekText(-1), name.getText());
+		assertEquals(0, entries(calendar).size());
+		calendar.findViewById(R.id.btnSelectViewItemToday).performClick();
+		loaded(calendar);
+		assertEquals(weekText(0), name.getText());
+		assertEquals(3, entries(calendar).size());
+
+		calendar.findViewById(R.id.btnSetViewSearch).performClick();
+		Intent jump = shadowOf(calendar).getNextStartedActivityForResult().intent;
+		JumpActivity jumpScreen = open(JumpActivity.class, jump);
+		jumpScreen.findViewById(R.id.btnplusTwo).performClick();
+		shadowOf(calendar).receiveResult(jump, Activity.RESULT_OK, shadowOf(jumpScreen).getResultIntent());
+		loaded(calendar);
+		assertEquals(weekText(2), name.getText());
+		assertEquals(0, entries(calendar).size());
+	}
+
+	@Test
+	public void openingAnEntryGivesItsScreenItsData()
+	{
+		AnCal calendar = openCalendar("anna", "anna123", -1, 0);
+		for (ColorButton entry : views(calendar.getWindow().getDecorView(), ColorButton.class))
+		{
+			entry.performClick();
+			Intent opened = shadowOf(calendar).getNextStartedActivity();
+			if (opened.getComponent().getClassName().equals(PersonalOffActivity.class.getName()))
+			{
+				assertEquals(0, opened.getIntExtra("personalOffViewType", -1));
+				assertEquals("Lunch", PersonalOffActivity.bAppointments.getStrServiceName());
+			}
+			else
+			{
+				assertEquals(0, opened.getIntExtra("appointmentViewType", -1));
+				assertEquals(0, opened.getIntExtra("btnEditSeries", -1));
+				String customer = AppointmentViewActivity.bAppointments.getStrCustomerName();
+				assertTrue(customer, customer.equals("Julia Marsh") || customer.equals("Peter Nolan"));
+			}
+		}
+		calendar.findViewById(R.id.btnSetViewAdd).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent fresh = shadowOf(calendar).getNextStartedActivity();
+		assertEquals(AppointmentViewActivity.class.getName(), fresh.getComponent().getClassName());
+		assertEquals(1, fresh.getIntExtra("appointmentViewType", -1));
+	}
+
+	@Test
+	public void businessWithOneCalendarAndTheListView()
+	{
+		AnCal calendar = openCalendar("mark", "mark123", 1, 0);
+		assertEquals(201, CommonFunctions.gCalendarID);
+		assertEquals(0, entries(calendar).size());
+		calendar.findViewById(R.id.btnSetViewList).performClick();
+		loaded(calendar);
+		assertEquals(3, CommonFunctions.calendarView);
+	}
+
+	@Test
+	public void theMenuAndLogout()
+	{
+		AnCal calendar = openCalendar("anna", "anna123", -1, 0);
+		RoboMenu menu = new RoboMenu(calendar);
+		calendar.onCreateOptionsMenu(menu);
+		// The requests screen changes the count while the menu exists.
+		CommonFunctions.gPendingApp = 2;
+		calendar.onPrepareOptionsMenu(menu);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(menu.getItem(i).getTitle().toString());
+		assertEquals("[Calendar, Customers, Checkout, Requests(2), Import Contacts, Logout]", titles.toString());
+		calendar.onOptionsItemSelected(menu.findItem(4));
+		assertEquals(PendingAppointmentsActivity.class.getName(),
+				shadowOf(calendar).getNextStartedActivity().getComponent().getClassName());
+
+		calendar.onOptionsItemSelected(menu.findItem(6));
+		Intent login = shadowOf(calendar).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(0, CommonFunctions.gLoggedInUserID);
+		assertEquals(null, CommonFunctions.gCalList);
+		// A screen opened after logout sends the user to log in.
+		AnCal behind = open(AnCal.class, new Intent());
+		assertEquals(LoginActivity.class.getName(), shadowOf(behind).getNextStartedActivity().getComponent().getClassName());
+	}
+}
