@@ -1,5 +1,6 @@
 package com.evmerex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,50 @@ public abstract class StandIn
 			shadowOf(list).performItemClick(business);
 		}
 		return nextScreen(login);
+	}
+
+	/** Taps the row of a list that shows the text, once the list is filled. */
+	public static void tapRow(ListView list, String text)
+	{
+		waitUntil(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (screenText(list.getChildAt(i)).startsWith(text + "\n"))
+			{
+				shadowOf(list).performItemClick(i);
+				return;
+			}
+		throw new AssertionError(text + " not in " + screenText(list));
+	}
+
+	/** Opens the screen a screen started for a result, as the system would. */
+	public static <T extends Activity> T openForResult(Activity caller, Class<T> screen)
+	{
+		Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return open(screen, intent);
+	}
+
+	/** Hands the result a screen finished with back to the screen that started it. */
+	public static void returnResult(Activity caller, Activity screen)
+	{
+		Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+		assertTrue(screen.isFinishing());
+		shadowOf(caller).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** Picks the item of the dialog now showing that has the text. */
+	public static void chooseInDialog(String text)
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = dialog.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			if (items.getAdapter().getItem(i).toString().equals(text))
+			{
+				shadowOf(dialog).clickOnItem(i);
+				return;
+			}
+		throw new AssertionError(text + " not offered");
 	}
 
 	/** The views of a kind on a screen, in the order they are laid out. */

@@ -16,8 +16,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -70,6 +72,8 @@ public class WebServiceStub
 		methods.put("GetCalendarHours", r -> list("CalendarHours", where("CalendarHours", "CalendarID", r.get("CalendarID")),
 				"DayID", "CalendarFromTime", "CalendarToTime"));
 		methods.put("GetBookedAppointments", this::getBookedAppointments);
+		new AppointmentMethods(this).register(methods);
+		new CustomerMethods(this).register(methods);
 		methods.put("GetRegisterSteps", r -> list("RegisterSteps", table("SignUp"), "RegistrationDesc"));
 		methods.put("GetiPhoneVideo", r -> list("iPhoneVideo", table("Video"), "VideoTitle", "VideoLink"));
 	}
@@ -335,12 +339,86 @@ public class WebServiceStub
 	/** The calendar's appointments and time off from FromDate to ToDate, in order of their start. */
 	private String getBookedAppointments(Request request)
 	{
-		String from = request.get("FromDate"), to = request.get("ToDate") + "T99";
 		List<Map<String, String>> rows = new ArrayList<>();
 		for (Map<String, String> appointment : where("Appointment", "CalendarID", request.get("CalendarID")))
-			if (appointment.get("StartTime").compareTo(from) >= 0 && appointment.get("StartTime").compareTo(to) < 0)
-				rows.add(booked(appointment));
+			for (Map<String, String> occurrence : occurrences(appointment, LocalDate.parse(request.get("FromDate")),
+					LocalDate.parse(request.get("ToDate"))))
+				rows.add(booked(occurrence));
 		rows.sort(Comparator.comparing(row -> row.get("StartTime")));
 		return list("BookedAppointments", rows, BOOKED_FIELDS);
+	}
+
+	/**
+	 * The entries an appointment record stands for from one day to another: itself, or for a
+	 * series (RuleID above 0) each day its rule gives up to its EndDate, less the days deleted
+	 * from it, with the status given to a single day.
+	 */
+	List<Map<String, String>> occurrences(Map<String, String> appointment, LocalDate from, LocalDate to)
+	{
+		List<Map<String, String>> rows = new ArrayList<>();
+		LocalDateTime start = LocalDateTime.parse(appointment.get("StartTime"));
+		if (appointment.getOrDefault("RuleID", "0").equals("0"))
+		{
+			if (!start.toLocalDate().isBefore(from) && !start.toLocalDate().isAfter(to))
+				rows.add(appointment);
+			return rows;
+		}
+		String ruleID = appointment.get("RuleID");
+		String endDate = appointment.getOrDefault("EndDate", "");
+		LocalDate last = endDate.isEmpty() ? to : LocalDate.parse(endDate.substring(0, 10));
+		for (LocalDate day = from.isAfter(start.toLocalDate()) ? from : start.toLocalDate();
+				!day.isAfter(to) && !day.isAfter(last); day = day.plusDays(1))
+		{
+			if (!inRule(appointment, start.toLocalDate(), day))
+				continue;
+			boolean deleted = false;
+			Map<String, String> row = new LinkedHashMap<>(appointment);
+			for (Map<String, String> change : where("Occurrence", "RuleID", ruleID))
+				if (change.get("Date").equals(day.toString()))
+				{
+					deleted |= change.containsKey("Deleted");
+					row.putAll(change);
+				}
+			row.put("StartTime", day + "T" + start.toLocalTime());
+			if (!deleted)
+				rows.add(row);
+		}
+		return rows;
+	}
+
+	/**
+	 * Whether a rule gives a day: 1 daily; 2 weekly on the days of RuleDay (1 Sunday to 7
+	 * Saturday), every WeekFrequency weeks from the first; 3 monthly on day RuleDay; 4 yearly on
+	 * day RuleDay of month RuleMonth.
+	 */
+	static boolean inRule(Map<String, String> rule, LocalDate first, LocalDate day)
+	{
+		switch (rule.get("RuleType"))
+		{
+			case "1":
+				return true;
+			case "2":
+				long weeks = ChronoUnit.WEEKS.between(first.with(DayOfWeek.MONDAY),
+						day.with(DayOfWeek.MONDAY));
+				int weekDay = day.getDayOfWeek().getValue() % 7 + 1;
+				return weeks % Math.max(1, Integer.parseInt(rule.get("WeekFrequency"))) == 0
+						&& List.of(rule.get("RuleDay").split(",")).contains(String.valueOf(weekDay));
+			case "3":
+				return day.getDayOfMonth() == Integer.parseInt(rule.get("RuleDay"));
+			case "4":
+				return day.getDayOfMonth() == Integer.parseInt(rule.get("RuleDay"))
+						&& day.getMonthValue() == Integer.parseInt(rule.get("RuleMonth"));
+			default:
+				return day.equals(first);
+		}
+	}
+
+	/** The next free number of a table's id field. */
+	public String nextID(String table, String field)
+	{
+		long max = 0;
+		for (Map<String, String> row : table(table))
+			max = Math.max(max, Long.parseLong(row.getOrDefault(field, "0")));
+		return String.valueOf(max + 1);
 	}
 }

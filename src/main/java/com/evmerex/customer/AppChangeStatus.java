@@ -136,7 +136,7 @@ public class AppChangeStatus extends CommonActivity {
 
             if (extras.getString("sAppDate") != null)
                 sAppDate = extras.getString("sAppDate");
-            if (extras.getString("IsEditSeries") != null){
+            if (extras.containsKey("IsEditSeries")){
                 IsEditSeries = extras.getBoolean("IsEditSeries");
             }
         }

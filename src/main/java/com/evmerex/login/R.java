@@ -611,6 +611,7 @@ public final class R {
         public static final int txtAppDurationMin=0x7f0a0080;
         public static final int txtAppPrice=0x7f0a007b;
         public static final int txtAppPrice$=0x7f0a007d;
+        public static final int txtAppPriceCurrency=0x7f0a007d;
         public static final int txtAppProvider=0x7f0a0077;
         public static final int txtAppProviderValue=0x7f0a0078;
         public static final int txtBalancePoints=0x7f0a018c;

@@ -35,41 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AnCalTest extends StandIn
 {
-	/** Logs in and picks the calendar at the given row of the calendar choice. */
-	private AnCal openCalendar(String user, String password, int business, int row)
-	{
-		CalendarListActivity calendars = open(CalendarListActivity.class, loggedIn(user, password, business));
-		ListView list = (ListView) calendars.findViewById(R.id.lstCalendar);
-		waitUntil(() -> list.getAdapter() != null);
-		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(row);
-		Intent next = nextScreen(calendars);
-		assertEquals(AnCal.class.getName(), next.getComponent().getClassName());
-		return loaded(open(AnCal.class, next));
-	}
-
-	private static AnCal loaded(AnCal calendar)
-	{
-		waitUntil(() -> calendar.getServerData == null);
-		return calendar;
-	}
-
-	/** The id of each entry the screen shows, as opening it tells, and where it sits. */
-	private static List<String> entries(AnCal calendar)
-	{
-		List<String> entries = new ArrayList<>();
-		for (ColorButton entry : views(calendar.getWindow().getDecorView(), ColorButton.class))
-		{
-			AppointmentViewActivity.bAppointments = PersonalOffActivity.bAppointments = null;
-			assertTrue(entry.performClick());
-			Intent opened = shadowOf(calendar).getNextStartedActivity();
-			long id = (opened.getComponent().getClassName().equals(PersonalOffActivity.class.getName())
-					? PersonalOffActivity.bAppointments : AppointmentViewActivity.bAppointments).getLngAppointmentID();
-			RelativeLayout.LayoutParams place = (RelativeLayout.LayoutParams) entry.getLayoutParams();
-			entries.add(id + "@" + place.leftMargin + "," + place.topMargin + "+" + place.height);
-		}
-		return entries;
-	}
 
 	private static int column()
 	{
@@ -88,7 +53,7 @@ public class AnCalTest extends StandIn
 	@Test
 	public void choosingACalendarShowsItsWeek()
 	{
-		AnCal calendar = openCalendar("anna", "anna123", -1, 0);
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
 		assertEquals(101, CommonFunctions.gCalendarID);
 		assertEquals("Anna Reed", CommonFunctions.gCalendarTitle);
 		assertEquals(11, CommonFunctions.gSPID);
@@ -96,7 +61,7 @@ public class AnCalTest extends StandIn
 		assertEquals("Staff Calendar: Anna Reed", calendar.getTitle().toString());
 		assertEquals(weekText(0), ((Button) calendar.findViewById(R.id.btnSelectViewItemName)).getText());
 		// Columns of the grid are Monday to Sunday; an hour is 59 pixels high, 7 below the top.
-		List<String> shown = entries(calendar);
+		List<String> shown = CalendarScreens.entries(calendar);
 		assertEquals(3, shown.size());
 		int left = shown.get(0).indexOf('@');
 		String x = shown.get(0).substring(left + 1, shown.get(0).indexOf(','));
@@ -110,60 +75,60 @@ public class AnCalTest extends StandIn
 	@Test
 	public void aDayShowsEachEntryAtItsTimeAndLength()
 	{
-		AnCal calendar = openCalendar("anna", "anna123", -1, 0);
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
 		List<View> headers = new ArrayList<>();
 		for (pl.alsavia.vetch.ancal.views.ViewWeekDayItemNew day : views(calendar.getWindow().getDecorView(),
 				pl.alsavia.vetch.ancal.views.ViewWeekDayItemNew.class))
 			if (day.isClickable())
 				headers.add(day);
 		assertTrue(headers.get(column()).performClick());
-		loaded(calendar);
+		CalendarScreens.loaded(calendar);
 		assertEquals(1, CommonFunctions.calendarView);
 		// Rows of 15 minutes, 15 pixels each, from the earliest opening of the week (9:00).
-		List<String> shown = entries(calendar);
+		List<String> shown = CalendarScreens.entries(calendar);
 		assertEquals(3, shown.size());
 		assertTrue(shown.toString(), shown.get(0).matches("500[123]@\\d+,\\d+\\+\\d+"));
 		assertTrue(shown.toString(), shown.toString().contains(",60+60") && shown.toString().contains(",180+60")
 				&& shown.toString().contains(",330+45"));
 		calendar.findViewById(R.id.btnSetViewWeek).performClick();
-		loaded(calendar);
-		assertEquals(3, entries(calendar).size());
+		CalendarScreens.loaded(calendar);
+		assertEquals(3, CalendarScreens.entries(calendar).size());
 	}
 
 	@Test
 	public void movingThroughTheWeeks()
 	{
-		AnCal calendar = openCalendar("anna", "anna123", -1, 0);
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
 		Button name = (Button) calendar.findViewById(R.id.btnSelectViewItemName);
 		calendar.findViewById(R.id.btnSelectViewItemNext).performClick();
-		loaded(calendar);
+		CalendarScreens.loaded(calendar);
 		assertEquals(weekText(1), name.getText());
-		assertEquals(1, entries(calendar).size());
-		assertTrue(entries(calendar).get(0).startsWith("5004@"));
+		assertEquals(1, CalendarScreens.entries(calendar).size());
+		assertTrue(CalendarScreens.entries(calendar).get(0).startsWith("5004@"));
 		calendar.findViewById(R.id.btnSelectViewItemPrev).performClick();
 		calendar.findViewById(R.id.btnSelectViewItemPrev).performClick();
-		loaded(calendar);
+		CalendarScreens.loaded(calendar);
 		assertEquals(weekText(-1), name.getText());
-		assertEquals(0, entries(calendar).size());
+		assertEquals(0, CalendarScreens.entries(calendar).size());
 		calendar.findViewById(R.id.btnSelectViewItemToday).performClick();
-		loaded(calendar);
+		CalendarScreens.loaded(calendar);
 		assertEquals(weekText(0), name.getText());
-		assertEquals(3, entries(calendar).size());
+		assertEquals(3, CalendarScreens.entries(calendar).size());
 
 		calendar.findViewById(R.id.btnSetViewSearch).performClick();
 		Intent jump = shadowOf(calendar).getNextStartedActivityForResult().intent;
 		JumpActivity jumpScreen = open(JumpActivity.class, jump);
 		jumpScreen.findViewById(R.id.btnplusTwo).performClick();
 		shadowOf(calendar).receiveResult(jump, Activity.RESULT_OK, shadowOf(jumpScreen).getResultIntent());
-		loaded(calendar);
+		CalendarScreens.loaded(calendar);
 		assertEquals(weekText(2), name.getText());
-		assertEquals(0, entries(calendar).size());
+		assertEquals(0, CalendarScreens.entries(calendar).size());
 	}
 
 	@Test
 	public void openingAnEntryGivesItsScreenItsData()
 	{
-		AnCal calendar = openCalendar("anna", "anna123", -1, 0);
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
 		for (ColorButton entry : views(calendar.getWindow().getDecorView(), ColorButton.class))
 		{
 			entry.performClick();
@@ -191,18 +156,18 @@ public class AnCalTest extends StandIn
 	@Test
 	public void businessWithOneCalendarAndTheListView()
 	{
-		AnCal calendar = openCalendar("mark", "mark123", 1, 0);
+		AnCal calendar = CalendarScreens.openCalendar("mark", "mark123", 1, 0);
 		assertEquals(201, CommonFunctions.gCalendarID);
-		assertEquals(0, entries(calendar).size());
+		assertEquals(0, CalendarScreens.entries(calendar).size());
 		calendar.findViewById(R.id.btnSetViewList).performClick();
-		loaded(calendar);
+		CalendarScreens.loaded(calendar);
 		assertEquals(3, CommonFunctions.calendarView);
 	}
 
 	@Test
 	public void theMenuAndLogout()
 	{
-		AnCal calendar = openCalendar("anna", "anna123", -1, 0);
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
 		RoboMenu menu = new RoboMenu(calendar);
 		calendar.onCreateOptionsMenu(menu);
 		// The requests screen changes the count while the menu exists.

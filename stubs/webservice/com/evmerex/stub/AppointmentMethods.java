@@ -1,0 +1,261 @@
+/*
+ * Part of the web-service stand-in (see WebServiceStub): services, booking, series, deleting and
+ * status changes of appointments, on the stand-in's data.
+ */
+package com.evmerex.stub;
+
+import com.evmerex.stub.WebServiceStub.Request;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+class AppointmentMethods
+{
+	private final WebServiceStub data;
+
+	AppointmentMethods(WebServiceStub data)
+	{
+		this.data = data;
+	}
+
+	void register(Map<String, java.util.function.Function<Request, String>> methods)
+	{
+		methods.put("GetServiceList", this::getServiceList);
+		methods.put("BookAppointment", this::bookAppointment);
+		methods.put("BookMultipleAppointments", this::bookMultipleAppointments);
+		methods.put("GetRecurrenceAppData", this::getRecurrenceData);
+		methods.put("DeleteAppointment", this::deleteAppointment);
+		methods.put("ChangeAppointmentStatus", this::changeAppointmentStatus);
+	}
+
+	/** The services under ServiceID (0 for the top level) of the business. */
+	private String getServiceList(Request request)
+	{
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (Map<String, String> service : data.where("Service", "BusinessID", request.get("BusinessID")))
+			if (service.get("ParentID").equals(String.valueOf(request.num("ServiceID"))))
+			{
+				Map<String, String> row = new LinkedHashMap<>(service);
+				row.put("ServiceListID", service.get("ServiceID"));
+				row.put("ChildServiceCount", String.valueOf(data.where("Service", "ParentID", service.get("ServiceID")).size()));
+				rows.add(row);
+			}
+		return WebServiceStub.list("ServiceList", rows, "ServiceListID", "ServiceTitle", "Duration", "ServicePrice",
+				"LastMinPrice", "ServicePointGiven", "ServicePointsRedeem", "IsOutCallService", "ChildServiceCount",
+				"IsActive", "IsTaxable");
+	}
+
+	/** The start the call asks for: AppDate (yyyy-MM-dd or MM/dd/yyyy) at AppTime, or now. */
+	private static LocalDateTime start(Request request)
+	{
+		String date = request.get("AppDate");
+		LocalDate day = date.contains("/") ? LocalDate.parse(date, DateTimeFormatter.ofPattern("MM/dd/yyyy"))
+				: LocalDate.parse(date);
+		String time = request.get("AppTime");
+		return day.atTime(time.isEmpty() ? LocalTime.now().withSecond(0).withNano(0) : LocalTime.parse(time));
+	}
+
+	/** The fields of an appointment record that a booking sets. */
+	private Map<String, String> fields(Request request, LocalDateTime start)
+	{
+		Map<String, String> row = new LinkedHashMap<>();
+		row.put("BusinessID", request.get("BusinessID"));
+		row.put("CustomerID", request.get("CustomerID"));
+		row.put("StartTime", start.toString());
+		for (String field : new String[] { "AppType", "Price", "Duration", "PointGiven", "PointsRedeem", "OutcallType",
+				"OutcallAddress", "Comment" })
+			row.put(field, request.get(field));
+		row.put("GenderInformation", request.get("GenderInfo"));
+		if (Boolean.parseBoolean(request.get("IsRecurrence")) || Boolean.parseBoolean(request.get("IsEditSeries")))
+			for (String field : new String[] { "RuleType", "RuleDay", "RuleMonth", "WeekFrequency", "EndDate" })
+				row.put(field, request.get(field));
+		return row;
+	}
+
+	/** A new record: Accepted, booked now by the user. */
+	private Map<String, String> created(Request request, Map<String, String> row, boolean series)
+	{
+		row.put("AppointmentID", data.nextID("Appointment", "AppointmentID"));
+		row.put("RuleID", series ? data.nextID("Appointment", "RuleID") : "0");
+		row.put("Status", "1");
+		Map<String, String> user = data.find("User", "UserID", request.get("LoggedInUserID"));
+		row.put("BookedByName", user.get("FirstName") + " " + user.get("LastName"));
+		row.put("BookDate", LocalDateTime.now().withNano(0).toString());
+		return row;
+	}
+
+	/**
+	 * How many entries of the calendar the planned ones overlap, over up to a year of a series;
+	 * cancelled and denied ones, and the records being replaced, do not count.
+	 */
+	private int overlaps(List<Map<String, String>> planned, List<String> replaced)
+	{
+		int count = 0;
+		for (Map<String, String> plan : planned)
+		{
+			LocalDate first = LocalDateTime.parse(plan.get("StartTime")).toLocalDate();
+			for (Map<String, String> occurrence : data.occurrences(plan, first, first.plusYears(1)))
+			{
+				LocalDateTime start = LocalDateTime.parse(occurrence.get("StartTime"));
+				LocalDateTime end = start.plusMinutes(Long.parseLong(occurrence.get("Duration")));
+				for (Map<String, String> other : data.where("Appointment", "CalendarID", plan.get("CalendarID")))
+				{
+					if (replaced.contains(other.get("AppointmentID")))
+						continue;
+					for (Map<String, String> taken : data.occurrences(other, start.toLocalDate(), start.toLocalDate()))
+					{
+						LocalDateTime takenStart = LocalDateTime.parse(taken.get("StartTime"));
+						if (!taken.get("Status").equals("6") && !taken.get("Status").equals("8")
+								&& takenStart.isBefore(end)
+								&& takenStart.plusMinutes(Long.parseLong(taken.get("Duration"))).isAfter(start))
+							count++;
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Saves the planned records, or with IsCheckOnly first gives "Overlap:<n>" when they clash.
+	 * The replaced records are updated in place.
+	 */
+	private String save(Request request, List<Map<String, String>> planned, List<String> replaced)
+	{
+		if (Boolean.parseBoolean(request.get("IsCheckOnly")))
+		{
+			int count = overlaps(planned, replaced);
+			if (count > 0)
+				return WebServiceStub.string("Overlap:" + count);
+		}
+		for (Map<String, String> plan : planned)
+		{
+			Map<String, String> existing = data.find("Appointment", "AppointmentID", plan.get("AppointmentID"));
+			if (existing == null)
+				data.table("Appointment").add(plan);
+			else
+				existing.putAll(plan);
+		}
+		return WebServiceStub.string("true");
+	}
+
+	/**
+	 * A new appointment (AppointmentID 0), a change to one, to a whole series (IsEditSeries), or
+	 * to one day of a series, which then leaves the series.
+	 */
+	private String bookAppointment(Request request)
+	{
+		LocalDateTime start = start(request);
+		Map<String, String> plan = fields(request, start);
+		plan.put("CalendarID", request.get("CalendarID"));
+		plan.put("ServiceID", request.get("ServiceID"));
+		boolean recurrence = Boolean.parseBoolean(request.get("IsRecurrence"));
+		Map<String, String> old = data.find("Appointment", "AppointmentID", request.num("AppointmentID"));
+		List<String> replaced = new ArrayList<>();
+		if (old == null)
+			created(request, plan, recurrence);
+		else if (request.num("RuleID") > 0 && Boolean.parseBoolean(request.get("IsEditSeries")))
+		{
+			// The series keeps its first day; its time and details change.
+			plan.put("StartTime", LocalDateTime.parse(old.get("StartTime")).toLocalDate().atTime(start.toLocalTime()).toString());
+			plan.put("AppointmentID", old.get("AppointmentID"));
+			replaced.add(old.get("AppointmentID"));
+		}
+		else if (request.num("RuleID") > 0)
+		{
+			created(request, plan, recurrence);
+			replaced.add(old.get("AppointmentID"));
+			String reply = save(request, List.of(plan), replaced);
+			if (reply.contains(">true<"))
+				removeDay(old.get("RuleID"), request.get("OldAppDate").substring(0, 10));
+			return reply;
+		}
+		else
+		{
+			plan.put("AppointmentID", old.get("AppointmentID"));
+			plan.put("RuleID", recurrence ? data.nextID("Appointment", "RuleID") : "0");
+			replaced.add(old.get("AppointmentID"));
+		}
+		return save(request, List.of(plan), replaced);
+	}
+
+	/** Several services, one after another from the start, each in its provider's calendar. */
+	private String bookMultipleAppointments(Request request)
+	{
+		String[] providers = request.get("ServiceProviderIDs").split(",");
+		String[] services = request.get("ServiceIDs").split(",");
+		String[] prices = request.get("Prices").split(",");
+		String[] durations = request.get("Durations").split(",");
+		LocalDateTime start = start(request);
+		List<Map<String, String>> planned = new ArrayList<>();
+		for (int i = 0; i < services.length; i++)
+		{
+			Map<String, String> plan = fields(request, start);
+			for (Map<String, String> calendar : data.where("Calendar", "BusinessID", request.get("BusinessID")))
+				if (calendar.get("ServiceProviderID").equals(providers[i]))
+					plan.put("CalendarID", calendar.get("CalendarID"));
+			plan.put("ServiceID", services[i]);
+			plan.put("Price", prices[i]);
+			plan.put("Duration", durations[i]);
+			created(request, plan, Boolean.parseBoolean(request.get("IsRecurrence")));
+			// Each record takes the next number, so none is saved before all are planned.
+			plan.put("AppointmentID", String.valueOf(Long.parseLong(plan.get("AppointmentID")) + i));
+			plan.put("RuleID", plan.get("RuleID").equals("0") ? "0" : String.valueOf(Long.parseLong(plan.get("RuleID")) + i));
+			planned.add(plan);
+			start = start.plusMinutes(Long.parseLong(durations[i]));
+		}
+		return save(request, planned, new ArrayList<>());
+	}
+
+	/** One day leaves a series. */
+	private void removeDay(String ruleID, String day)
+	{
+		Map<String, String> change = new LinkedHashMap<>();
+		change.put("RuleID", ruleID);
+		change.put("Date", day);
+		change.put("Deleted", "true");
+		data.table("Occurrence").add(change);
+	}
+
+	private String getRecurrenceData(Request request)
+	{
+		Map<String, String> row = new LinkedHashMap<>(data.find("Appointment", "RuleID", request.get("RuleID")));
+		row.put("EndDate", row.get("EndDate").isEmpty() ? "" : row.get("EndDate").substring(0, 10) + "T00:00:00");
+		return WebServiceStub.record("AppRecurrence", row, "RuleType", "RuleDay", "RuleMonth", "WeekFrequency", "Comment",
+				"EndDate").replaceFirst(">", " xmlns=\"http://tempuri.org/\">");
+	}
+
+	/** One day of a series, the whole series, or a single appointment. */
+	private String deleteAppointment(Request request)
+	{
+		if (request.num("RuleID") > 0 && !Boolean.parseBoolean(request.get("IsDeleteSeries")))
+			removeDay(request.get("RuleID"), request.get("DeleteDate"));
+		else
+			data.table("Appointment").removeIf(a -> a.get("AppointmentID").equals(request.get("AppointmentID"))
+					|| request.num("RuleID") > 0 && a.get("RuleID").equals(request.get("RuleID")));
+		return WebServiceStub.string("true");
+	}
+
+	/** The status (and its reason) of one day of a series, or of the appointment or series. */
+	private String changeAppointmentStatus(Request request)
+	{
+		Map<String, String> change = new LinkedHashMap<>();
+		change.put("Status", request.get("AppointmentStatus"));
+		change.put("Reason", request.get("Reason"));
+		if (request.num("RuleID") > 0 && !Boolean.parseBoolean(request.get("IsEditSeries")))
+		{
+			change.put("RuleID", request.get("RuleID"));
+			change.put("Date", LocalDate.parse(request.get("AppDate"), DateTimeFormatter.ofPattern("MM/dd/yyyy")).toString());
+			data.table("Occurrence").add(change);
+		}
+		else
+			data.find("Appointment", "AppointmentID", request.get("AppointmentID")).putAll(change);
+		return WebServiceStub.string("true");
+	}
+}
