@@ -98,14 +98,21 @@ public abstract class StandIn
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** Waits for a dialog and gives its message. */
+	/** Waits for a dialog and gives its message; the dialog is closed. */
 	public static String dialogMessage()
+	{
+		return dialogMessage(true);
+	}
+
+	/** Waits for a dialog and gives its message; the dialog stays when asked. */
+	public static String dialogMessage(boolean close)
 	{
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.dismiss();
+		if (close)
+			dialog.dismiss();
 		return shadowOf(dialog).getMessage().toString();
 	}
 
@@ -155,6 +162,15 @@ public abstract class StandIn
 				return;
 			}
 		throw new AssertionError(text + " not in " + screenText(list));
+	}
+
+	/** Forgets the screens started so far (the app records them all in one list). */
+	public static void forgetStarted(Activity activity)
+	{
+		while (shadowOf(activity).getNextStartedActivityForResult() != null)
+			;
+		while (shadowOf(activity).getNextStartedActivity() != null)
+			;
 	}
 
 	/** Opens the screen a screen started for a result, as the system would. */

@@ -238,7 +238,7 @@ class AppointmentMethods
 			removeDay(request.get("RuleID"), request.get("DeleteDate"));
 		else
 			data.table("Appointment").removeIf(a -> a.get("AppointmentID").equals(request.get("AppointmentID"))
-					|| request.num("RuleID") > 0 && a.get("RuleID").equals(request.get("RuleID")));
+					|| request.num("RuleID") > 0 && request.get("RuleID").equals(a.get("RuleID")));
 		return WebServiceStub.string("true");
 	}
 

@@ -170,9 +170,9 @@ public class AppointmentDateTimeActivity extends CommonActivity implements TimeP
 
 		// The picker is in 24-hour mode but is fed a 12-hour value, with the half of the day on
 		// the button. For example, 15 is shown as 3 with PM.
-		if (dateEnd.getHours() > 12)
+		if (dateEnd.getHours() >= 12)
 		{
-			timePicker.setCurrentHour(dateEnd.getHours() - 12);
+			timePicker.setCurrentHour(dateEnd.getHours() > 12 ? dateEnd.getHours() - 12 : 12);
 			btnAmPm.setText("PM");
 		}
 		else

@@ -54,7 +54,8 @@ public class ServiceProviderActivity extends CommonActivity {
 			// objCalList.
 			for(CalendarList spList : objCalList) {
 				map = new HashMap<String, String>();   
-				map.put("SPName", spList.ServiceProviderName);
+				// A calendar without a provider shows its title, as in the calendar choice.
+				map.put("SPName", spList.ServiceProviderName.length() > 0 ? spList.ServiceProviderName : spList.CalendarTitle);
 				listStatus.add(map);
 			}
 	    
@@ -68,7 +69,7 @@ public class ServiceProviderActivity extends CommonActivity {
 					// screen is shown.
 					bundle.putLong("calID", objCalList.get(position).CalendarID);
 					bundle.putLong("spID", objCalList.get(position).ServiceProviderID);
-					bundle.putString("spName", objCalList.get(position).ServiceProviderName);				
+					bundle.putString("spName", listStatus.get(position).get("SPName"));				
 					Intent mIntent = new Intent();
 					mIntent.putExtras(bundle);					
 					setResult(RESULT_OK, mIntent);					

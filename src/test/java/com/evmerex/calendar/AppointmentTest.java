@@ -4,19 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.evmerex.StandIn;
+import com.evmerex.common.ColorButton;
+import com.evmerex.customer.AppChangeStatus;
+import com.evmerex.common.CommonFunctions;
+import com.evmerex.common.ServiceProviderActivity;
 import com.evmerex.common.ServiceSelectionActivity;
 import com.evmerex.customer.CustomerListActivity;
 import com.evmerex.login.R;
 
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import pl.alsavia.vetch.ancal.AnCal;
 import pl.alsavia.vetch.ancal.CalendarScreens;
@@ -62,10 +75,19 @@ public class AppointmentTest extends StandIn
 		TimePicker time = (TimePicker) picker.findViewById(R.id.calTimePicker);
 		time.setCurrentHour(hour);
 		time.setCurrentMinute(minute);
-		if (pm)
+		if (pm != ((Button) picker.findViewById(R.id.btnAmPm)).getText().toString().equals("PM"))
 			click(picker, R.id.btnAmPm);
 		click(picker, R.id.btnAppDateDone);
 		returnResult(appointment, picker);
+	}
+
+	/** The type and gender, chosen from their lists. */
+	private static void pickTypeAndGender(AppointmentViewActivity appointment, String type, String gender)
+	{
+		click(appointment, R.id.btnAppAppointmentType);
+		chooseInDialog(type);
+		click(appointment, R.id.btnGenderInfo);
+		chooseInDialog(gender);
 	}
 
 	/** Books and, once saved, goes back to the calendar, which shows the week again. */
@@ -85,10 +107,7 @@ public class AppointmentTest extends StandIn
 		pickCustomer(appointment, "Sara Quinn");
 		pickService(appointment, "Massage", "Swedish Massage");
 		pickTime(appointment, 4, 0, true);
-		click(appointment, R.id.btnAppAppointmentType);
-		chooseInDialog("Return Request");
-		click(appointment, R.id.btnGenderInfo);
-		chooseInDialog("Female");
+		pickTypeAndGender(appointment, "Return Request", "Female");
 		bookAndReturn(calendar, appointment);
 
 		List<String> shown = CalendarScreens.entries(calendar);
@@ -96,5 +115,215 @@ public class AppointmentTest extends StandIn
 		assertTrue(shown.toString(), shown.toString().contains("5006@"));
 		assertEquals("16:00", stub.find("Appointment", "AppointmentID", 5006).get("StartTime").substring(11));
 		assertEquals("1003", stub.find("Appointment", "AppointmentID", 5006).get("CustomerID"));
+	}
+
+	/** Opens the entry of the calendar with the id, as a tap does; for a series, as the choice says. */
+	private static AppointmentViewActivity openEntry(AnCal calendar, long id, String seriesChoice)
+	{
+		for (ColorButton entry : views(calendar.getWindow().getDecorView(), ColorButton.class))
+		{
+			AppointmentViewActivity.bAppointments = null;
+			forgetStarted(calendar);
+			entry.performClick();
+			if (shadowOf(calendar).peekNextStartedActivityForResult() == null)
+				chooseInDialog(seriesChoice);
+			if (AppointmentViewActivity.bAppointments != null
+					&& AppointmentViewActivity.bAppointments.getLngAppointmentID() == id)
+			{
+				// A series is shown once its rule has come.
+				AppointmentViewActivity appointment = openForResult(calendar, AppointmentViewActivity.class);
+				waitUntil(() -> appointment.findViewById(R.id.btnAppBook).hasOnClickListeners());
+				return appointment;
+			}
+			shadowOf(calendar).getNextStartedActivityForResult();
+		}
+		throw new AssertionError(id + " not shown");
+	}
+
+	@Test
+	public void anOverlapAsksFirstAndYesBooksAnyway()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = newAppointment(calendar);
+		pickCustomer(appointment, "Sara Quinn");
+		pickService(appointment, null, "Facial");
+		pickTime(appointment, 2, 30, true);
+		pickTypeAndGender(appointment, "New Request", "Female");
+		click(appointment, R.id.btnAppBook);
+		assertEquals("Appointment time is already booked and overlapped 1 Time(s).\nDo you want to continue?",
+				dialogMessage(false));
+		assertEquals(null, stub.find("Appointment", "AppointmentID", 5006));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(appointment::isFinishing);
+		assertEquals("14:30", stub.find("Appointment", "AppointmentID", 5006).get("StartTime").substring(11));
+	}
+
+	@Test
+	public void anEditMovesTheAppointment()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = openEntry(calendar, 5002, null);
+		assertEquals("Peter Nolan", ((TextView) appointment.findViewById(R.id.txtAppCustomerName)).getText().toString());
+		pickTime(appointment, 5, 0, true);
+		bookAndReturn(calendar, appointment);
+		assertEquals("17:00", stub.find("Appointment", "AppointmentID", 5002).get("StartTime").substring(11));
+		assertTrue(CalendarScreens.entries(calendar).toString().contains("5002@"));
+	}
+
+	@Test
+	public void aWeeklyRuleRepeatsAndDeletesByDayOrSeries()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = newAppointment(calendar);
+		pickCustomer(appointment, "Julia Marsh");
+		pickService(appointment, "Massage", "Swedish Massage");
+		pickTime(appointment, 8, 0, false);
+		pickTypeAndGender(appointment, "Return Request", "Female");
+
+		click(appointment, R.id.btnAppEditSeries);
+		AppointmentReccurenceActivity rule = openForResult(appointment, AppointmentReccurenceActivity.class);
+		((CheckBox) rule.findViewById(R.id.chkReccurence)).setChecked(true);
+		click(rule, R.id.btnReccWeekly);
+		int[] days = { R.id.chkReccWeekSunday, R.id.chkReccWeekMonday, R.id.chkReccWeekTuesday, R.id.chkReccWeekWednesday,
+				R.id.chkReccWeekThursday, R.id.chkReccWeekFriday, R.id.chkReccWeekSaturday };
+		Calendar today = Calendar.getInstance();
+		((CheckBox) rule.findViewById(days[today.get(Calendar.DAY_OF_WEEK) - 1])).setChecked(true);
+		((RadioButton) rule.findViewById(R.id.rdbReccEndBy)).setChecked(true);
+		AppointmentDateTimeActivity end = openForResult(rule, AppointmentDateTimeActivity.class);
+		Calendar last = Calendar.getInstance();
+		last.add(Calendar.DAY_OF_YEAR, 14);
+		((DatePicker) end.findViewById(R.id.calDatePicker)).updateDate(last.get(Calendar.YEAR), last.get(Calendar.MONTH),
+				last.get(Calendar.DAY_OF_MONTH));
+		click(end, R.id.btnAppDateDone);
+		returnResult(rule, end);
+		click(rule, R.id.btnReccuranceDateDone);
+		returnResult(appointment, rule);
+		assertEquals("Recurrence - ON", ((Button) appointment.findViewById(R.id.btnAppEditSeries)).getText().toString());
+		bookAndReturn(calendar, appointment);
+
+		// Today, and the same day of the next two weeks, but not the third.
+		int[] perWeek = new int[4];
+		for (int week = 0; week < 4; week++)
+		{
+			for (String entry : CalendarScreens.entries(calendar))
+				perWeek[week] += entry.startsWith("5006@") ? 1 : 0;
+			click(calendar, R.id.btnSelectViewItemNext);
+			CalendarScreens.loaded(calendar);
+		}
+		assertEquals("[1, 1, 1, 0]", Arrays.toString(perWeek));
+
+		// One day goes, the others stay; then the whole series goes.
+		click(calendar, R.id.btnSelectViewItemToday);
+		CalendarScreens.loaded(calendar);
+		AppointmentViewActivity occurrence = openEntry(calendar, 5006, "Edit this occurrence");
+		click(occurrence, R.id.btnAppDelete);
+		chooseInDialog("Delete this");
+		waitUntil(occurrence::isFinishing);
+		returnResult(calendar, occurrence);
+		CalendarScreens.loaded(calendar);
+		assertTrue(!CalendarScreens.entries(calendar).toString().contains("5006@"));
+		click(calendar, R.id.btnSelectViewItemNext);
+		CalendarScreens.loaded(calendar);
+		AppointmentViewActivity series = openEntry(calendar, 5006, "Edit the series");
+		click(series, R.id.btnAppDelete);
+		chooseInDialog("Delete series");
+		waitUntil(series::isFinishing);
+		assertEquals(null, stub.find("Appointment", "AppointmentID", 5006));
+	}
+
+	@Test
+	public void aStatusChangeShowsInTheCalendar()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = openEntry(calendar, 5002, null);
+		click(appointment, R.id.btnAppChangeStatus);
+		AppChangeStatus status = openForResult(appointment, AppChangeStatus.class);
+		tapRow((ListView) status.findViewById(R.id.lstChangeStatus), "Show");
+		waitUntil(status::isFinishing);
+		returnResult(appointment, status);
+		assertTrue(appointment.isFinishing());
+		returnResult(calendar, appointment);
+		CalendarScreens.loaded(calendar);
+		openEntry(calendar, 5002, null);
+		assertEquals(2, AppointmentViewActivity.bAppointments.getSrtStatus());
+		assertEquals("Show", AppointmentViewActivity.bAppointments.getStrAppointmentStatus());
+	}
+
+	@Test
+	public void bookingWithoutAServiceAndACompletedOneAreRefused()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = newAppointment(calendar);
+		pickCustomer(appointment, "Sara Quinn");
+		pickTime(appointment, 4, 0, true);
+		click(appointment, R.id.btnAppBook);
+		assertEquals("Please select Service.", dialogMessage());
+
+		stub.find("Appointment", "AppointmentID", 5001).put("Status", "5");
+		click(calendar, R.id.btnSelectViewItemToday);
+		CalendarScreens.loaded(calendar);
+		AppointmentViewActivity completed = openEntry(calendar, 5001, null);
+		click(completed, R.id.btnAppDelete);
+		assertEquals("Completed Appointment can not be deleted!!", dialogMessage());
+		click(completed, R.id.btnAppBook);
+		assertEquals("Completed Appointment cannot be modified.", dialogMessage());
+	}
+
+	@Test
+	public void severalServicesAreBookedOneAfterAnother()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		click(calendar, R.id.btnSetViewAdd);
+		chooseInDialog("Multiple Services");
+		MultipleAppointments services = openForResult(calendar, MultipleAppointments.class);
+		String[][] rows = { { "Anna Reed", "Facial" }, { "Massage Room", "Swedish Massage" } };
+		for (String[] row : rows)
+		{
+			click(services, R.id.btnAddService);
+			ServiceProviderActivity providers = openForResult(services, ServiceProviderActivity.class);
+			tapRow((ListView) providers.findViewById(R.id.lstCalendar), row[0]);
+			returnResult(services, providers);
+			ServiceSelectionActivity list = openForResult(services, ServiceSelectionActivity.class);
+			ListView items = (ListView) list.findViewById(R.id.lstChangeStatus);
+			if (row[1].contains("Massage"))
+			{
+				tapRow(items, "Massage");
+				waitUntil(() -> screenText(items).contains(row[1]));
+			}
+			tapRow(items, row[1]);
+			returnResult(services, list);
+		}
+		assertTrue(screenText(services.findViewById(R.id.ServiceLayout)).contains("Massage Room"));
+		click(services, R.id.btnNext);
+		AppointmentViewActivity appointment = open(AppointmentViewActivity.class, nextScreen(services));
+		assertEquals("105", ((TextView) appointment.findViewById(R.id.edtAppDurationValue)).getText().toString());
+		pickCustomer(appointment, "Peter Nolan");
+		pickTime(appointment, 9, 0, false);
+		pickTypeAndGender(appointment, "Return Non Request", "Male");
+		click(appointment, R.id.btnAppBook);
+		assertEquals(AnCal.class.getName(), nextScreen(appointment).getComponent().getClassName());
+		assertEquals("101 09:00 45", summary(stub.find("Appointment", "AppointmentID", 5006)));
+		assertEquals("102 09:45 60", summary(stub.find("Appointment", "AppointmentID", 5007)));
+	}
+
+	private static String summary(java.util.Map<String, String> appointment)
+	{
+		return appointment.get("CalendarID") + " " + appointment.get("StartTime").substring(11) + " "
+				+ appointment.get("Duration");
+	}
+
+	@Test
+	public void theNoonHourStaysAfternoonInThePicker()
+	{
+		AppointmentDateTimeActivity.dateToCalculate = new java.util.Date(2030 - 1900, 0, 7, 12, 30);
+		AppointmentDateTimeActivity.intTimeSelectionAvail = 1;
+		CommonFunctions.gLoggedInUserID = 11;
+		AppointmentDateTimeActivity picker = open(AppointmentDateTimeActivity.class, new android.content.Intent());
+		assertEquals("PM", ((Button) picker.findViewById(R.id.btnAmPm)).getText().toString());
+		((TimePicker) picker.findViewById(R.id.calTimePicker)).setCurrentMinute(45);
+		click(picker, R.id.btnAppDateDone);
+		java.util.Date chosen = (java.util.Date) shadowOf(picker).getResultIntent().getSerializableExtra("serviceTime");
+		assertEquals(12, chosen.getHours());
+		assertEquals(45, chosen.getMinutes());
 	}
 }

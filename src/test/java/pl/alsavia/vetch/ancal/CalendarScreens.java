@@ -1,5 +1,7 @@
 package pl.alsavia.vetch.ancal;
 
+import static com.evmerex.StandIn.chooseInDialog;
+import static com.evmerex.StandIn.forgetStarted;
 import static com.evmerex.StandIn.loggedIn;
 import static com.evmerex.StandIn.nextScreen;
 import static com.evmerex.StandIn.open;
@@ -51,7 +53,11 @@ public class CalendarScreens
 		for (ColorButton entry : views(calendar.getWindow().getDecorView(), ColorButton.class))
 		{
 			AppointmentViewActivity.bAppointments = PersonalOffActivity.bAppointments = null;
+			forgetStarted(calendar);
 			assertTrue(entry.performClick());
+			// An entry of a series asks first whether to open it alone.
+			if (shadowOf(calendar).peekNextStartedActivity() == null)
+				chooseInDialog("Edit this occurrence");
 			Intent opened = shadowOf(calendar).getNextStartedActivity();
 			long id = (opened.getComponent().getClassName().equals(PersonalOffActivity.class.getName())
 					? PersonalOffActivity.bAppointments : AppointmentViewActivity.bAppointments).getLngAppointmentID();
