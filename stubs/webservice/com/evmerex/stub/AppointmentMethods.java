@@ -32,6 +32,9 @@ class AppointmentMethods
 		methods.put("GetRecurrenceAppData", this::getRecurrenceData);
 		methods.put("DeleteAppointment", this::deleteAppointment);
 		methods.put("ChangeAppointmentStatus", this::changeAppointmentStatus);
+		methods.put("BookPersonalOff", this::bookPersonalOff);
+		methods.put("GetRecurrenceData", this::getRecurrenceData);
+		methods.put("DeletePersonalOff", this::deleteAppointment);
 	}
 
 	/** The services under ServiceID (0 for the top level) of the business. */
@@ -78,12 +81,12 @@ class AppointmentMethods
 		return row;
 	}
 
-	/** A new record: Accepted, booked now by the user. */
+	/** A new record, booked now by the user; an appointment starts as Accepted. */
 	private Map<String, String> created(Request request, Map<String, String> row, boolean series)
 	{
 		row.put("AppointmentID", data.nextID("Appointment", "AppointmentID"));
 		row.put("RuleID", series ? data.nextID("Appointment", "RuleID") : "0");
-		row.put("Status", "1");
+		row.putIfAbsent("Status", "1");
 		Map<String, String> user = data.find("User", "UserID", request.get("LoggedInUserID"));
 		row.put("BookedByName", user.get("FirstName") + " " + user.get("LastName"));
 		row.put("BookDate", LocalDateTime.now().withNano(0).toString());
@@ -91,10 +94,10 @@ class AppointmentMethods
 	}
 
 	/**
-	 * How many entries of the calendar the planned ones overlap, over up to a year of a series;
-	 * cancelled and denied ones, and the records being replaced, do not count.
+	 * How many entries of the calendar (or only its appointments) the planned ones overlap, over up
+	 * to a year of a series; cancelled and denied ones, and the records being replaced, do not count.
 	 */
-	private int overlaps(List<Map<String, String>> planned, List<String> replaced)
+	private int overlaps(List<Map<String, String>> planned, List<String> replaced, boolean appointmentsOnly)
 	{
 		int count = 0;
 		for (Map<String, String> plan : planned)
@@ -112,6 +115,7 @@ class AppointmentMethods
 					{
 						LocalDateTime takenStart = LocalDateTime.parse(taken.get("StartTime"));
 						if (!taken.get("Status").equals("6") && !taken.get("Status").equals("8")
+								&& !(appointmentsOnly && taken.get("Status").equals("9"))
 								&& takenStart.isBefore(end)
 								&& takenStart.plusMinutes(Long.parseLong(taken.get("Duration"))).isAfter(start))
 							count++;
@@ -123,16 +127,17 @@ class AppointmentMethods
 	}
 
 	/**
-	 * Saves the planned records, or with IsCheckOnly first gives "Overlap:<n>" when they clash.
-	 * The replaced records are updated in place.
+	 * Saves the planned records, or on a check pass first gives "Overlap:<n>" when they clash (for
+	 * time off, "Cancel:<n>" when appointments fall in it). The replaced records are updated in place.
 	 */
 	private String save(Request request, List<Map<String, String>> planned, List<String> replaced)
 	{
-		if (Boolean.parseBoolean(request.get("IsCheckOnly")))
+		boolean timeOff = "9".equals(planned.get(0).get("Status"));
+		if (Boolean.parseBoolean(request.get(timeOff ? "IsCheckCancel" : "IsCheckOnly")))
 		{
-			int count = overlaps(planned, replaced);
+			int count = overlaps(planned, replaced, timeOff);
 			if (count > 0)
-				return WebServiceStub.string("Overlap:" + count);
+				return WebServiceStub.string((timeOff ? "Cancel:" : "Overlap:") + count);
 		}
 		for (Map<String, String> plan : planned)
 		{
@@ -155,8 +160,16 @@ class AppointmentMethods
 		Map<String, String> plan = fields(request, start);
 		plan.put("CalendarID", request.get("CalendarID"));
 		plan.put("ServiceID", request.get("ServiceID"));
+		return change(request, plan, data.find("Appointment", "AppointmentID", request.num("AppointmentID")), start);
+	}
+
+	/**
+	 * A new entry, a change to one, to a whole series (IsEditSeries), or to one day of a series,
+	 * which then leaves the series.
+	 */
+	private String change(Request request, Map<String, String> plan, Map<String, String> old, LocalDateTime start)
+	{
 		boolean recurrence = Boolean.parseBoolean(request.get("IsRecurrence"));
-		Map<String, String> old = data.find("Appointment", "AppointmentID", request.num("AppointmentID"));
 		List<String> replaced = new ArrayList<>();
 		if (old == null)
 			created(request, plan, recurrence);
@@ -173,7 +186,8 @@ class AppointmentMethods
 			replaced.add(old.get("AppointmentID"));
 			String reply = save(request, List.of(plan), replaced);
 			if (reply.contains(">true<"))
-				removeDay(old.get("RuleID"), request.get("OldAppDate").substring(0, 10));
+				removeDay(old.get("RuleID"), request.get(request.fields.containsKey("OldAppDate") ? "OldAppDate" : "FromDate")
+						.substring(0, 10));
 			return reply;
 		}
 		else
@@ -183,6 +197,34 @@ class AppointmentMethods
 			replaced.add(old.get("AppointmentID"));
 		}
 		return save(request, List.of(plan), replaced);
+	}
+
+	/**
+	 * Time off of the calendar from FromTime to ToTime on FromDate; a series repeats until ToDate,
+	 * or without end when it is empty.
+	 */
+	private String bookPersonalOff(Request request)
+	{
+		LocalDateTime start = LocalDate.parse(request.get("FromDate")).atTime(LocalTime.parse(request.get("FromTime")));
+		Map<String, String> plan = new LinkedHashMap<>();
+		plan.put("BusinessID", request.get("BusinessID"));
+		plan.put("CalendarID", request.get("CalendarID"));
+		plan.put("CustomerID", "0");
+		plan.put("ServiceID", request.get("PersonalOffType"));
+		plan.put("ServiceName", data.find("OffType", "OffTypeID", request.get("PersonalOffType")).get("OffTypeName"));
+		plan.put("StartTime", start.toString());
+		plan.put("Duration", String.valueOf(java.time.Duration.between(LocalTime.parse(request.get("FromTime")),
+				LocalTime.parse(request.get("ToTime"))).toMinutes()));
+		plan.put("Comment", request.get("Comment"));
+		plan.put("Status", "9");
+		if (Boolean.parseBoolean(request.get("IsRecurrence")) || Boolean.parseBoolean(request.get("IsEditSeries")))
+		{
+			for (String field : new String[] { "RuleType", "RuleDay", "RuleMonth" })
+				plan.put(field, request.get(field));
+			plan.put("WeekFrequency", "1");
+			plan.put("EndDate", request.get("ToDate"));
+		}
+		return change(request, plan, data.find("Appointment", "AppointmentID", request.num("AppointmentID")), start);
 	}
 
 	/** Several services, one after another from the start, each in its provider's calendar. */

@@ -93,9 +93,9 @@ public class PersonalOffWorkOffActivity extends CommonActivity {
 	 		}else if(iMinute > 0){
 	 			iMinute = 15;
 	 		}
-	    	if (iHour > 12)
+	    	if (iHour >= 12)
 	    	{
-	    		timePicker.setCurrentHour(iHour - 12);
+	    		timePicker.setCurrentHour(iHour > 12 ? iHour - 12 : 12);
 	    		btnAmPm.setText("PM");
 	    	}else{
 	    		timePicker.setCurrentHour(iHour);
@@ -111,9 +111,9 @@ public class PersonalOffWorkOffActivity extends CommonActivity {
 	    	dateToTime.setHours(dateFrmTime.getHours() + 1);
 	    	dateToTime.setMinutes( dateFrmTime.getMinutes());
     	}else{
-    		if (dateFrmTime.getHours() > 12)
+    		if (dateFrmTime.getHours() >= 12)
 	    	{
-	    		timePicker.setCurrentHour(dateFrmTime.getHours() - 12);
+	    		timePicker.setCurrentHour(dateFrmTime.getHours() > 12 ? dateFrmTime.getHours() - 12 : 12);
 	    		btnAmPm.setText("PM");
 	    	}else{
 	    		timePicker.setCurrentHour(dateFrmTime.getHours());
@@ -201,8 +201,8 @@ public class PersonalOffWorkOffActivity extends CommonActivity {
     				iHours = dateFrmTime.getHours();
     				timePicker.setCurrentMinute(dateFrmTime.getMinutes());
     			}
-    			if(iHours > 12){
-                	timePicker.setCurrentHour(iHours - 12);
+    			if(iHours >= 12){
+                	timePicker.setCurrentHour(iHours > 12 ? iHours - 12 : 12);
                 	btnAmPm.setText("PM");
                 }else{
                 	timePicker.setCurrentHour(iHours);
@@ -224,8 +224,8 @@ public class PersonalOffWorkOffActivity extends CommonActivity {
     				iHours = dateToTime.getHours();
     				timePicker.setCurrentMinute(dateToTime.getMinutes());
     			}
-    			if(iHours > 12){
-                	timePicker.setCurrentHour(iHours - 12);
+    			if(iHours >= 12){
+                	timePicker.setCurrentHour(iHours > 12 ? iHours - 12 : 12);
                 	btnAmPm.setText("PM");
                 }else{
                 	timePicker.setCurrentHour(iHours);

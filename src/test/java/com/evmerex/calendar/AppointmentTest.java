@@ -117,29 +117,6 @@ public class AppointmentTest extends StandIn
 		assertEquals("1003", stub.find("Appointment", "AppointmentID", 5006).get("CustomerID"));
 	}
 
-	/** Opens the entry of the calendar with the id, as a tap does; for a series, as the choice says. */
-	private static AppointmentViewActivity openEntry(AnCal calendar, long id, String seriesChoice)
-	{
-		for (ColorButton entry : views(calendar.getWindow().getDecorView(), ColorButton.class))
-		{
-			AppointmentViewActivity.bAppointments = null;
-			forgetStarted(calendar);
-			entry.performClick();
-			if (shadowOf(calendar).peekNextStartedActivityForResult() == null)
-				chooseInDialog(seriesChoice);
-			if (AppointmentViewActivity.bAppointments != null
-					&& AppointmentViewActivity.bAppointments.getLngAppointmentID() == id)
-			{
-				// A series is shown once its rule has come.
-				AppointmentViewActivity appointment = openForResult(calendar, AppointmentViewActivity.class);
-				waitUntil(() -> appointment.findViewById(R.id.btnAppBook).hasOnClickListeners());
-				return appointment;
-			}
-			shadowOf(calendar).getNextStartedActivityForResult();
-		}
-		throw new AssertionError(id + " not shown");
-	}
-
 	@Test
 	public void anOverlapAsksFirstAndYesBooksAnyway()
 	{
@@ -162,7 +139,7 @@ public class AppointmentTest extends StandIn
 	public void anEditMovesTheAppointment()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		AppointmentViewActivity appointment = openEntry(calendar, 5002, null);
+		AppointmentViewActivity appointment = CalendarScreens.openEntry(calendar, 5002, null, AppointmentViewActivity.class);
 		assertEquals("Peter Nolan", ((TextView) appointment.findViewById(R.id.txtAppCustomerName)).getText().toString());
 		pickTime(appointment, 5, 0, true);
 		bookAndReturn(calendar, appointment);
@@ -182,52 +159,16 @@ public class AppointmentTest extends StandIn
 
 		click(appointment, R.id.btnAppEditSeries);
 		AppointmentReccurenceActivity rule = openForResult(appointment, AppointmentReccurenceActivity.class);
-		((CheckBox) rule.findViewById(R.id.chkReccurence)).setChecked(true);
-		click(rule, R.id.btnReccWeekly);
-		int[] days = { R.id.chkReccWeekSunday, R.id.chkReccWeekMonday, R.id.chkReccWeekTuesday, R.id.chkReccWeekWednesday,
-				R.id.chkReccWeekThursday, R.id.chkReccWeekFriday, R.id.chkReccWeekSaturday };
-		Calendar today = Calendar.getInstance();
-		((CheckBox) rule.findViewById(days[today.get(Calendar.DAY_OF_WEEK) - 1])).setChecked(true);
-		((RadioButton) rule.findViewById(R.id.rdbReccEndBy)).setChecked(true);
-		AppointmentDateTimeActivity end = openForResult(rule, AppointmentDateTimeActivity.class);
-		Calendar last = Calendar.getInstance();
-		last.add(Calendar.DAY_OF_YEAR, 14);
-		((DatePicker) end.findViewById(R.id.calDatePicker)).updateDate(last.get(Calendar.YEAR), last.get(Calendar.MONTH),
-				last.get(Calendar.DAY_OF_MONTH));
-		click(end, R.id.btnAppDateDone);
-		returnResult(rule, end);
-		click(rule, R.id.btnReccuranceDateDone);
+		CalendarScreens.weeklyUntil(rule, 14);
 		returnResult(appointment, rule);
 		assertEquals("Recurrence - ON", ((Button) appointment.findViewById(R.id.btnAppEditSeries)).getText().toString());
 		bookAndReturn(calendar, appointment);
 
 		// Today, and the same day of the next two weeks, but not the third.
-		int[] perWeek = new int[4];
-		for (int week = 0; week < 4; week++)
-		{
-			for (String entry : CalendarScreens.entries(calendar))
-				perWeek[week] += entry.startsWith("5006@") ? 1 : 0;
-			click(calendar, R.id.btnSelectViewItemNext);
-			CalendarScreens.loaded(calendar);
-		}
-		assertEquals("[1, 1, 1, 0]", Arrays.toString(perWeek));
+		assertEquals("[1, 1, 1, 0]", CalendarScreens.perWeek(calendar, 5006, 4));
 
 		// One day goes, the others stay; then the whole series goes.
-		click(calendar, R.id.btnSelectViewItemToday);
-		CalendarScreens.loaded(calendar);
-		AppointmentViewActivity occurrence = openEntry(calendar, 5006, "Edit this occurrence");
-		click(occurrence, R.id.btnAppDelete);
-		chooseInDialog("Delete this");
-		waitUntil(occurrence::isFinishing);
-		returnResult(calendar, occurrence);
-		CalendarScreens.loaded(calendar);
-		assertTrue(!CalendarScreens.entries(calendar).toString().contains("5006@"));
-		click(calendar, R.id.btnSelectViewItemNext);
-		CalendarScreens.loaded(calendar);
-		AppointmentViewActivity series = openEntry(calendar, 5006, "Edit the series");
-		click(series, R.id.btnAppDelete);
-		chooseInDialog("Delete series");
-		waitUntil(series::isFinishing);
+		assertTrue(CalendarScreens.deleteDayThenSeries(calendar, 5006, AppointmentViewActivity.class, R.id.btnAppDelete));
 		assertEquals(null, stub.find("Appointment", "AppointmentID", 5006));
 	}
 
@@ -235,7 +176,7 @@ public class AppointmentTest extends StandIn
 	public void aStatusChangeShowsInTheCalendar()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		AppointmentViewActivity appointment = openEntry(calendar, 5002, null);
+		AppointmentViewActivity appointment = CalendarScreens.openEntry(calendar, 5002, null, AppointmentViewActivity.class);
 		click(appointment, R.id.btnAppChangeStatus);
 		AppChangeStatus status = openForResult(appointment, AppChangeStatus.class);
 		tapRow((ListView) status.findViewById(R.id.lstChangeStatus), "Show");
@@ -244,7 +185,7 @@ public class AppointmentTest extends StandIn
 		assertTrue(appointment.isFinishing());
 		returnResult(calendar, appointment);
 		CalendarScreens.loaded(calendar);
-		openEntry(calendar, 5002, null);
+		CalendarScreens.openEntry(calendar, 5002, null, AppointmentViewActivity.class);
 		assertEquals(2, AppointmentViewActivity.bAppointments.getSrtStatus());
 		assertEquals("Show", AppointmentViewActivity.bAppointments.getStrAppointmentStatus());
 	}
@@ -262,7 +203,7 @@ public class AppointmentTest extends StandIn
 		stub.find("Appointment", "AppointmentID", 5001).put("Status", "5");
 		click(calendar, R.id.btnSelectViewItemToday);
 		CalendarScreens.loaded(calendar);
-		AppointmentViewActivity completed = openEntry(calendar, 5001, null);
+		AppointmentViewActivity completed = CalendarScreens.openEntry(calendar, 5001, null, AppointmentViewActivity.class);
 		click(completed, R.id.btnAppDelete);
 		assertEquals("Completed Appointment can not be deleted!!", dialogMessage());
 		click(completed, R.id.btnAppBook);

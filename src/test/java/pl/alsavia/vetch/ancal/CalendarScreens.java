@@ -1,6 +1,9 @@
 package pl.alsavia.vetch.ancal;
 
 import static com.evmerex.StandIn.chooseInDialog;
+import static com.evmerex.StandIn.click;
+import static com.evmerex.StandIn.openForResult;
+import static com.evmerex.StandIn.returnResult;
 import static com.evmerex.StandIn.forgetStarted;
 import static com.evmerex.StandIn.loggedIn;
 import static com.evmerex.StandIn.nextScreen;
@@ -11,10 +14,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.evmerex.beans.BookedAppointments;
+import com.evmerex.calendar.AppointmentDateTimeActivity;
 import com.evmerex.calendar.AppointmentViewActivity;
 import com.evmerex.calendar.PersonalOffActivity;
 import com.evmerex.common.ColorButton;
@@ -22,6 +31,8 @@ import com.evmerex.login.CalendarListActivity;
 import com.evmerex.login.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /** The calendar screen as the tests reach and read it. */
@@ -65,5 +76,89 @@ public class CalendarScreens
 			entries.add(id + "@" + place.leftMargin + "," + place.topMargin + "+" + place.height);
 		}
 		return entries;
+	}
+
+	/**
+	 * On a repeat screen (appointments' or time off's): weekly on today's weekday, until the day
+	 * the given number of days ahead.
+	 */
+	public static void weeklyUntil(Activity rule, int days)
+	{
+		((CheckBox) rule.findViewById(R.id.chkReccurence)).setChecked(true);
+		click(rule, R.id.btnReccWeekly);
+		int[] weekDays = { R.id.chkReccWeekSunday, R.id.chkReccWeekMonday, R.id.chkReccWeekTuesday,
+				R.id.chkReccWeekWednesday, R.id.chkReccWeekThursday, R.id.chkReccWeekFriday, R.id.chkReccWeekSaturday };
+		((CheckBox) rule.findViewById(weekDays[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1])).setChecked(true);
+		((RadioButton) rule.findViewById(R.id.rdbReccEndBy)).setChecked(true);
+		AppointmentDateTimeActivity end = openForResult(rule, AppointmentDateTimeActivity.class);
+		Calendar last = Calendar.getInstance();
+		last.add(Calendar.DAY_OF_YEAR, days);
+		((DatePicker) end.findViewById(R.id.calDatePicker)).updateDate(last.get(Calendar.YEAR), last.get(Calendar.MONTH),
+				last.get(Calendar.DAY_OF_MONTH));
+		click(end, R.id.btnAppDateDone);
+		returnResult(rule, end);
+		click(rule, R.id.btnReccuranceDateDone);
+	}
+
+	/** How often the entry shows in this week and the next ones; the calendar is back at today after. */
+	public static String perWeek(AnCal calendar, long id, int weeks)
+	{
+		int[] counts = new int[weeks];
+		for (int week = 0; week < weeks; week++)
+		{
+			for (String entry : entries(calendar))
+				counts[week] += entry.startsWith(id + "@") ? 1 : 0;
+			click(calendar, R.id.btnSelectViewItemNext);
+			loaded(calendar);
+		}
+		click(calendar, R.id.btnSelectViewItemToday);
+		loaded(calendar);
+		return Arrays.toString(counts);
+	}
+
+	/** Opens the entry with the id as a tap does (for a series, as the choice says), once it is shown. */
+	public static <T extends Activity> T openEntry(AnCal calendar, long id, String seriesChoice, Class<T> screen)
+	{
+		boolean timeOff = screen == PersonalOffActivity.class;
+		for (ColorButton entry : views(calendar.getWindow().getDecorView(), ColorButton.class))
+		{
+			AppointmentViewActivity.bAppointments = PersonalOffActivity.bAppointments = null;
+			forgetStarted(calendar);
+			entry.performClick();
+			if (shadowOf(calendar).peekNextStartedActivityForResult() == null)
+				chooseInDialog(seriesChoice);
+			BookedAppointments opened = timeOff ? PersonalOffActivity.bAppointments : AppointmentViewActivity.bAppointments;
+			if (opened != null && opened.getLngAppointmentID() == id)
+			{
+				// A series is shown once its rule has come.
+				T shown = openForResult(calendar, screen);
+				int submit = timeOff ? R.id.btnPersonalOffSubmit : R.id.btnAppBook;
+				waitUntil(() -> shown.findViewById(submit).hasOnClickListeners());
+				return shown;
+			}
+		}
+		throw new AssertionError(id + " not shown");
+	}
+
+	/**
+	 * Deletes the entry of a series today, which leaves its other days, then the whole series
+	 * from the next week; gives whether today's was gone.
+	 */
+	public static <T extends Activity> boolean deleteDayThenSeries(AnCal calendar, long id, Class<T> screen, int delete)
+	{
+		T occurrence = openEntry(calendar, id, "Edit this occurrence", screen);
+		click(occurrence, delete);
+		chooseInDialog("Delete this");
+		waitUntil(occurrence::isFinishing);
+		returnResult(calendar, occurrence);
+		loaded(calendar);
+		boolean dayGone = !entries(calendar).toString().contains(id + "@");
+		click(calendar, R.id.btnSelectViewItemNext);
+		loaded(calendar);
+		T series = openEntry(calendar, id, "Edit the series", screen);
+		click(series, delete);
+		chooseInDialog("Delete series");
+		waitUntil(series::isFinishing);
+		return dayGone;
 	}
 }

@@ -1,0 +1,150 @@
+package com.evmerex.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.RadioButton;
+import android.widget.TimePicker;
+
+import com.evmerex.StandIn;
+import com.evmerex.common.ColorButton;
+import com.evmerex.login.R;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.alsavia.vetch.ancal.AnCal;
+import pl.alsavia.vetch.ancal.CalendarScreens;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonalOffTest extends StandIn
+{
+	private static PersonalOffActivity newTimeOff(AnCal calendar)
+	{
+		click(calendar, R.id.btnSetViewAdd);
+		chooseInDialog("Personal Off");
+		return openForResult(calendar, PersonalOffActivity.class);
+	}
+
+	/** The hours of the 12-hour picker for the from or to time, with AM or PM. */
+	private static void setHour(PersonalOffWorkOffActivity hours, int button, int hour, boolean pm)
+	{
+		click(hours, button);
+		((TimePicker) hours.findViewById(R.id.calPercTimePicker)).setCurrentHour(hour);
+		((TimePicker) hours.findViewById(R.id.calPercTimePicker)).setCurrentMinute(0);
+		if (pm != ((Button) hours.findViewById(R.id.btnAmPm)).getText().toString().equals("PM"))
+			click(hours, R.id.btnAmPm);
+	}
+
+	/** From and to on the hours screen, or the whole day when from is negative. */
+	private static void pickHours(PersonalOffActivity timeOff, int from, int to)
+	{
+		click(timeOff, R.id.btnPersWholeOff);
+		PersonalOffWorkOffActivity hours = openForResult(timeOff, PersonalOffWorkOffActivity.class);
+		if (from < 0)
+			((CheckBox) hours.findViewById(R.id.chkPercWO)).setChecked(true);
+		else
+		{
+			setHour(hours, R.id.btnPersWOFrom, from > 12 ? from - 12 : from, from >= 12);
+			setHour(hours, R.id.btnPersWOTo, to > 12 ? to - 12 : to, to >= 12);
+		}
+		click(hours, R.id.btnPercWODone);
+		returnResult(timeOff, hours);
+	}
+
+	private static void submitAndReturn(AnCal calendar, PersonalOffActivity timeOff)
+	{
+		waitUntil(timeOff::isFinishing);
+		returnResult(calendar, timeOff);
+		CalendarScreens.loaded(calendar);
+	}
+
+	private String times(long id)
+	{
+		Map<String, String> block = stub.find("Appointment", "AppointmentID", id);
+		return block.get("Status") + " " + block.get("ServiceName") + " " + block.get("StartTime").substring(11) + " "
+				+ block.get("Duration");
+	}
+
+	@Test
+	public void twoHoursOffShowAsABlock()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		PersonalOffActivity timeOff = newTimeOff(calendar);
+		click(timeOff, R.id.btnPersonalOff);
+		chooseInDialog("Break");
+		pickHours(timeOff, 16, 18);
+		click(timeOff, R.id.btnPersonalOffSubmit);
+		submitAndReturn(calendar, timeOff);
+		assertEquals("9 Break 16:00 120", times(5006));
+		assertTrue(CalendarScreens.entries(calendar).toString().contains("5006@"));
+	}
+
+	@Test
+	public void aWholeDayOverAppointmentsAsksFirst()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		PersonalOffActivity timeOff = newTimeOff(calendar);
+		pickHours(timeOff, -1, -1);
+		click(timeOff, R.id.btnPersonalOffSubmit);
+		assertEquals("Appointment time is already booked and overlapped 2 Time(s).\nDo you want to continue?",
+				dialogMessage(false));
+		assertEquals(null, stub.find("Appointment", "AppointmentID", 5006));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		submitAndReturn(calendar, timeOff);
+		// Tuesday to Friday the calendar opens at nine; the day's own hours are taken.
+		Calendar today = Calendar.getInstance();
+		String[] open = { "", "", "09:00", "09:00", "09:00", "09:00", "09:00", "10:00" };
+		String[] length = { "", "", "540", "540", "540", "660", "540", "360" };
+		int day = today.get(Calendar.DAY_OF_WEEK);
+		if (day != Calendar.SUNDAY)
+			assertEquals("9 Lunch " + open[day] + " " + length[day], times(5006));
+	}
+
+	@Test
+	public void aWeeklySeriesShowsUntilItsEndAndDeletesByDayOrSeries()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		PersonalOffActivity timeOff = newTimeOff(calendar);
+		pickHours(timeOff, 16, 18);
+		click(timeOff, R.id.btnPersReccOff);
+		PersonalOffReccurenceActivity rule = openForResult(timeOff, PersonalOffReccurenceActivity.class);
+		CalendarScreens.weeklyUntil(rule, 14);
+		returnResult(timeOff, rule);
+		click(timeOff, R.id.btnPersonalOffSubmit);
+		submitAndReturn(calendar, timeOff);
+
+		assertEquals("[1, 1, 1, 0]", CalendarScreens.perWeek(calendar, 5006, 4));
+
+		assertTrue(CalendarScreens.deleteDayThenSeries(calendar, 5006, PersonalOffActivity.class, R.id.btnPersDelete));
+		assertEquals(null, stub.find("Appointment", "AppointmentID", 5006));
+	}
+
+	@Test
+	public void theEndBeforeTheStartIsRefused()
+	{
+		// The lunch block of today, from noon to one.
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		PersonalOffActivity timeOff = CalendarScreens.openEntry(calendar, 5003, null, PersonalOffActivity.class);
+		click(timeOff, R.id.btnPersWholeOff);
+		PersonalOffWorkOffActivity hours = openForResult(timeOff, PersonalOffWorkOffActivity.class);
+		// Noon is an afternoon hour on the picker.
+		assertEquals("PM", ((Button) hours.findViewById(R.id.btnAmPm)).getText().toString());
+		setHour(hours, R.id.btnPersWOFrom, 5, true);
+		setHour(hours, R.id.btnPersWOTo, 4, true);
+		click(hours, R.id.btnPercWODone);
+		assertEquals("From Time must be smaller than To Time.", dialogMessage());
+		assertTrue(!hours.isFinishing());
+	}
+}
