@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Base of the app's tests: the web-service stand-in on loopback, and the steps a user takes. */
@@ -201,6 +202,21 @@ public abstract class StandIn
 				return;
 			}
 		throw new AssertionError(text + " not offered");
+	}
+
+	/** Picks the item of the screen's menu with the title. */
+	public static void menu(Activity screen, String title)
+	{
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title))
+			{
+				screen.onOptionsItemSelected(menu.getItem(i));
+				return;
+			}
+		throw new AssertionError(title + " not in the menu");
 	}
 
 	/** The views of a kind on a screen, in the order they are laid out. */

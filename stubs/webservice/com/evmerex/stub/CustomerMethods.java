@@ -28,6 +28,14 @@ class CustomerMethods
 	{
 		methods.put("GetCustomerList", this::getCustomerList);
 		methods.put("GetCustomerInfo", this::getCustomerInfo);
+		methods.put("SaveCustomer", this::saveCustomer);
+		methods.put("AttachBusiness", this::attachBusiness);
+		methods.put("DeleteCustomer", this::deleteCustomer);
+		methods.put("ImportCustomers", this::importCustomers);
+		methods.put("GetStateList", r -> WebServiceStub.list("StateDetail", data.where("State", "CountryID", r.get("CountryID")),
+				"StateID", "StateName"));
+		methods.put("GetMobileProviders", r -> WebServiceStub.list("MobileProviderList", data.table("MobileProvider"),
+				"MobileProviderID", "MobileProviderName"));
 	}
 
 	static String fullName(Map<String, String> customer)
@@ -44,6 +52,7 @@ class CustomerMethods
 			Map<String, String> row = new LinkedHashMap<>(customer);
 			row.put("UserID", customer.get("CustomerID"));
 			row.put("FullName", fullName(customer));
+			row.put("Photo", data.photo("CustomerID", customer.get("CustomerID")));
 			rows.add(row);
 		}
 		rows.sort(Comparator.comparing(row -> row.get("FullName")));
@@ -53,11 +62,12 @@ class CustomerMethods
 	/** The customer with the address, the counts and the dates that follow from the data. */
 	private String getCustomerInfo(Request request)
 	{
-		Map<String, String> customer = data.find("Customer", "CustomerID", request.get("CustomerID"));
+		Map<String, String> customer = customer(request.get("CustomerID"), request.get("BusinessID"));
 		Map<String, String> row = new LinkedHashMap<>(customer);
 		row.put("UserID", customer.get("CustomerID"));
 		row.put("FullName", fullName(customer));
 		row.put("EmailId", customer.get("Email"));
+		row.put("Photo", data.photo("CustomerID", customer.get("CustomerID")));
 		Map<String, String> state = data.find("State", "StateID", customer.getOrDefault("StateID", "0"));
 		row.put("StateName", state == null ? "" : state.get("StateName"));
 		row.put("Address", String.join(", ", List.of(customer.getOrDefault("Street", ""), customer.getOrDefault("City", ""),
@@ -82,7 +92,7 @@ class CustomerMethods
 		row.put("TotalBooking", String.valueOf(appointments.size()));
 		row.put("NoShowLastYear", String.valueOf(noShows));
 		row.put("CancelledAppoinmentLastYear", String.valueOf(cancels));
-		row.put("LastAppointment", last.isEmpty() ? "" : LocalDate.parse(last).format(US_DATE));
+		row.put("LastAppointment", last);
 		row.put("TotalPoints", customer.get("Points"));
 		for (String number : new String[] { "StateID", "MobileProviderID", "CCUserID" })
 			row.putIfAbsent(number, "0");
@@ -94,5 +104,123 @@ class CustomerMethods
 				"GeneralNote", "MobileProviderID", "MobileProviderName", "CCUserID", "CCUserName", "TotalBooking",
 				"TotalAmount", "TotalPoints", "NoShowLastYear", "CancelledAppoinmentLastYear", "CustomerSince",
 				"LastAppointment", "Photo").replaceFirst(">", " xmlns=\"http://tempuri.org/\">");
+	}
+
+	/** The person as a customer of the business, or null. */
+	private Map<String, String> customer(String customerID, String businessID)
+	{
+		for (Map<String, String> customer : data.where("Customer", "CustomerID", customerID))
+			if (customer.get("BusinessID").equals(businessID))
+				return customer;
+		return null;
+	}
+
+	/** The reply of a saved customer: "true|id|name|photo". */
+	private String saved(Map<String, String> customer)
+	{
+		return WebServiceStub.string("true|" + customer.get("CustomerID") + "|" + fullName(customer) + "|"
+				+ data.photo("CustomerID", customer.get("CustomerID")));
+	}
+
+	/**
+	 * A new customer (CustomerID 0) or a change to one. A new one whose e-mail a person of another
+	 * business already has gives the question whether to add that person, with their id.
+	 */
+	private String saveCustomer(Request request)
+	{
+		String business = request.get("BusinessID");
+		String email = request.get("Email").trim();
+		if (request.num("CustomerID") == 0 && !email.isEmpty())
+			for (Map<String, String> other : data.where("Customer", "Email", email))
+			{
+				if (other.get("BusinessID").equals(business))
+					return WebServiceStub.string("A customer with this e-mail already exists.");
+				if (customer(other.get("CustomerID"), business) == null)
+					return WebServiceStub.string("This e-mail belongs to " + fullName(other)
+							+ ", a customer of another business. Do you want to add this person to your customers?:"
+							+ other.get("CustomerID"));
+			}
+		Map<String, String> customer = customer(request.get("CustomerID"), business);
+		if (customer == null)
+		{
+			customer = new LinkedHashMap<>();
+			customer.put("CustomerID", data.nextID("Customer", "CustomerID"));
+			customer.put("BusinessID", business);
+			customer.put("Points", "0");
+			customer.put("CustomerSince", LocalDate.now().toString());
+			data.table("Customer").add(customer);
+		}
+		else
+			customer.put("Points", request.get("PointBalace"));
+		customer.put("FirstName", request.get("Firstname"));
+		customer.put("LastName", request.get("Lastname"));
+		customer.put("Email", email);
+		customer.put("Street", (request.get("Street") + " " + request.get("Street2")).trim());
+		for (String field : new String[] { "City", "StateID", "Zip", "Cell", "DayPhone", "NightPhone", "Gender",
+				"BirthDate", "ReferredBy", "GeneralTag", "CCUserID" })
+			customer.put(field, request.get(field));
+		customer.put("MobileProviderID", request.get("MobileProvider"));
+		return saved(customer);
+	}
+
+	/** The person (UserID) becomes a customer of the business too. */
+	private String attachBusiness(Request request)
+	{
+		Map<String, String> customer = new LinkedHashMap<>(data.find("Customer", "CustomerID", request.get("UserID")));
+		customer.put("BusinessID", request.get("BusinessID"));
+		customer.put("Points", "0");
+		customer.put("CustomerSince", LocalDate.now().toString());
+		data.table("Customer").add(customer);
+		return saved(customer);
+	}
+
+	private String deleteCustomer(Request request)
+	{
+		data.table("Customer").remove(customer(request.get("CustomerID"), request.get("BusinessID")));
+		return WebServiceStub.string("true");
+	}
+
+	/**
+	 * Adds the contacts sent (FirstName, LastName, Email and Cell, a contact each) to the business;
+	 * one without a name, with a bad e-mail or a cell of over 10 digits is invalid, one whose
+	 * e-mail or name is there already exists. Gives "imported:exist:invalid".
+	 */
+	private String importCustomers(Request request)
+	{
+		String business = request.get("BusinessID");
+		List<String> first = request.all("FirstName"), last = request.all("LastName"), email = request.all("Email"),
+				cell = request.all("Cell");
+		int imported = 0, exist = 0, invalid = 0;
+		for (int i = 0; i < first.size(); i++)
+		{
+			String name = (first.get(i) + " " + last.get(i)).trim();
+			if (name.isEmpty() || !email.get(i).isEmpty() && !email.get(i).matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
+					|| cell.get(i).length() > 10)
+			{
+				invalid++;
+				continue;
+			}
+			boolean there = false;
+			for (Map<String, String> customer : data.where("Customer", "BusinessID", business))
+				there |= !email.get(i).isEmpty() ? email.get(i).equalsIgnoreCase(customer.get("Email"))
+						: name.equalsIgnoreCase(fullName(customer));
+			if (there)
+			{
+				exist++;
+				continue;
+			}
+			Map<String, String> customer = new LinkedHashMap<>();
+			customer.put("CustomerID", data.nextID("Customer", "CustomerID"));
+			customer.put("BusinessID", business);
+			customer.put("FirstName", first.get(i));
+			customer.put("LastName", last.get(i));
+			customer.put("Email", email.get(i));
+			customer.put("Cell", cell.get(i));
+			customer.put("Points", "0");
+			customer.put("CustomerSince", LocalDate.now().toString());
+			data.table("Customer").add(customer);
+			imported++;
+		}
+		return WebServiceStub.string(imported + ":" + exist + ":" + invalid);
 	}
 }

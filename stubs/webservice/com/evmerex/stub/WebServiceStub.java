@@ -92,6 +92,12 @@ public class WebServiceStub
 		server.stop(0);
 	}
 
+	/** The address of the picture of a person or a gift certificate. */
+	String photo(String kind, String id)
+	{
+		return url() + "/Photo?" + kind + "=" + id;
+	}
+
 	/** The address the app's CommonFunctions.wsURL is set to. */
 	public String url()
 	{
@@ -136,6 +142,13 @@ public class WebServiceStub
 		}
 		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+		if (method.equals("Photo"))
+		{
+			// Pictures of people and gift certificates: one plain placeholder for all.
+			status = 200;
+			bytes = WebServiceStub.class.getResourceAsStream("/photo.png").readAllBytes();
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+		}
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody())
 		{
@@ -317,6 +330,7 @@ public class WebServiceStub
 		row.put("ServiceProviderName", calendar.get("ServiceProviderName"));
 		Map<String, String> customer = find("Customer", "CustomerID", appointment.get("CustomerID"));
 		row.put("CustomerName", customer == null ? "" : customer.get("FirstName") + " " + customer.get("LastName"));
+		row.put("Photo", photo("CustomerID", appointment.get("CustomerID")));
 		row.put("BalancePoints", customer == null ? "0" : customer.get("Points"));
 		Map<String, String> service = find("Service", "ServiceID", appointment.get("ServiceID"));
 		if (status != 9 && service != null)

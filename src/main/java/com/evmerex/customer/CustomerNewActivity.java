@@ -674,9 +674,9 @@ public class CustomerNewActivity extends CommonActivity {
 				alertbox.setNeutralButton("OK", null);
 				alertbox.show();
 			}
-		} else {
-			// On success, or with an empty message as after loading states, the static provider
-			// and state picks are reset so the next form starts blank.
+		} else if (sMessage.startsWith("true")) {
+			// On success the static provider and state picks are reset so the next form starts
+			// blank; loading the states leaves the picks made so far.
 			MobileProviderDialog.iMobileProviderID = 0;
 			StateDialog.iStateID = 0;
 		}

@@ -1,0 +1,255 @@
+package com.evmerex.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evmerex.StandIn;
+import com.evmerex.common.ImportSummary;
+import com.evmerex.login.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.alsavia.vetch.ancal.AnCal;
+import pl.alsavia.vetch.ancal.CalendarScreens;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomerTest extends StandIn
+{
+	private AnCal calendar;
+
+	/** The customers list as the menu opens it. */
+	private CustomerListActivity customers()
+	{
+		if (calendar == null)
+			calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		forgetStarted(calendar);
+		menu(calendar, "Customers");
+		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(calendar));
+		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
+		return list;
+	}
+
+	private static String shown(CustomerListActivity list)
+	{
+		ListView rows = (ListView) list.findViewById(R.id.lstCustomer);
+		shadowOf(rows).populateItems();
+		return screenText(rows);
+	}
+
+	private static CustomerDetailActivity detail(CustomerListActivity list, String name)
+	{
+		tapRow((ListView) list.findViewById(R.id.lstCustomer), name);
+		CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextScreen(list));
+		waitUntil(() -> text(detail, R.id.tvCustomerName).length() > 0);
+		return detail;
+	}
+
+	private static String text(android.app.Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theListIsKeptAndSearched()
+	{
+		CustomerListActivity list = customers();
+		assertEquals("Julia Marsh\nPeter Nolan\nSara Quinn\n", shown(list));
+		type(list, R.id.txtSearchCust, "ar");
+		assertEquals("Julia Marsh\nSara Quinn\n", shown(list));
+		// A later open reads the phone's copy, with the web service gone.
+		stub.stop();
+		assertEquals("Julia Marsh\nPeter Nolan\nSara Quinn\n", shown(customers()));
+	}
+
+	@Test
+	public void theDetailShowsTheCustomer()
+	{
+		CustomerDetailActivity detail = detail(customers(), "Julia Marsh");
+		assertEquals("Julia Marsh", text(detail, R.id.tvCustomerName));
+		assertEquals("5551230001", text(detail, R.id.tvCell));
+		assertEquals("12 Elm Street, Springfield, Illinois 62701", text(detail, R.id.tvAddress));
+		assertEquals("Nut oil", text(detail, R.id.tvAllergy));
+		assertEquals("120", text(detail, R.id.tvTotalPoints));
+		assertEquals("640.00", text(detail, R.id.tvAmtPaid));
+		assertEquals("1", text(detail, R.id.tvBooking));
+		assertEquals("03/02/2021", text(detail, R.id.tvCustomerSince));
+	}
+
+	private static CustomerNewActivity newCustomer(CustomerListActivity list)
+	{
+		click(list, R.id.btnNewCustomer);
+		return open(CustomerNewActivity.class, nextScreen(list));
+	}
+
+	/** Saves and gives the list the app opens then. */
+	private static CustomerListActivity save(CustomerNewActivity form)
+	{
+		click(form, R.id.btnSaveCustomer);
+		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(form));
+		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
+		return list;
+	}
+
+	@Test
+	public void aNewCustomerWithAProviderAndAStateThenAnEdit()
+	{
+		CustomerNewActivity form = newCustomer(customers());
+		type(form, R.id.txtFirstName, "Nora");
+		type(form, R.id.txtLastName, "Vance");
+		type(form, R.id.txtEmail, "nora.vance@mail.test");
+		type(form, R.id.txtStreet1, "3 Oak Lane");
+		type(form, R.id.txtCity, "Dayton");
+		type(form, R.id.txtZip, "45402");
+		click(form, R.id.btnMobileProvider);
+		chooseInDialog("Blue Mobile");
+		click(form, R.id.btnState);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && "Select State".equals(
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		chooseInDialog("Indiana");
+		CustomerListActivity list = save(form);
+		assertEquals("Julia Marsh\nNora Vance\nPeter Nolan\nSara Quinn\n", shown(list));
+		assertEquals("1", stub.find("Customer", "Email", "nora.vance@mail.test").get("MobileProviderID"));
+
+		CustomerDetailActivity detail = detail(list, "Nora Vance");
+		assertEquals("3 Oak Lane, Dayton, Indiana 45402", text(detail, R.id.tvAddress));
+		click(detail, R.id.btnEditCustomer);
+		CustomerNewActivity edit = open(CustomerNewActivity.class, nextScreen(detail));
+		assertEquals("Vance", text(edit, R.id.txtLastName));
+		type(edit, R.id.txtLastName, "Vance-Hill");
+		assertEquals("Julia Marsh\nNora Vance-Hill\nPeter Nolan\nSara Quinn\n", shown(save(edit)));
+	}
+
+	@Test
+	public void aPersonOfAnotherBusinessIsAttached()
+	{
+		CustomerNewActivity form = newCustomer(customers());
+		type(form, R.id.txtFirstName, "Tom");
+		type(form, R.id.txtLastName, "Berg");
+		type(form, R.id.txtEmail, "tom.berg@mail.test");
+		click(form, R.id.btnSaveCustomer);
+		assertTrue(dialogMessage(false).startsWith("This e-mail belongs to Tom Berg, a customer of another business."));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(form));
+		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
+		assertEquals("Julia Marsh\nPeter Nolan\nSara Quinn\nTom Berg\n", shown(list));
+		assertEquals(2, stub.where("Customer", "CustomerID", 2001).size());
+	}
+
+	@Test
+	public void aDeletedCustomerLeavesTheList()
+	{
+		CustomerDetailActivity detail = detail(customers(), "Peter Nolan");
+		click(detail, R.id.btnDeleteCustomer);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(detail));
+		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
+		assertEquals("Julia Marsh\nSara Quinn\n", shown(list));
+		assertEquals(0, stub.where("Customer", "CustomerID", 1002).size());
+	}
+
+	@Test
+	public void theFormsChecksGiveTheirMessages()
+	{
+		CustomerNewActivity form = newCustomer(customers());
+		click(form, R.id.btnSaveCustomer);
+		assertEquals(form.getString(R.string.msg_firstname), dialogMessage());
+		type(form, R.id.txtFirstName, "Nora");
+		click(form, R.id.btnSaveCustomer);
+		assertEquals(form.getString(R.string.msg_lastname), dialogMessage());
+		type(form, R.id.txtLastName, "Vance");
+		type(form, R.id.txtEmail, "nora");
+		click(form, R.id.btnSaveCustomer);
+		assertEquals(form.getString(R.string.msg_validEmail), dialogMessage());
+		type(form, R.id.txtEmail, "");
+		type(form, R.id.txtZip, "123");
+		click(form, R.id.btnSaveCustomer);
+		assertEquals(form.getString(R.string.msg_validZip), dialogMessage());
+	}
+
+	/** The phone's contacts, as the host's contacts provider gives them. */
+	public static class Contacts extends ContentProvider
+	{
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			MatrixCursor rows = new MatrixCursor(projection);
+			String name = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
+			String email = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE;
+			String phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+			String mobile = String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+			rows.addRow(new Object[] { 1, name, "Ivy Lang", "Ivy", "Lang" });
+			rows.addRow(new Object[] { 1, email, "ivy.lang@mail.test", "1", null });
+			rows.addRow(new Object[] { 1, phone, "(555) 777-0001", mobile, null });
+			rows.addRow(new Object[] { 2, name, "Ben Ortiz", "Ben", "Ortiz" });
+			rows.addRow(new Object[] { 3, phone, "555 777 0003", mobile, null });
+			return rows;
+		}
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
+	}
+
+	private String importContacts()
+	{
+		forgetStarted(calendar);
+		menu(calendar, "Import Contacts");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent summary = nextScreen(calendar);
+		ImportSummary screen = open(ImportSummary.class, summary);
+		return text(screen, R.id.tvImported) + ":" + text(screen, R.id.tvExist) + ":" + text(screen, R.id.tvInvalid);
+	}
+
+	@Test
+	public void phoneContactsAreImported()
+	{
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		assertEquals("2:0:1", importContacts());
+		assertEquals("0:2:1", importContacts());
+		assertEquals("5557770001", stub.find("Customer", "Email", "ivy.lang@mail.test").get("Cell"));
+	}
+}
