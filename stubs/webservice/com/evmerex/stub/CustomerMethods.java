@@ -6,6 +6,7 @@ package com.evmerex.stub;
 import com.evmerex.stub.WebServiceStub.Request;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -32,6 +33,11 @@ class CustomerMethods
 		methods.put("AttachBusiness", this::attachBusiness);
 		methods.put("DeleteCustomer", this::deleteCustomer);
 		methods.put("ImportCustomers", this::importCustomers);
+		methods.put("GetCustomerNotes", this::getCustomerNotes);
+		methods.put("SaveCustomerNote", this::saveCustomerNote);
+		methods.put("DeleteCustomerNote", r -> WebServiceStub.string(data.table("Note").remove(data.find("Note", "NoteId",
+				r.get("NoteID")))));
+		methods.put("GetCustomerAppointments", this::getCustomerAppointments);
 		methods.put("GetStateList", r -> WebServiceStub.list("StateDetail", data.where("State", "CountryID", r.get("CountryID")),
 				"StateID", "StateName"));
 		methods.put("GetMobileProviders", r -> WebServiceStub.list("MobileProviderList", data.table("MobileProvider"),
@@ -222,5 +228,77 @@ class CustomerMethods
 			imported++;
 		}
 		return WebServiceStub.string(imported + ":" + exist + ":" + invalid);
+	}
+
+	private static final String[] NOTE_TYPES = { "", "General", "Allergy", "Formula" };
+
+	/** The customer's notes in the business, newest first, of the type asked for (0 for all). */
+	private String getCustomerNotes(Request request)
+	{
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (Map<String, String> note : data.where("Note", "CustomerID", request.get("CustomerID")))
+			if (note.get("BusinessID").equals(request.get("BusinessID"))
+					&& (request.num("NoteType") == 0 || note.get("NoteType").equals(request.get("NoteType"))))
+			{
+				Map<String, String> row = new LinkedHashMap<>(note);
+				row.put("NoteTypeName", NOTE_TYPES[Integer.parseInt(note.get("NoteType"))]);
+				row.put("FullName", fullName(data.find("User", "UserID", note.get("CreatedBy"))));
+				rows.add(row);
+			}
+		rows.sort(Comparator.comparing((Map<String, String> row) -> Long.parseLong(row.get("NoteId"))).reversed());
+		return WebServiceStub.list("NoteDetails", rows, "NoteId", "FullName", "NoteType", "NoteTypeName", "NoteDesc",
+				"DateAdded", "CreatedBy");
+	}
+
+	/** A new note (NoteID 0), written now by the user, or a change to one. */
+	private String saveCustomerNote(Request request)
+	{
+		Map<String, String> note = data.find("Note", "NoteId", request.get("NoteID"));
+		if (note == null)
+		{
+			note = new LinkedHashMap<>();
+			note.put("NoteId", data.nextID("Note", "NoteId"));
+			note.put("BusinessID", request.get("BusinessID"));
+			note.put("CustomerID", request.get("CustomerID"));
+			note.put("CreatedBy", request.get("LoggedInUserID"));
+			note.put("DateAdded", LocalDate.now().format(US_DATE));
+			data.table("Note").add(note);
+		}
+		note.put("NoteType", request.get("NoteType"));
+		note.put("NoteDesc", request.get("NoteDesc"));
+		return WebServiceStub.string("true");
+	}
+
+	/**
+	 * The customer's appointments in the business, newest first; the status (0 for all), service,
+	 * provider and dates narrow them.
+	 */
+	private String getCustomerAppointments(Request request)
+	{
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (Map<String, String> appointment : data.where("Appointment", "CustomerID", request.get("CustomerID")))
+		{
+			Map<String, String> row = data.booked(appointment);
+			LocalDateTime start = LocalDateTime.parse(appointment.get("StartTime"));
+			String day = start.toLocalDate().toString();
+			if (!appointment.get("BusinessID").equals(request.get("BusinessID"))
+					|| request.num("AppStatus") > 0 && !row.get("Status").equals(request.get("AppStatus"))
+					|| request.num("ServiceID") > 0 && !row.get("ServiceID").equals(request.get("ServiceID"))
+					|| request.num("ServiceProviderID") > 0 && !row.get("ServiceProviderID").equals(request.get("ServiceProviderID"))
+					|| !request.get("FromDate").isEmpty() && day.compareTo(request.get("FromDate")) < 0
+					|| !request.get("ToDate").isEmpty() && day.compareTo(request.get("ToDate")) > 0)
+				continue;
+			row.put("AppointmentDate", start.toLocalDate().format(US_DATE));
+			row.put("AppointmentTime", start.toLocalTime().format(DateTimeFormatter.ofPattern("hh:mm a")));
+			row.put("AppStatusTitle", row.get("AppointmentStatus"));
+			row.put("AppointmentStatus", row.get("Status"));
+			row.put("PointsCollected", row.get("Status").equals("5") ? row.get("PointGiven") : "0");
+			row.put("AmountPaid", appointment.getOrDefault("AmountPaid", "0"));
+			rows.add(row);
+		}
+		rows.sort(Comparator.comparing((Map<String, String> row) -> row.get("StartTime")).reversed());
+		return WebServiceStub.list("CustomerAppointmentDetails", rows, "AppointmentID", "AppointmentDate",
+				"AppointmentTime", "AppointmentStatus", "AppStatusTitle", "ServiceName", "ServiceProviderName", "Price",
+				"AmountPaid", "PointsCollected", "PointsRedeem");
 	}
 }

@@ -38,57 +38,33 @@ public class CustomerTest extends StandIn
 	{
 		if (calendar == null)
 			calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		forgetStarted(calendar);
-		menu(calendar, "Customers");
-		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(calendar));
-		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
-		return list;
-	}
-
-	private static String shown(CustomerListActivity list)
-	{
-		ListView rows = (ListView) list.findViewById(R.id.lstCustomer);
-		shadowOf(rows).populateItems();
-		return screenText(rows);
-	}
-
-	private static CustomerDetailActivity detail(CustomerListActivity list, String name)
-	{
-		tapRow((ListView) list.findViewById(R.id.lstCustomer), name);
-		CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextScreen(list));
-		waitUntil(() -> text(detail, R.id.tvCustomerName).length() > 0);
-		return detail;
-	}
-
-	private static String text(android.app.Activity screen, int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return CustomerScreens.customers(calendar);
 	}
 
 	@Test
 	public void theListIsKeptAndSearched()
 	{
 		CustomerListActivity list = customers();
-		assertEquals("Julia Marsh\nPeter Nolan\nSara Quinn\n", shown(list));
+		assertEquals("Julia Marsh\nPeter Nolan\nSara Quinn\n", CustomerScreens.shown(list));
 		type(list, R.id.txtSearchCust, "ar");
-		assertEquals("Julia Marsh\nSara Quinn\n", shown(list));
+		assertEquals("Julia Marsh\nSara Quinn\n", CustomerScreens.shown(list));
 		// A later open reads the phone's copy, with the web service gone.
 		stub.stop();
-		assertEquals("Julia Marsh\nPeter Nolan\nSara Quinn\n", shown(customers()));
+		assertEquals("Julia Marsh\nPeter Nolan\nSara Quinn\n", CustomerScreens.shown(customers()));
 	}
 
 	@Test
 	public void theDetailShowsTheCustomer()
 	{
-		CustomerDetailActivity detail = detail(customers(), "Julia Marsh");
-		assertEquals("Julia Marsh", text(detail, R.id.tvCustomerName));
-		assertEquals("5551230001", text(detail, R.id.tvCell));
-		assertEquals("12 Elm Street, Springfield, Illinois 62701", text(detail, R.id.tvAddress));
-		assertEquals("Nut oil", text(detail, R.id.tvAllergy));
-		assertEquals("120", text(detail, R.id.tvTotalPoints));
-		assertEquals("640.00", text(detail, R.id.tvAmtPaid));
-		assertEquals("1", text(detail, R.id.tvBooking));
-		assertEquals("03/02/2021", text(detail, R.id.tvCustomerSince));
+		CustomerDetailActivity detail = CustomerScreens.detail(customers(), "Julia Marsh");
+		assertEquals("Julia Marsh", CustomerScreens.text(detail, R.id.tvCustomerName));
+		assertEquals("5551230001", CustomerScreens.text(detail, R.id.tvCell));
+		assertEquals("12 Elm Street, Springfield, Illinois 62701", CustomerScreens.text(detail, R.id.tvAddress));
+		assertEquals("Nut oil", CustomerScreens.text(detail, R.id.tvAllergy));
+		assertEquals("120", CustomerScreens.text(detail, R.id.tvTotalPoints));
+		assertEquals("640.00", CustomerScreens.text(detail, R.id.tvAmtPaid));
+		assertEquals("2", CustomerScreens.text(detail, R.id.tvBooking));
+		assertEquals("03/02/2021", CustomerScreens.text(detail, R.id.tvCustomerSince));
 	}
 
 	private static CustomerNewActivity newCustomer(CustomerListActivity list)
@@ -124,16 +100,16 @@ public class CustomerTest extends StandIn
 						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		chooseInDialog("Indiana");
 		CustomerListActivity list = save(form);
-		assertEquals("Julia Marsh\nNora Vance\nPeter Nolan\nSara Quinn\n", shown(list));
+		assertEquals("Julia Marsh\nNora Vance\nPeter Nolan\nSara Quinn\n", CustomerScreens.shown(list));
 		assertEquals("1", stub.find("Customer", "Email", "nora.vance@mail.test").get("MobileProviderID"));
 
-		CustomerDetailActivity detail = detail(list, "Nora Vance");
-		assertEquals("3 Oak Lane, Dayton, Indiana 45402", text(detail, R.id.tvAddress));
+		CustomerDetailActivity detail = CustomerScreens.detail(list, "Nora Vance");
+		assertEquals("3 Oak Lane, Dayton, Indiana 45402", CustomerScreens.text(detail, R.id.tvAddress));
 		click(detail, R.id.btnEditCustomer);
 		CustomerNewActivity edit = open(CustomerNewActivity.class, nextScreen(detail));
-		assertEquals("Vance", text(edit, R.id.txtLastName));
+		assertEquals("Vance", CustomerScreens.text(edit, R.id.txtLastName));
 		type(edit, R.id.txtLastName, "Vance-Hill");
-		assertEquals("Julia Marsh\nNora Vance-Hill\nPeter Nolan\nSara Quinn\n", shown(save(edit)));
+		assertEquals("Julia Marsh\nNora Vance-Hill\nPeter Nolan\nSara Quinn\n", CustomerScreens.shown(save(edit)));
 	}
 
 	@Test
@@ -148,19 +124,19 @@ public class CustomerTest extends StandIn
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(form));
 		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
-		assertEquals("Julia Marsh\nPeter Nolan\nSara Quinn\nTom Berg\n", shown(list));
+		assertEquals("Julia Marsh\nPeter Nolan\nSara Quinn\nTom Berg\n", CustomerScreens.shown(list));
 		assertEquals(2, stub.where("Customer", "CustomerID", 2001).size());
 	}
 
 	@Test
 	public void aDeletedCustomerLeavesTheList()
 	{
-		CustomerDetailActivity detail = detail(customers(), "Peter Nolan");
+		CustomerDetailActivity detail = CustomerScreens.detail(customers(), "Peter Nolan");
 		click(detail, R.id.btnDeleteCustomer);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(detail));
 		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
-		assertEquals("Julia Marsh\nSara Quinn\n", shown(list));
+		assertEquals("Julia Marsh\nSara Quinn\n", CustomerScreens.shown(list));
 		assertEquals(0, stub.where("Customer", "CustomerID", 1002).size());
 	}
 
@@ -240,7 +216,7 @@ public class CustomerTest extends StandIn
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent summary = nextScreen(calendar);
 		ImportSummary screen = open(ImportSummary.class, summary);
-		return text(screen, R.id.tvImported) + ":" + text(screen, R.id.tvExist) + ":" + text(screen, R.id.tvInvalid);
+		return CustomerScreens.text(screen, R.id.tvImported) + ":" + CustomerScreens.text(screen, R.id.tvExist) + ":" + CustomerScreens.text(screen, R.id.tvInvalid);
 	}
 
 	@Test

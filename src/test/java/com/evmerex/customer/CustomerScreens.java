@@ -1,0 +1,52 @@
+package com.evmerex.customer;
+
+import static com.evmerex.StandIn.forgetStarted;
+import static com.evmerex.StandIn.menu;
+import static com.evmerex.StandIn.nextScreen;
+import static com.evmerex.StandIn.open;
+import static com.evmerex.StandIn.screenText;
+import static com.evmerex.StandIn.tapRow;
+import static com.evmerex.StandIn.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evmerex.login.R;
+
+import pl.alsavia.vetch.ancal.AnCal;
+
+/** The customer screens as the tests reach and read them. */
+public class CustomerScreens
+{
+	/** The customers list as the menu of the calendar opens it. */
+	public static CustomerListActivity customers(AnCal calendar)
+	{
+		forgetStarted(calendar);
+		menu(calendar, "Customers");
+		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(calendar));
+		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
+		return list;
+	}
+
+	public static String shown(CustomerListActivity list)
+	{
+		ListView rows = (ListView) list.findViewById(R.id.lstCustomer);
+		shadowOf(rows).populateItems();
+		return screenText(rows);
+	}
+
+	public static CustomerDetailActivity detail(CustomerListActivity list, String name)
+	{
+		tapRow((ListView) list.findViewById(R.id.lstCustomer), name);
+		CustomerDetailActivity detail = open(CustomerDetailActivity.class, nextScreen(list));
+		waitUntil(() -> text(detail, R.id.tvCustomerName).length() > 0);
+		return detail;
+	}
+
+	public static String text(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+}
