@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Base of the app's tests: the web-service stand-in on loopback, and the steps a user takes. */
 public abstract class StandIn
@@ -83,6 +84,13 @@ public abstract class StandIn
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Waits until no screen shows its progress dialog: what it loads has come. */
+	public static void loadedAll()
+	{
+		waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	/** Waits for the screen to start its next screen, and gives that intent. */

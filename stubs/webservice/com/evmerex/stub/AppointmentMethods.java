@@ -33,6 +33,8 @@ class AppointmentMethods
 		methods.put("DeleteAppointment", this::deleteAppointment);
 		methods.put("ChangeAppointmentStatus", this::changeAppointmentStatus);
 		methods.put("BookPersonalOff", this::bookPersonalOff);
+		methods.put("GetPendingAppointmentList", this::getPendingAppointments);
+		methods.put("AcceptBulkAppointments", this::acceptBulkAppointments);
 		methods.put("GetRecurrenceData", this::getRecurrenceData);
 		methods.put("DeletePersonalOff", this::deleteAppointment);
 	}
@@ -299,5 +301,49 @@ class AppointmentMethods
 		else
 			data.find("Appointment", "AppointmentID", request.get("AppointmentID")).putAll(change);
 		return WebServiceStub.string("true");
+	}
+
+	/** The business's requests that need acceptance, in order of their start. */
+	private String getPendingAppointments(Request request)
+	{
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (Map<String, String> appointment : data.where("Appointment", "BusinessID", request.get("BusinessID")))
+			if (appointment.get("Status").equals("7"))
+			{
+				Map<String, String> row = data.booked(appointment);
+				LocalDateTime start = LocalDateTime.parse(appointment.get("StartTime"));
+				row.put("AppointmentDate", start.toLocalDate().format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
+				row.put("AppointmentTime", start.toLocalTime().format(DateTimeFormatter.ofPattern("hh:mm a")));
+				row.put("CalendarTitle", data.find("Calendar", "CalendarID", appointment.get("CalendarID")).get("CalendarTitle"));
+				Map<String, String> customer = data.find("Customer", "CustomerID", appointment.get("CustomerID"));
+				row.put("EmailId", customer.get("Email"));
+				row.put("Cell", customer.get("Cell"));
+				int noShows = 0, cancels = 0;
+				for (Map<String, String> other : data.where("Appointment", "CustomerID", appointment.get("CustomerID")))
+				{
+					noShows += other.get("Status").equals("3") ? 1 : 0;
+					cancels += other.get("Status").equals("6") ? 1 : 0;
+				}
+				row.put("NoOfNoShows", String.valueOf(noShows));
+				row.put("NoOfCancelations", String.valueOf(cancels));
+				row.put("StyleID", "0");
+				row.put("ServiceLevel", "0");
+				rows.add(row);
+			}
+		rows.sort(java.util.Comparator.comparing(row -> row.get("StartTime")));
+		return WebServiceStub.list("PendingAppointmentDetails", rows, "AppointmentID", "BusinessID", "CalendarID",
+				"CalendarTitle", "AppType", "AppTypeName", "AppointmentDate", "AppointmentTime", "StartTime", "ServiceName",
+				"ServiceID", "StyleID", "Price", "PointGiven", "PointsRedeem", "Duration", "ServiceProviderID",
+				"ServiceProviderName", "SPPhoto", "ServiceLevel", "CustomerID", "CustomerName", "Photo", "BalancePoints",
+				"Comment", "BookedByName", "ConfirmByName", "ConfirmDate", "EmailId", "Cell", "NoOfCancelations",
+				"NoOfNoShows", "OutcallType", "OutcallAddress");
+	}
+
+	/** Accepts the requests whose ids come separated by "|". */
+	private String acceptBulkAppointments(Request request)
+	{
+		for (String id : request.get("AppointmentID").split("\\|"))
+			data.find("Appointment", "AppointmentID", id).put("Status", "1");
+		return "<AcceptBulkAppointmentsResult xmlns=\"http://tempuri.org/\">true</AcceptBulkAppointmentsResult>";
 	}
 }

@@ -113,7 +113,7 @@ public class PendingAppointmentInfo extends CommonActivity {
 		if (pAppointment.getOutcallType() > 0) {
 
 			Date dtServiceStartTime = CommonFunctions.convertStringToDate(
-					"yyyy-MM-dd hh:mm", pAppointment.getStrStartTime());
+					"yyyy-MM-dd HH:mm", pAppointment.getStrStartTime());
 
 			dtServiceStartTime.setTime(dtServiceStartTime.getTime()
 					+ (CommonFunctions.gOutcallTime * 60000));

@@ -468,7 +468,7 @@ public class PendingAppointmentsActivity extends CommonActivity {
 				map.put("Date", pApp.getStrAppointmentDate());
 
 				if (pApp.getOutcallType() > 0) {
-					Date dtServiceStartTime = CommonFunctions.convertStringToDate("yyyy-MM-dd hh:mm", pApp.getStrStartTime());
+					Date dtServiceStartTime = CommonFunctions.convertStringToDate("yyyy-MM-dd HH:mm", pApp.getStrStartTime());
 					// gOutcallTime is in minutes and is added to the start time in milliseconds.
 					// For example, 30 minutes adds 30 * 60,000 = 1,800,000 ms, so a 10:00 start
 					// shows as 10:30 AM.
