@@ -24,6 +24,11 @@ import com.evmerex.stub.WebServiceStub;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Set;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -97,7 +102,9 @@ public abstract class StandIn
 	public static Intent nextScreen(Activity activity)
 	{
 		Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		// Screens opened for a result are in the same list; they are passed over.
+		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+				&& !startedWith.containsValue(next[0]) && !openedForResult.contains(next[0]));
 		return next[0];
 	}
 
@@ -182,20 +189,29 @@ public abstract class StandIn
 			;
 	}
 
+	/** The intent each screen opened for a result was started with. */
+	private static final Map<Activity, Intent> startedWith = new HashMap<>();
+	private static final Set<Intent> openedForResult = Collections.newSetFromMap(new IdentityHashMap<>());
+
 	/** Opens the screen a screen started for a result, as the system would. */
 	public static <T extends Activity> T openForResult(Activity caller, Class<T> screen)
 	{
-		Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return open(screen, intent);
+		Intent intent;
+		do
+			intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+		while (!screen.getName().equals(intent.getComponent().getClassName()));
+		T opened = open(screen, intent);
+		startedWith.put(opened, intent);
+		openedForResult.add(intent);
+		return opened;
 	}
 
 	/** Hands the result a screen finished with back to the screen that started it. */
 	public static void returnResult(Activity caller, Activity screen)
 	{
-		Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
 		assertTrue(screen.isFinishing());
-		shadowOf(caller).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(caller).receiveResult(startedWith.remove(screen), shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
 	}
 
 	/** Picks the item of the dialog now showing that has the text. */

@@ -74,6 +74,7 @@ public class WebServiceStub
 		methods.put("GetBookedAppointments", this::getBookedAppointments);
 		new AppointmentMethods(this).register(methods);
 		new CustomerMethods(this).register(methods);
+		new CheckoutMethods(this).register(methods);
 		methods.put("GetRegisterSteps", r -> list("RegisterSteps", table("SignUp"), "RegistrationDesc"));
 		methods.put("GetiPhoneVideo", r -> list("iPhoneVideo", table("Video"), "VideoTitle", "VideoLink"));
 	}

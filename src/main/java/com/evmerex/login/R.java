@@ -580,6 +580,7 @@ public final class R {
         public static final int tvSenderName=0x7f0a019b;
         public static final int tvService=0x7f0a0130;
         public static final int tvService$=0x7f0a00e0;
+        public static final int tvServiceCurrency=0x7f0a00e0;
         public static final int tvServiceTitle=0x7f0a01df;
         public static final int tvStatus=0x7f0a00d5;
         public static final int tvTax=0x7f0a00ec;
