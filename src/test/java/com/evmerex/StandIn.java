@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -104,7 +105,7 @@ public abstract class StandIn
 		Intent[] next = new Intent[1];
 		// Screens opened for a result are in the same list; they are passed over.
 		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
-				&& !startedWith.containsValue(next[0]) && !openedForResult.contains(next[0]));
+				&& !openedForResult.contains(next[0]));
 		return next[0];
 	}
 
@@ -214,17 +215,22 @@ public abstract class StandIn
 				shadowOf(screen).getResultIntent());
 	}
 
-	/** Picks the item of the dialog now showing that has the text. */
+	/** Picks the item with the text in the newest dialog that offers it. */
 	public static void chooseInDialog(String text)
 	{
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = dialog.getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (items.getAdapter().getItem(i).toString().equals(text))
-			{
-				shadowOf(dialog).clickOnItem(i);
-				return;
-			}
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int d = shown.size() - 1; d >= 0; d--)
+		{
+			if (!(shown.get(d) instanceof AlertDialog) || ((AlertDialog) shown.get(d)).getListView() == null)
+				continue;
+			AlertDialog dialog = (AlertDialog) shown.get(d);
+			for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++)
+				if (dialog.getListView().getAdapter().getItem(i).toString().equals(text))
+				{
+					shadowOf(dialog).clickOnItem(i);
+					return;
+				}
+		}
 		throw new AssertionError(text + " not offered");
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,8 @@ import com.evmerex.StandIn;
 import com.evmerex.customer.CustomerListActivity;
 import com.evmerex.customer.CustomerScreens;
 import com.evmerex.login.R;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +113,76 @@ public class CheckoutTest extends StandIn
 		// 120 less 30 for the product, plus 8 for the service.
 		assertEquals("98", stub.find("Customer", "CustomerID", 1001).get("Points"));
 		assertEquals("82.30", stub.find("Sale", "SaleID", 1).get("AmtDue"));
+	}
+
+	/** A certificate of the amount for the recipient, sold on the lines screen. */
+	private static void sellCertificate(ServiceProductActivity lines, String number, String amount, String recipient)
+	{
+		click(lines, R.id.btnAddGC);
+		GCAdd certificate = openForResult(lines, GCAdd.class);
+		type(certificate, R.id.tvGCNo, number);
+		type(certificate, R.id.tvGCAmt, amount);
+		click(certificate, R.id.btnRecipient);
+		CustomerListActivity customers = openForResult(certificate, CustomerListActivity.class);
+		tapRow((ListView) customers.findViewById(R.id.lstCustomer), recipient);
+		returnResult(certificate, customers);
+		click(certificate, R.id.btnImage);
+		GCImages designs = openForResult(certificate, GCImages.class);
+		loadedAll();
+		chooseInDialog("Birthday");
+		loadedAll();
+		designs.findViewById(R.id.tblImages).findViewById(R.id.llChild).performClick();
+		returnResult(certificate, designs);
+		click(certificate, R.id.btnSaveGC);
+		waitUntil(certificate::isFinishing);
+		returnResult(lines, certificate);
+	}
+
+	/** Pays in cash what is due and checks out. */
+	private static String payCashAndCheckOut(CheckoutActivity checkout)
+	{
+		enter(checkout, R.id.txtCashAmt, shown(checkout, R.id.txtAmtDue));
+		click(checkout, R.id.btnCheckout);
+		return dialogMessage();
+	}
+
+	@Test
+	public void aCertificateIsSoldThenPartlyRedeemed()
+	{
+		CheckoutActivity checkout = checkout("Peter Nolan");
+		ServiceProductActivity lines = lines(checkout);
+		sellCertificate(lines, "GC-7070", "40", "Sara Quinn");
+		done(checkout, lines);
+		assertEquals("40.00", shown(checkout, R.id.txtGCCharge));
+		assertEquals("Checkout successfully done.", payCashAndCheckOut(checkout));
+		Map<String, String> sold = stub.find("GiftCertificate", "GiftCertificateNo", "GC-7070");
+		assertEquals("1003 40.0", sold.get("CustomerID") + " " + sold.get("CurrentBalance"));
+
+		// Sara buys lotion and pays 15.00 of it from the certificate.
+		CheckoutActivity second = open(CheckoutActivity.class, new android.content.Intent());
+		click(second, R.id.cc_customerLayout);
+		CustomerListActivity customers = openForResult(second, CustomerListActivity.class);
+		click(customers, R.id.btnCustAll);
+		tapRow((ListView) customers.findViewById(R.id.lstCustomer), "Sara Quinn");
+		returnResult(second, customers);
+		loadedAll();
+		ServiceProductActivity saraLines = lines(second);
+		addProduct(saraLines, "Body Lotion");
+		done(second, saraLines);
+		click(second, R.id.lblCerti);
+		GCRedeem redeem = openForResult(second, GCRedeem.class);
+		loadedAll();
+		assertTrue(screenText(redeem.findViewById(R.id.GCLayout)).contains("GC-7070"));
+		views(redeem.findViewById(R.id.GCLayout), CheckBox.class).get(0).setChecked(true);
+		EditText use = views(redeem.findViewById(R.id.GCLayout), EditText.class).get(0);
+		use.requestFocus();
+		use.setText("15");
+		redeem.findViewById(R.id.txtTemp).requestFocus();
+		click(redeem, R.id.btnDone);
+		returnResult(second, redeem);
+		assertEquals("15.00", shown(second, R.id.txtGift));
+		assertEquals("Checkout successfully done.", payCashAndCheckOut(second));
+		assertEquals("25.00", stub.find("GiftCertificate", "GiftCertificateNo", "GC-7070").get("CurrentBalance"));
+		assertEquals("4", stub.find("Product", "InventoryID", 702).get("AvailableQty"));
 	}
 }
