@@ -136,7 +136,7 @@ public class CCSignature extends CommonActivity
 			{
 				sMessage = objCheckout.DoCheckout(objSummary.ServiceTotal, objSummary.ProductTotal, objSummary.GCTotal,
 						objSummary.Discount, objSummary.Tax, objSummary.Tip + dTip, objSummary.CashAmt, objSummary.CheckAmt,
-						objSummary.GiftAmt, objSummary.CCAmt + dTip, objSummary.IsSendEmail, objSummary.SwipeData, sSign,
+						objSummary.GiftAmt, Math.round((objSummary.CCAmt + dTip) * 100) / 100.0, objSummary.IsSendEmail, objSummary.SwipeData, sSign,
 						sSignName);
 				handler.post(new Runnable()
 				{

@@ -2244,6 +2244,11 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
     public void onResume()
     {        
 		super.onResume();        
+		// onPause lets the reader go while another screen is in front, so it listens again here.
+		if(CommonFunctions.gMerchantAccount==3 && myUniMagReader != null)
+		{
+			myUniMagReader.registerListen();
+		}
     }
 	
 	@Override

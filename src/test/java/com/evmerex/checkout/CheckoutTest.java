@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import IDTech.MSR.uniMag.uniMagReader;
 
 import com.evmerex.StandIn;
 import com.evmerex.customer.CustomerListActivity;
@@ -19,6 +23,8 @@ import com.evmerex.login.R;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,16 +36,25 @@ public class CheckoutTest extends StandIn
 {
 	private AnCal calendar;
 
-	/** The checkout screen as the menu opens it, with today's customer picked. */
+	/** The checkout screen as the menu opens it, with the customer picked (from all when not today's). */
 	private CheckoutActivity checkout(String customer)
 	{
-		calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		if (calendar == null)
+			calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		forgetStarted(calendar);
 		menu(calendar, "Checkout");
 		CheckoutActivity checkout = open(CheckoutActivity.class, nextScreen(calendar));
 		click(checkout, R.id.cc_customerLayout);
-		CustomerListActivity today = openForResult(checkout, CustomerListActivity.class);
-		tapRow((ListView) today.findViewById(R.id.lstCustomer), customer);
-		returnResult(checkout, today);
+		CustomerListActivity customers = openForResult(checkout, CustomerListActivity.class);
+		ListView list = (ListView) customers.findViewById(R.id.lstCustomer);
+		waitUntil(() -> list.getAdapter() != null);
+		if (!screenText(list).contains(customer))
+		{
+			click(customers, R.id.btnCustAll);
+			waitUntil(() -> screenText(list).contains(customer));
+		}
+		tapRow(list, customer);
+		returnResult(checkout, customers);
 		loadedAll();
 		return checkout;
 	}
@@ -159,13 +174,7 @@ public class CheckoutTest extends StandIn
 		assertEquals("1003 40.0", sold.get("CustomerID") + " " + sold.get("CurrentBalance"));
 
 		// Sara buys lotion and pays 15.00 of it from the certificate.
-		CheckoutActivity second = open(CheckoutActivity.class, new android.content.Intent());
-		click(second, R.id.cc_customerLayout);
-		CustomerListActivity customers = openForResult(second, CustomerListActivity.class);
-		click(customers, R.id.btnCustAll);
-		tapRow((ListView) customers.findViewById(R.id.lstCustomer), "Sara Quinn");
-		returnResult(second, customers);
-		loadedAll();
+		CheckoutActivity second = checkout("Sara Quinn");
 		ServiceProductActivity saraLines = lines(second);
 		addProduct(saraLines, "Body Lotion");
 		done(second, saraLines);
@@ -184,5 +193,96 @@ public class CheckoutTest extends StandIn
 		assertEquals("Checkout successfully done.", payCashAndCheckOut(second));
 		assertEquals("25.00", stub.find("GiftCertificate", "GiftCertificateNo", "GC-7070").get("CurrentBalance"));
 		assertEquals("4", stub.find("Product", "InventoryID", 702).get("AvailableQty"));
+	}
+
+	/** The card amount and type, as the payment part of the screen takes them. */
+	private static void payByCard(CheckoutActivity checkout, String amount)
+	{
+		enter(checkout, R.id.txtCCAmt, amount);
+		click(checkout, R.id.btnCardType);
+		chooseInDialog("Visa");
+	}
+
+	/** Signs on the pad with a stroke and proceeds. */
+	private static void sign(CCSignature signature)
+	{
+		View pad = ((ViewGroup) signature.findViewById(R.id.signLayout)).getChildAt(0);
+		long now = android.os.SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 90, 20, 0));
+		click(signature, R.id.btnProceed);
+		waitUntil(signature::isFinishing);
+	}
+
+	@Test
+	public void payByCardThroughTheFormAndTheSignature()
+	{
+		CheckoutActivity checkout = checkout("Julia Marsh");
+		assertEquals("86.60", shown(checkout, R.id.txtAmtDue));
+		// Paid less than due is refused.
+		enter(checkout, R.id.txtCashAmt, "50");
+		click(checkout, R.id.btnCheckout);
+		assertEquals("Customer need to pay at least $86.60", dialogMessage());
+		enter(checkout, R.id.txtCashAmt, "");
+		payByCard(checkout, "86.60");
+		click(checkout, R.id.btnCheckout);
+		CheckoutCC card = openForResult(checkout, CheckoutCC.class);
+		type(card, R.id.txtCCNo, "4111111111");
+		click(card, R.id.btnProceedCC);
+		assertEquals(card.getString(R.string.msg_ccno), dialogMessage());
+		type(card, R.id.txtCCNo, "4111111111111111");
+		type(card, R.id.txtZip, "62701");
+		type(card, R.id.txtMonth, "12");
+		type(card, R.id.txtYear, "39");
+		type(card, R.id.txtCVV, "123");
+		type(card, R.id.txtFirstName, "Julia");
+		type(card, R.id.txtLastName, "Marsh");
+		type(card, R.id.txtEmail, "julia.marsh@mail.test");
+		click(card, R.id.btnProceedCC);
+		CCSignature signature = openForResult(card, CCSignature.class);
+		assertEquals("$86.60", ((TextView) signature.findViewById(R.id.tvTotal)).getText().toString());
+		click(signature, R.id.b10perc);
+		assertEquals("$95.26", ((TextView) signature.findViewById(R.id.tvTotal)).getText().toString());
+		sign(signature);
+		returnResult(card, signature);
+		returnResult(checkout, card);
+		assertEquals("Checkout successfully done.", dialogMessage());
+		Map<String, String> sale = stub.find("Sale", "SaleID", 1);
+		assertEquals("95.26 8.66 ************1111 true", sale.get("AmtCC") + " " + sale.get("Tip") + " "
+				+ sale.get("CardNumber") + " " + sale.get("Signed"));
+		assertEquals("5", stub.find("Appointment", "AppointmentID", 5001).get("Status"));
+	}
+
+	@Test
+	public void payByASwipeOfTheReader()
+	{
+		AnCal harbor = CalendarScreens.openCalendar("mark", "mark123", 1, 0);
+		menu(harbor, "Checkout");
+		ActivityController<CheckoutActivity> screen = Robolectric.buildActivity(CheckoutActivity.class,
+				nextScreen(harbor)).setup();
+		CheckoutActivity checkout = screen.get();
+		assertEquals(View.VISIBLE, checkout.findViewById(R.id.rlSwipeCard).getVisibility());
+		// The customer list comes to the front, and the checkout pauses meanwhile.
+		click(checkout, R.id.cc_customerLayout);
+		CustomerListActivity customers = openForResult(checkout, CustomerListActivity.class);
+		screen.pause();
+		tapRow((ListView) customers.findViewById(R.id.lstCustomer), "Tom Berg");
+		returnResult(checkout, customers);
+		screen.resume();
+		loadedAll();
+		assertEquals("37.63", shown(checkout, R.id.txtAmtDue));
+
+		click(checkout, R.id.btnSwipeCard);
+		String tracks = "%B4111111111111111^BERG/TOM^3912101000?;4111111111111111=3912101000?";
+		assertTrue(uniMagReader.swipe(tracks.getBytes()));
+		CCSignature signature = openForResult(checkout, CCSignature.class);
+		sign(signature);
+		returnResult(checkout, signature);
+		assertEquals("Checkout successfully done.", dialogMessage());
+		Map<String, String> sale = stub.find("Sale", "SaleID", 1);
+		assertEquals("37.63 ************1111 true true", sale.get("AmtCC") + " " + sale.get("CardNumber") + " "
+				+ sale.get("Swiped") + " " + sale.get("Signed"));
+		assertEquals("5", stub.find("Appointment", "AppointmentID", 4201).get("Status"));
 	}
 }

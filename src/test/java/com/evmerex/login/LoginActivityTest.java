@@ -29,7 +29,7 @@ public class LoginActivityTest extends StandIn
 		assertEquals(1, CommonFunctions.gBusinessID);
 		assertEquals("$", CommonFunctions.gCurrency);
 		assertEquals(8.25f, CommonFunctions.gBusinessTax, 0.001);
-		assertEquals(1, CommonFunctions.gMerchantAccount);
+		assertEquals(2, CommonFunctions.gMerchantAccount);
 		assertEquals(2, CommonFunctions.gCustomerRights);
 		assertEquals(30, CommonFunctions.gOutcallTime);
 		assertTrue(CommonFunctions.gShowAppGender);

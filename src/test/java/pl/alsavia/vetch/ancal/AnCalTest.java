@@ -158,7 +158,7 @@ public class AnCalTest extends StandIn
 	{
 		AnCal calendar = CalendarScreens.openCalendar("mark", "mark123", 1, 0);
 		assertEquals(201, CommonFunctions.gCalendarID);
-		assertEquals(0, CalendarScreens.entries(calendar).size());
+		assertEquals(1, CalendarScreens.entries(calendar).size());
 		calendar.findViewById(R.id.btnSetViewList).performClick();
 		CalendarScreens.loaded(calendar);
 		assertEquals(3, CommonFunctions.calendarView);
