@@ -130,8 +130,8 @@ public class CheckoutTest extends StandIn
 		assertEquals("82.30", stub.find("Sale", "SaleID", 1).get("AmtDue"));
 	}
 
-	/** A certificate of the amount for the recipient, sold on the lines screen. */
-	private static void sellCertificate(ServiceProductActivity lines, String number, String amount, String recipient)
+	/** The new certificate's form filled in: number, amount, recipient and the first design. */
+	private static GCAdd certificateForm(ServiceProductActivity lines, String number, String amount, String recipient)
 	{
 		click(lines, R.id.btnAddGC);
 		GCAdd certificate = openForResult(lines, GCAdd.class);
@@ -148,6 +148,13 @@ public class CheckoutTest extends StandIn
 		loadedAll();
 		designs.findViewById(R.id.tblImages).findViewById(R.id.llChild).performClick();
 		returnResult(certificate, designs);
+		return certificate;
+	}
+
+	/** A certificate of the amount for the recipient, sold on the lines screen. */
+	private static void sellCertificate(ServiceProductActivity lines, String number, String amount, String recipient)
+	{
+		GCAdd certificate = certificateForm(lines, number, amount, recipient);
 		click(certificate, R.id.btnSaveGC);
 		waitUntil(certificate::isFinishing);
 		returnResult(lines, certificate);
@@ -284,5 +291,50 @@ public class CheckoutTest extends StandIn
 		assertEquals("37.63 ************1111 true true", sale.get("AmtCC") + " " + sale.get("CardNumber") + " "
 				+ sale.get("Swiped") + " " + sale.get("Signed"));
 		assertEquals("5", stub.find("Appointment", "AppointmentID", 4201).get("Status"));
+	}
+
+	@Test
+	public void aServiceIsAddedToTheCheckout()
+	{
+		CheckoutActivity checkout = checkout("Julia Marsh");
+		ServiceProductActivity lines = lines(checkout);
+		click(lines, R.id.btnAddService);
+		com.evmerex.common.ServiceProviderActivity providers = openForResult(lines,
+				com.evmerex.common.ServiceProviderActivity.class);
+		tapRow((ListView) providers.findViewById(R.id.lstCalendar), "Massage Room");
+		returnResult(lines, providers);
+		com.evmerex.common.ServiceSelectionActivity services = openForResult(lines,
+				com.evmerex.common.ServiceSelectionActivity.class);
+		tapRow((ListView) services.findViewById(R.id.lstChangeStatus), "Facial");
+		returnResult(lines, services);
+		loadedAll();
+		waitUntil(() -> screenText(lines.findViewById(R.id.ServiceLayout)).contains("Facial"));
+		done(checkout, lines);
+		// Julia's points pay for the added Facial.
+		assertEquals("80.00", shown(checkout, R.id.txtServiceCharge));
+		assertEquals(2, CheckoutActivity.objCustomer.size());
+		Map<String, String> booked = stub.find("Appointment", "AppointmentID", 5006);
+		assertEquals("102 304 1001", booked.get("CalendarID") + " " + booked.get("ServiceID") + " " + booked.get("CustomerID"));
+	}
+
+	@Test
+	public void certificateNumbersAreChecked()
+	{
+		CheckoutActivity checkout = checkout("Julia Marsh");
+		ServiceProductActivity lines = lines(checkout);
+		GCAdd certificate = certificateForm(lines, "GC-1001", "20", "Sara Quinn");
+		click(certificate, R.id.btnSaveGC);
+		assertEquals("This gift certificate number is already used.", dialogMessage());
+		assertTrue(!certificate.isFinishing());
+
+		// Julia's own certificate is offered; an unknown number is not.
+		done(checkout, lines);
+		click(checkout, R.id.lblCerti);
+		GCRedeem redeem = openForResult(checkout, GCRedeem.class);
+		loadedAll();
+		assertTrue(screenText(redeem.findViewById(R.id.GCLayout)).contains("GC-1001"));
+		type(redeem, R.id.txtSearchGC, "GC-9999");
+		click(redeem, R.id.btnSearchGC);
+		assertEquals("This gift certificate number is not valid.", dialogMessage());
 	}
 }
