@@ -337,4 +337,23 @@ public class CheckoutTest extends StandIn
 		click(redeem, R.id.btnSearchGC);
 		assertEquals("This gift certificate number is not valid.", dialogMessage());
 	}
+
+	@Test
+	public void pointsBeyondTheBalanceAreRefusedEachTime()
+	{
+		// Peter's 40 points pay for the lotion (40); the oil (30) is more than is left.
+		CheckoutActivity checkout = checkout("Peter Nolan");
+		ServiceProductActivity lines = lines(checkout);
+		addProduct(lines, "Lavender Oil");
+		addProduct(lines, "Body Lotion");
+		assertEquals(40, CheckoutActivity.iUsedPoints);
+		for (int tap = 0; tap < 2; tap++)
+		{
+			for (CheckBox usePoints : views(lines.findViewById(R.id.ProductLayout), CheckBox.class))
+				if (screenText((View) usePoints.getParent().getParent()).contains("Lavender Oil"))
+					usePoints.performClick();
+			assertEquals(lines.getString(R.string.msg_pointusage), dialogMessage());
+		}
+		assertEquals(40, CheckoutActivity.iUsedPoints);
+	}
 }
