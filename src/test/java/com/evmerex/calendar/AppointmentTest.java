@@ -267,4 +267,25 @@ public class AppointmentTest extends StandIn
 		assertEquals(12, chosen.getHours());
 		assertEquals(45, chosen.getMinutes());
 	}
+
+	@Test
+	public void anOutcallTakesTheCustomersAddressAndTheTravelTime()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = newAppointment(calendar);
+		pickCustomer(appointment, "Julia Marsh");
+		pickService(appointment, "Massage", "Swedish Massage");
+		pickTime(appointment, 4, 0, true);
+		pickTypeAndGender(appointment, "Return Request", "Female");
+		click(appointment, R.id.btnOutcallType);
+		chooseInDialog("Customer Address");
+		loadedAll();
+		assertEquals("12 Elm Street, Springfield, Illinois 62701",
+				((TextView) appointment.findViewById(R.id.txtOutcallAddress)).getText().toString());
+		bookAndReturn(calendar, appointment);
+		// Half an hour of travel on each side, and the outcall price on top.
+		java.util.Map<String, String> booked = stub.find("Appointment", "AppointmentID", 5006);
+		assertEquals("15:30 120 95.0 1", booked.get("StartTime").substring(11) + " " + booked.get("Duration") + " "
+				+ booked.get("Price") + " " + booked.get("OutcallType"));
+	}
 }
