@@ -272,6 +272,8 @@ public class AppointmentTest extends StandIn
 	public void anOutcallTakesTheCustomersAddressAndTheTravelTime()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		// Peter's appointment is looked at first, and left.
+		CalendarScreens.openEntry(calendar, 5002, null, AppointmentViewActivity.class).finish();
 		AppointmentViewActivity appointment = newAppointment(calendar);
 		pickCustomer(appointment, "Julia Marsh");
 		pickService(appointment, "Massage", "Swedish Massage");

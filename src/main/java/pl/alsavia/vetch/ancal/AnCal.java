@@ -228,6 +228,9 @@ public class AnCal extends CommonActivity
 	/** The items of appNewOptions: a new appointment, several services, or personal time off. */
 	private void NewEntry(int iOption)
 	{
+		// A new entry has none of an entry opened before.
+		AppointmentViewActivity.bAppointments = null;
+		PersonalOffActivity.bAppointments = null;
 		Intent intent;
 		if (iOption == 0)
 		{
