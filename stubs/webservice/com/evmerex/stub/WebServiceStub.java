@@ -368,7 +368,7 @@ public class WebServiceStub
 	 * series (RuleID above 0) each day its rule gives up to its EndDate, less the days deleted
 	 * from it, with the status given to a single day.
 	 */
-	List<Map<String, String>> occurrences(Map<String, String> appointment, LocalDate from, LocalDate to)
+	public List<Map<String, String>> occurrences(Map<String, String> appointment, LocalDate from, LocalDate to)
 	{
 		List<Map<String, String>> rows = new ArrayList<>();
 		LocalDateTime start = LocalDateTime.parse(appointment.get("StartTime"));

@@ -290,4 +290,19 @@ public class AppointmentTest extends StandIn
 		assertEquals("15:30 120 95.0 1", booked.get("StartTime").substring(11) + " " + booked.get("Duration") + " "
 				+ booked.get("Price") + " " + booked.get("OutcallType"));
 	}
+
+	@Test
+	public void aStatusChangeOnTheSeriesReachesEachDay()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 1);
+		AppointmentViewActivity series = CalendarScreens.openEntry(calendar, 4301, "Edit the series",
+				AppointmentViewActivity.class);
+		click(series, R.id.btnAppChangeStatus);
+		AppChangeStatus status = openForResult(series, AppChangeStatus.class);
+		tapRow((ListView) status.findViewById(R.id.lstChangeStatus), "Show");
+		waitUntil(status::isFinishing);
+		java.time.LocalDate tomorrow = java.time.LocalDate.now().plusDays(1);
+		assertEquals("2", stub.occurrences(stub.find("Appointment", "AppointmentID", 4301), tomorrow, tomorrow).get(0)
+				.get("Status"));
+	}
 }

@@ -126,7 +126,7 @@ public class CalendarScreens
 			forgetStarted(calendar);
 			entry.performClick();
 			if (shadowOf(calendar).peekNextStartedActivityForResult() == null)
-				chooseInDialog(seriesChoice);
+				chooseInDialog(seriesChoice == null ? "Edit this occurrence" : seriesChoice);
 			BookedAppointments opened = timeOff ? PersonalOffActivity.bAppointments : AppointmentViewActivity.bAppointments;
 			if (opened != null && opened.getLngAppointmentID() == id)
 			{
