@@ -36,9 +36,6 @@ public class LoginActivity extends BaseActivity
 	private static final String METHOD_LOGIN = "UserLogin";
 	private static final String METHOD_BUSINESS_LIST = "GetBusinessList";
 	private final int mDialogProgress = 1;
-	ProgressDialog dataLoadProgress;
-	private Handler mHandler;
-	Thread getServerData;
 	EditText txtUsername, txtPassword;
 	CheckBox chkRemember;
 	/** The worker thread writes these and DoAction reads them on the UI thread. */
@@ -214,21 +211,20 @@ public class LoginActivity extends BaseActivity
 		}
 	}
 
-	private synchronized void startThread()
+	private void startThread()
 	{
 		final String sUsername = txtUsername.getText().toString().trim();
 		final String sPassword = txtPassword.getText().toString();
-		mHandler = new Handler();
+		final Handler handler = new Handler();
 		showDialog(mDialogProgress);
-		getServerData = new Thread()
+		new Thread()
 		{
 			public void run()
 			{
 				DoLogin(sUsername, sPassword);
-				mHandler.post(startDrawing);
+				handler.post(startDrawing);
 			}
-		};
-		getServerData.start();
+		}.start();
 	}
 
 	private Runnable startDrawing = new Runnable()
@@ -236,7 +232,6 @@ public class LoginActivity extends BaseActivity
 		public void run()
 		{
 			dismissDialog(mDialogProgress);
-			getServerData = null;
 			DoAction();
 		}
 	};
@@ -246,7 +241,7 @@ public class LoginActivity extends BaseActivity
 	{
 		if (id != mDialogProgress)
 			return null;
-		dataLoadProgress = new ProgressDialog(this);
+		ProgressDialog dataLoadProgress = new ProgressDialog(this);
 		dataLoadProgress.setMessage("Loading...");
 		dataLoadProgress.setIndeterminate(true);
 		dataLoadProgress.setCancelable(false);
