@@ -188,8 +188,7 @@ class AppointmentMethods
 			replaced.add(old.get("AppointmentID"));
 			String reply = save(request, List.of(plan), replaced);
 			if (reply.contains(">true<"))
-				removeDay(old.get("RuleID"), request.get(request.fields.containsKey("OldAppDate") ? "OldAppDate" : "FromDate")
-						.substring(0, 10));
+				removeDay(old.get("RuleID"), request.get("OldAppDate").substring(0, 10));
 			return reply;
 		}
 		else

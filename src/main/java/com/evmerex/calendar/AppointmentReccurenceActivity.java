@@ -393,6 +393,7 @@ public class AppointmentReccurenceActivity extends CommonActivity {
 			// showDialog builds a dialog only on the first request for each id and reuses it
 			// afterwards. The builder set here is used only that first time.
 			showDialog(mAppReccDialog);
+			isChecked = false;
 
 		} else {
 			aData.setStrEndDate(CommonFunctions.convertDateToString(
@@ -422,6 +423,7 @@ public class AppointmentReccurenceActivity extends CommonActivity {
 						builderRecurrenceDay.setNeutralButton("OK", null);
 
 						showDialog(mAppRecDayDialog);
+						isChecked = false;
 
 						return;
 					}

@@ -1105,6 +1105,9 @@ public class AppointmentViewActivity extends CommonActivity{
 					    }
 				 }
 				 else{
+					    iOutcall = 0;
+					    btnOutcallType.setText(strOutcall[0]);
+					    txtOutcallAddress.setText("");
 					    btnOutcallType.setVisibility(View.GONE);
 					    OutcallAddressTitleLayout.setVisibility(View.GONE);		
 					    OutcallAddressLayout.setVisibility(View.GONE);

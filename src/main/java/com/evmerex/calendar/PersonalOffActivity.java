@@ -657,6 +657,7 @@ public class PersonalOffActivity extends CommonActivity {
 		String strToTime = "";
 		int intPersonalOffType = 0;
 		String strComment = "";
+		String strOldAppDate = "";
 		Boolean isRecurrence = false;
 		Boolean isEditSeries = false;
 		int intRuleType = 0;
@@ -690,6 +691,8 @@ public class PersonalOffActivity extends CommonActivity {
 
 			intPersonalOffType = intAppType;
 			strComment = edtPercomments.getText().toString();
+			// The day the block stood on, as the appointment save sends it.
+			strOldAppDate = bAppointments.getStrStartTime();
 
 			switch (extras.getInt("btnEditSeries")) {
 			case 0:
@@ -863,6 +866,7 @@ public class PersonalOffActivity extends CommonActivity {
 		params.add(new BasicNameValuePair("ToDate", strToDate));
 		params.add(new BasicNameValuePair("FromTime", strFromTime));
 		params.add(new BasicNameValuePair("ToTime", strToTime));
+		params.add(new BasicNameValuePair("OldAppDate", strOldAppDate));
 		params.add(new BasicNameValuePair("PersonalOffType", String.valueOf(intPersonalOffType)));
 		params.add(new BasicNameValuePair("Comment", strComment));
 		params.add(new BasicNameValuePair("IsRecurrence", String.valueOf(isRecurrence)));
@@ -1185,6 +1189,13 @@ public class PersonalOffActivity extends CommonActivity {
 				// times, the picked time is kept.
 				dateServiceStartTime = (Date) data.getExtras().getSerializable(
 						"serviceTime");
+				// The end moves to the new day with the start, at its own hour.
+				if (dateServiceEndTime != null) {
+					Date dateEnd = (Date) dateServiceStartTime.clone();
+					dateEnd.setHours(dateServiceEndTime.getHours());
+					dateEnd.setMinutes(dateServiceEndTime.getMinutes());
+					dateServiceEndTime = dateEnd;
+				}
 				btnPersServiceStartTime
 						.setText(CommonFunctions.convertDateToString( "EEEE, dd MMM yyyy",
 												dateServiceStartTime));

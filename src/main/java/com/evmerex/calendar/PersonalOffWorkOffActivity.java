@@ -93,6 +93,11 @@ public class PersonalOffWorkOffActivity extends CommonActivity {
 	 		}else if(iMinute > 0){
 	 			iMinute = 15;
 	 		}
+    		// Late in the evening the default hour ends the day, so both stay on it.
+    		if(iHour > 22){
+    			iHour = 22;
+    			iMinute = 45;
+    		}
 	    	if (iHour >= 12)
 	    	{
 	    		timePicker.setCurrentHour(iHour > 12 ? iHour - 12 : 12);

@@ -90,6 +90,18 @@ public class AppointmentTest extends StandIn
 		chooseInDialog(gender);
 	}
 
+	/** A new appointment's screen with a female customer, the service, the time and the type picked. */
+	private static AppointmentViewActivity newAppointment(AnCal calendar, String customer, String category,
+			String service, int hour, int minute, boolean pm, String type)
+	{
+		AppointmentViewActivity appointment = newAppointment(calendar);
+		pickCustomer(appointment, customer);
+		pickService(appointment, category, service);
+		pickTime(appointment, hour, minute, pm);
+		pickTypeAndGender(appointment, type, "Female");
+		return appointment;
+	}
+
 	/** Books and, once saved, goes back to the calendar, which shows the week again. */
 	private static void bookAndReturn(AnCal calendar, AppointmentViewActivity appointment)
 	{
@@ -103,11 +115,8 @@ public class AppointmentTest extends StandIn
 	public void bookANewAppointment()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		AppointmentViewActivity appointment = newAppointment(calendar);
-		pickCustomer(appointment, "Sara Quinn");
-		pickService(appointment, "Massage", "Swedish Massage");
-		pickTime(appointment, 4, 0, true);
-		pickTypeAndGender(appointment, "Return Request", "Female");
+		AppointmentViewActivity appointment = newAppointment(calendar, "Sara Quinn", "Massage", "Swedish Massage", 4, 0, true,
+				"Return Request");
 		bookAndReturn(calendar, appointment);
 
 		List<String> shown = CalendarScreens.entries(calendar);
@@ -121,11 +130,8 @@ public class AppointmentTest extends StandIn
 	public void anOverlapAsksFirstAndYesBooksAnyway()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		AppointmentViewActivity appointment = newAppointment(calendar);
-		pickCustomer(appointment, "Sara Quinn");
-		pickService(appointment, null, "Facial");
-		pickTime(appointment, 2, 30, true);
-		pickTypeAndGender(appointment, "New Request", "Female");
+		AppointmentViewActivity appointment = newAppointment(calendar, "Sara Quinn", null, "Facial", 2, 30, true,
+				"New Request");
 		click(appointment, R.id.btnAppBook);
 		assertEquals("Appointment time is already booked and overlapped 1 Time(s).\nDo you want to continue?",
 				dialogMessage(false));
@@ -151,11 +157,8 @@ public class AppointmentTest extends StandIn
 	public void aWeeklyRuleRepeatsAndDeletesByDayOrSeries()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		AppointmentViewActivity appointment = newAppointment(calendar);
-		pickCustomer(appointment, "Julia Marsh");
-		pickService(appointment, "Massage", "Swedish Massage");
-		pickTime(appointment, 8, 0, false);
-		pickTypeAndGender(appointment, "Return Request", "Female");
+		AppointmentViewActivity appointment = newAppointment(calendar, "Julia Marsh", "Massage", "Swedish Massage", 8, 0, false,
+				"Return Request");
 
 		click(appointment, R.id.btnAppEditSeries);
 		AppointmentReccurenceActivity rule = openForResult(appointment, AppointmentReccurenceActivity.class);
@@ -235,6 +238,9 @@ public class AppointmentTest extends StandIn
 			returnResult(services, list);
 		}
 		assertTrue(screenText(services.findViewById(R.id.ServiceLayout)).contains("Massage Room"));
+		// The provider's name has room to be read.
+		waitUntil(() -> services.findViewById(R.id.tvSP).getWidth() > 0);
+		assertTrue(services.findViewById(R.id.ServiceLayout).findViewById(R.id.tvSP).getWidth() > 320 / 3);
 		click(services, R.id.btnNext);
 		AppointmentViewActivity appointment = open(AppointmentViewActivity.class, nextScreen(services));
 		assertEquals("105", ((TextView) appointment.findViewById(R.id.edtAppDurationValue)).getText().toString());
@@ -274,11 +280,8 @@ public class AppointmentTest extends StandIn
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
 		// Peter's appointment is looked at first, and left.
 		CalendarScreens.openEntry(calendar, 5002, null, AppointmentViewActivity.class).finish();
-		AppointmentViewActivity appointment = newAppointment(calendar);
-		pickCustomer(appointment, "Julia Marsh");
-		pickService(appointment, "Massage", "Swedish Massage");
-		pickTime(appointment, 4, 0, true);
-		pickTypeAndGender(appointment, "Return Request", "Female");
+		AppointmentViewActivity appointment = newAppointment(calendar, "Julia Marsh", "Massage", "Swedish Massage", 4, 0, true,
+				"Return Request");
 		click(appointment, R.id.btnOutcallType);
 		chooseInDialog("Customer Address");
 		loadedAll();
@@ -289,6 +292,39 @@ public class AppointmentTest extends StandIn
 		java.util.Map<String, String> booked = stub.find("Appointment", "AppointmentID", 5006);
 		assertEquals("15:30 120 95.0 1", booked.get("StartTime").substring(11) + " " + booked.get("Duration") + " "
 				+ booked.get("Price") + " " + booked.get("OutcallType"));
+	}
+
+	@Test
+	public void aServiceWithoutOutcallBooksNoOutcall()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = newAppointment(calendar, "Julia Marsh", "Massage", "Swedish Massage", 4, 0,
+				true, "Return Request");
+		click(appointment, R.id.btnOutcallType);
+		chooseInDialog("Customer Address");
+		loadedAll();
+		pickService(appointment, null, "Facial");
+		bookAndReturn(calendar, appointment);
+		java.util.Map<String, String> booked = stub.find("Appointment", "AppointmentID", 5006);
+		assertEquals("16:00 45 55.0 0 ", booked.get("StartTime").substring(11) + " " + booked.get("Duration") + " "
+				+ booked.get("Price") + " " + booked.get("OutcallType") + " " + booked.get("OutcallAddress"));
+	}
+
+	@Test
+	public void aRuleLeftAtItsWarningBooksASingleAppointment()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = newAppointment(calendar, "Sara Quinn", null, "Facial", 4, 0, true,
+				"New Request");
+		click(appointment, R.id.btnAppEditSeries);
+		AppointmentReccurenceActivity rule = openForResult(appointment, AppointmentReccurenceActivity.class);
+		((CheckBox) rule.findViewById(R.id.chkReccurence)).setChecked(true);
+		click(rule, R.id.btnReccuranceDateDone);
+		assertEquals("Please Select End Date", dialogMessage());
+		rule.onBackPressed();
+		returnResult(appointment, rule);
+		bookAndReturn(calendar, appointment);
+		assertEquals("0", stub.find("Appointment", "AppointmentID", 5006).get("RuleID"));
 	}
 
 	@Test

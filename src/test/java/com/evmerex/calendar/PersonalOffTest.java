@@ -70,6 +70,19 @@ public class PersonalOffTest extends StandIn
 		CalendarScreens.loaded(calendar);
 	}
 
+	/** Time off from four to six, weekly on today's weekday for two weeks more. */
+	private static void weeklySeries(AnCal calendar)
+	{
+		PersonalOffActivity timeOff = newTimeOff(calendar);
+		pickHours(timeOff, 16, 18);
+		click(timeOff, R.id.btnPersReccOff);
+		PersonalOffReccurenceActivity rule = openForResult(timeOff, PersonalOffReccurenceActivity.class);
+		CalendarScreens.weeklyUntil(rule, 14);
+		returnResult(timeOff, rule);
+		click(timeOff, R.id.btnPersonalOffSubmit);
+		submitAndReturn(calendar, timeOff);
+	}
+
 	private String times(long id)
 	{
 		Map<String, String> block = stub.find("Appointment", "AppointmentID", id);
@@ -116,19 +129,38 @@ public class PersonalOffTest extends StandIn
 	public void aWeeklySeriesShowsUntilItsEndAndDeletesByDayOrSeries()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		PersonalOffActivity timeOff = newTimeOff(calendar);
-		pickHours(timeOff, 16, 18);
-		click(timeOff, R.id.btnPersReccOff);
-		PersonalOffReccurenceActivity rule = openForResult(timeOff, PersonalOffReccurenceActivity.class);
-		CalendarScreens.weeklyUntil(rule, 14);
-		returnResult(timeOff, rule);
-		click(timeOff, R.id.btnPersonalOffSubmit);
-		submitAndReturn(calendar, timeOff);
+		weeklySeries(calendar);
 
 		assertEquals("[1, 1, 1, 0]", CalendarScreens.perWeek(calendar, 5006, 4));
 
 		assertTrue(CalendarScreens.deleteDayThenSeries(calendar, 5006, PersonalOffActivity.class, R.id.btnPersDelete));
 		assertEquals(null, stub.find("Appointment", "AppointmentID", 5006));
+	}
+
+	@Test
+	public void oneBlockOfASeriesMovesToANewDayAndHours()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		weeklySeries(calendar);
+
+		// Today's block goes to tomorrow, from two to three.
+		PersonalOffActivity block = CalendarScreens.openEntry(calendar, 5006, "Edit this occurrence", PersonalOffActivity.class);
+		click(block, R.id.btnPersServiceStartTime);
+		AppointmentDateTimeActivity picker = openForResult(block, AppointmentDateTimeActivity.class);
+		java.time.LocalDate tomorrow = java.time.LocalDate.now().plusDays(1);
+		((DatePicker) picker.findViewById(R.id.calDatePicker)).updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1,
+				tomorrow.getDayOfMonth());
+		click(picker, R.id.btnAppDateDone);
+		returnResult(block, picker);
+		pickHours(block, 14, 15);
+		click(block, R.id.btnPersonalOffSubmit);
+		submitAndReturn(calendar, block);
+		assertEquals(tomorrow + "T14:00 60", stub.find("Appointment", "AppointmentID", 5007).get("StartTime") + " "
+				+ stub.find("Appointment", "AppointmentID", 5007).get("Duration"));
+		java.time.LocalDate today = java.time.LocalDate.now();
+		assertEquals("[" + today.plusDays(7) + "T16:00, " + today.plusDays(14) + "T16:00]",
+				stub.occurrences(stub.find("Appointment", "AppointmentID", 5006), today, today.plusDays(14)).stream()
+						.map(day -> day.get("StartTime")).collect(java.util.stream.Collectors.toList()).toString());
 	}
 
 	@Test

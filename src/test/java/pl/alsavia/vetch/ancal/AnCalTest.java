@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -26,9 +29,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import pl.alsavia.vetch.ancal.views.ViewWeekDayItemNew;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -76,9 +82,13 @@ public class AnCalTest extends StandIn
 	public void aDayShowsEachEntryAtItsTimeAndLength()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		// A second appointment at 14:30, beside Peter's.
+		java.util.Map<String, String> twin = new java.util.LinkedHashMap<>(stub.find("Appointment", "AppointmentID", 5002));
+		twin.put("AppointmentID", "5100");
+		twin.put("CustomerID", "1003");
+		stub.table("Appointment").add(twin);
 		List<View> headers = new ArrayList<>();
-		for (pl.alsavia.vetch.ancal.views.ViewWeekDayItemNew day : views(calendar.getWindow().getDecorView(),
-				pl.alsavia.vetch.ancal.views.ViewWeekDayItemNew.class))
+		for (ViewWeekDayItemNew day : views(calendar.getWindow().getDecorView(), ViewWeekDayItemNew.class))
 			if (day.isClickable())
 				headers.add(day);
 		assertTrue(headers.get(column()).performClick());
@@ -86,13 +96,36 @@ public class AnCalTest extends StandIn
 		assertEquals(1, CommonFunctions.calendarView);
 		// Rows of 15 minutes, 15 pixels each, from the earliest opening of the week (9:00).
 		List<String> shown = CalendarScreens.entries(calendar);
-		assertEquals(3, shown.size());
+		assertEquals(4, shown.size());
 		assertTrue(shown.toString(), shown.get(0).matches("500[123]@\\d+,\\d+\\+\\d+"));
 		assertTrue(shown.toString(), shown.toString().contains(",60+60") && shown.toString().contains(",180+60")
 				&& shown.toString().contains(",330+45"));
+		// The two at 14:30 open each their own, side by side.
+		java.util.Set<String> atHalfPast = new java.util.HashSet<>();
+		for (String entry : shown)
+			if (entry.endsWith(",330+45"))
+				atHalfPast.add(entry.substring(entry.indexOf('@')));
+		assertTrue(shown.toString(), shown.toString().contains("5002@") && shown.toString().contains("5100@"));
+		assertEquals(shown.toString(), 2, atHalfPast.size());
 		calendar.findViewById(R.id.btnSetViewWeek).performClick();
 		CalendarScreens.loaded(calendar);
-		assertEquals(3, CalendarScreens.entries(calendar).size());
+		assertEquals(4, CalendarScreens.entries(calendar).size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theHourLinesMeetTheEntries()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		// Monday's column, open from nine: ten o'clock's line is where an entry at ten starts.
+		View monday = null;
+		for (ViewWeekDayItemNew day : views(calendar.getWindow().getDecorView(), ViewWeekDayItemNew.class))
+			if (monday == null && !day.isClickable())
+				monday = day;
+		Bitmap column = Bitmap.createBitmap(monday.getWidth(), monday.getHeight(), Bitmap.Config.ARGB_8888);
+		monday.draw(new Canvas(column));
+		assertTrue(column.getPixel(monday.getWidth() - 2, 59 * 10 + 8) != Color.WHITE);
+		assertEquals(Color.WHITE, column.getPixel(monday.getWidth() - 2, 60 * 10));
 	}
 
 	@Test

@@ -106,10 +106,20 @@ public class AgendaViewDay extends AgendaView
 			int iTop = (int) (CommonFunctions.getOffSetButton(bAppointments.getStrStartTime()) / 15 * iSlotHeight);
 			int iHeight = (int) (CommonFunctions.getAppointmentHeight(bAppointments.getStrStartTime(),
 					bAppointments.getStrEndTime()) * iSlotHeight);
+			// Entries that share a start share the width, side by side, as in the week view.
+			int iShare = 0, iPlace = 0;
+			for (BookedAppointments other : bookedAppointments)
+				if (other.getStrStartTime().equals(bAppointments.getStrStartTime()))
+				{
+					if (other == bAppointments)
+						iPlace = iShare;
+					iShare++;
+				}
+			int iButtonWidth = iWidth / iShare;
 			ColorButton btnAppointment = new ColorButton(main, null, android.R.attr.buttonStyleSmall, bAppointments,
-					iWidth, iHeight, GetViewType());
-			RelativeLayout.LayoutParams rlButton = new RelativeLayout.LayoutParams(iWidth, iHeight);
-			rlButton.leftMargin = iTimeWidth;
+					iButtonWidth, iHeight, GetViewType());
+			RelativeLayout.LayoutParams rlButton = new RelativeLayout.LayoutParams(iButtonWidth, iHeight);
+			rlButton.leftMargin = iTimeWidth + iButtonWidth * iPlace;
 			rlButton.topMargin = iTop;
 			btnAppointment.setLayoutParams(rlButton);
 			btnAppointment.setOnClickListener(new View.OnClickListener()

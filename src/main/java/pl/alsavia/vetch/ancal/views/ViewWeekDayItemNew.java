@@ -83,21 +83,23 @@ public class ViewWeekDayItemNew extends ViewWeekDayItem
 			canvas.drawText(CommonFunctions.convertDateToString("MM/dd", calDate.getTime()), iTimeMargin + 3, fText * 2 + 6, pt);
 			return;
 		}
+		// The hours on the pitch and offset that AgendaViewWeekNew places the entries with.
+		float fHourHeight = (AnCal.rowHeight * 24 - 5) / 24, fTop = 8;
 		canvas.drawColor(Color.WHITE);
 		pt.setColor(Color.LTGRAY);
-		canvas.drawRect(iTimeMargin, 0, iWidth, fStartHour * AnCal.rowHeight, pt);
-		canvas.drawRect(iTimeMargin, fEndHour * AnCal.rowHeight, iWidth, iHeight, pt);
+		canvas.drawRect(iTimeMargin, 0, iWidth, fStartHour * fHourHeight + fTop, pt);
+		canvas.drawRect(iTimeMargin, fEndHour * fHourHeight + fTop, iWidth, iHeight, pt);
 		pt.setColor(Color.GRAY);
 		canvas.drawLine(iTimeMargin, 0, iTimeMargin, iHeight, pt);
 		Calendar calHour = Calendar.getInstance();
 		for (int iHour = 0; iHour < 24; iHour++)
 		{
-			canvas.drawLine(iTimeMargin, iHour * AnCal.rowHeight, iWidth, iHour * AnCal.rowHeight, pt);
+			canvas.drawLine(iTimeMargin, iHour * fHourHeight + fTop, iWidth, iHour * fHourHeight + fTop, pt);
 			if (iTimeMargin > 0)
 			{
 				calHour.set(Calendar.HOUR_OF_DAY, iHour);
 				canvas.drawText(CommonFunctions.convertDateToString(b24HourMode ? "HH:00" : "hh a", calHour.getTime()),
-						2, iHour * AnCal.rowHeight + fText, pt);
+						2, iHour * fHourHeight + fTop + fText, pt);
 			}
 		}
 	}
