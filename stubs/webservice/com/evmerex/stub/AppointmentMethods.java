@@ -59,11 +59,8 @@ class AppointmentMethods
 	/** The start the call asks for: AppDate (yyyy-MM-dd or MM/dd/yyyy) at AppTime, or now. */
 	private static LocalDateTime start(Request request)
 	{
-		String date = request.get("AppDate");
-		LocalDate day = date.contains("/") ? LocalDate.parse(date, DateTimeFormatter.ofPattern("MM/dd/yyyy"))
-				: LocalDate.parse(date);
 		String time = request.get("AppTime");
-		return day.atTime(time.isEmpty() ? LocalTime.now().withSecond(0).withNano(0) : LocalTime.parse(time));
+		return WebServiceStub.day(request.get("AppDate")).atTime(time.isEmpty() ? LocalTime.now().withSecond(0).withNano(0) : LocalTime.parse(time));
 	}
 
 	/** The fields of an appointment record that a booking sets. */

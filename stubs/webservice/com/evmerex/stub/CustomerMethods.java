@@ -69,6 +69,9 @@ class CustomerMethods
 	private String getCustomerInfo(Request request)
 	{
 		Map<String, String> customer = customer(request.get("CustomerID"), request.get("BusinessID"));
+		if (customer == null)
+			return WebServiceStub.record("CustomerInfo", Map.of("UserID", "0"), "UserID")
+					.replaceFirst(">", " xmlns=\"http://tempuri.org/\">");
 		Map<String, String> row = new LinkedHashMap<>(customer);
 		row.put("UserID", customer.get("CustomerID"));
 		row.put("FullName", fullName(customer));
@@ -100,9 +103,18 @@ class CustomerMethods
 		row.put("CancelledAppoinmentLastYear", String.valueOf(cancels));
 		row.put("LastAppointment", last);
 		row.put("TotalPoints", customer.get("Points"));
+		// The newest note of each kind, and what the customer's checkouts came to.
+		String[] noteFields = { "", "GeneralNote", "Allergy", "Formula" };
+		for (Map<String, String> note : data.where("Note", "CustomerID", customer.get("CustomerID")))
+			if (note.get("BusinessID").equals(customer.get("BusinessID")))
+				row.put(noteFields[Integer.parseInt(note.get("NoteType"))], note.get("NoteDesc"));
+		double paid = 0;
+		for (Map<String, String> sale : data.where("Sale", "CustomerID", customer.get("CustomerID")))
+			if (sale.get("BusinessID").equals(customer.get("BusinessID")))
+				paid += Double.parseDouble(sale.get("AmtDue"));
+		row.put("TotalAmount", String.format("%.2f", paid));
 		for (String number : new String[] { "StateID", "MobileProviderID", "CCUserID" })
 			row.putIfAbsent(number, "0");
-		row.putIfAbsent("TotalAmount", "0");
 		row.putIfAbsent("Gender", "false");
 		return WebServiceStub.record("CustomerInfo", row, "UserID", "FullName", "FirstName", "LastName", "EmailId",
 				"Username", "Password", "Cell", "DayPhone", "NightPhone", "StreetNo", "Street", "City", "StateID",
@@ -163,8 +175,10 @@ class CustomerMethods
 		customer.put("Email", email);
 		customer.put("Street", (request.get("Street") + " " + request.get("Street2")).trim());
 		for (String field : new String[] { "City", "StateID", "Zip", "Cell", "DayPhone", "NightPhone", "Gender",
-				"BirthDate", "ReferredBy", "GeneralTag", "CCUserID" })
+				"ReferredBy", "GeneralTag", "CCUserID" })
 			customer.put(field, request.get(field));
+		String birthDate = request.get("BirthDate");
+		customer.put("BirthDate", birthDate.isEmpty() ? "" : WebServiceStub.day(birthDate).toString());
 		customer.put("MobileProviderID", request.get("MobileProvider"));
 		return saved(customer);
 	}

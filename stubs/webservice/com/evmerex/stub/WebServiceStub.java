@@ -216,6 +216,12 @@ public class WebServiceStub
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
+	/** A day the app sends, as MM/dd/yyyy or as yyyy-MM-dd (also without leading zeros). */
+	static LocalDate day(String date)
+	{
+		return LocalDate.parse(date, java.time.format.DateTimeFormatter.ofPattern(date.contains("/") ? "M/d/yyyy" : "yyyy-M-d"));
+	}
+
 	// ---- replies ----
 
 	static String escape(String text)

@@ -208,7 +208,15 @@ public class CollectionList {
 			params.add(new BasicNameValuePair("Email", contact[2]));
 			params.add(new BasicNameValuePair("Cell", contact[3]));
 		}
-		return CallStringWebService("ImportCustomers", params);
+		String sReply = CallStringWebService("ImportCustomers", params);
+		// What the web service took shows in the next Customers list, which then loads anew.
+		if (sReply.contains(":"))
+		{
+			VagaroDB vagaroDb = new VagaroDB(context);
+			vagaroDb.CustomerDeleteAll();
+			vagaroDb.close();
+		}
+		return sReply;
 	}
 
 	/**

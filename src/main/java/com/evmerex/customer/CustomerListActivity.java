@@ -81,6 +81,8 @@ public class CustomerListActivity extends CommonActivity{
 	private static ArrayList<String> aCustID = new ArrayList<String>();
 	private static ArrayList<String> aCustName = new ArrayList<String>();
 	private static ArrayList<String> aCustPhoto = new ArrayList<String>();
+	/** The rows this list shows, kept apart from the shared lists that another list may load anew. */
+	private ArrayList<String> aRowID, aRowName, aRowPhoto;
 	CountDownTimer objTimer;
 	CountDownTimer objTimerForTodayCust;
 	/****************************************************************************************************
@@ -114,9 +116,9 @@ public class CustomerListActivity extends CommonActivity{
 					CheckoutCustomers oCust = new CheckoutCustomers();
 					// position indexes the filtered lists, which are the same lists BindList built
 					// the adapter from.
-					oCust.CustomerID = Long.parseLong(aCustID.get(position));
-					oCust.CustomerName= aCustName.get(position);
-					oCust.Photo = aCustPhoto.get(position);
+					oCust.CustomerID = Long.parseLong(aRowID.get(position));
+					oCust.CustomerName= aRowName.get(position);
+					oCust.Photo = aRowPhoto.get(position);
 					// Checkout gets a fresh points list and a customer list holding just the
 					// picked customer.
 					CheckoutActivity.objPoints = new ArrayList<>();
@@ -129,9 +131,9 @@ public class CustomerListActivity extends CommonActivity{
 				else if(dataFrom == 1)
 				{
 					CustomerList oCust = new CustomerList();
-					oCust.CustomerID = Long.parseLong(aCustID.get(position));
-					oCust.CustomerName= aCustName.get(position);
-					oCust.Photo = aCustPhoto.get(position);				
+					oCust.CustomerID = Long.parseLong(aRowID.get(position));
+					oCust.CustomerName= aRowName.get(position);
+					oCust.Photo = aRowPhoto.get(position);				
 					AppointmentViewActivity.objCustomer = oCust;
 					Intent mIntent = new Intent();
 					setResult(RESULT_OK, mIntent);
@@ -140,8 +142,8 @@ public class CustomerListActivity extends CommonActivity{
 				else if(dataFrom==3 || dataFrom==4)
 				{
 					Bundle bundle = new Bundle();
-					bundle.putLong("CustomerID",Long.parseLong(aCustID.get(position)));
-					bundle.putString("CustomerName",aCustName.get(position));
+					bundle.putLong("CustomerID",Long.parseLong(aRowID.get(position)));
+					bundle.putString("CustomerName",aRowName.get(position));
 					Intent mIntent = new Intent();
 					mIntent.putExtras(bundle);
 					setResult(RESULT_OK, mIntent);
@@ -149,7 +151,7 @@ public class CustomerListActivity extends CommonActivity{
 				}
 				else
 				{					
-					CustomerDetailActivity.lCustomerID = Long.parseLong(aCustID.get(position)); 
+					CustomerDetailActivity.lCustomerID = Long.parseLong(aRowID.get(position)); 
 					Intent custDetailScreen = new Intent(CustomerListActivity.this,CustomerDetailActivity.class);
 					startActivity(custDetailScreen);
 				}
@@ -526,6 +528,9 @@ public class CustomerListActivity extends CommonActivity{
 				list.add(map);
 			}
 			SimpleAdapter adapter = new SimpleAdapter(this, list,R.layout.layoutmaster,new String[] {"customer"},new int[] {R.id.txtview});	
+			aRowID = new ArrayList<String>(aCustID);
+			aRowName = new ArrayList<String>(aCustName);
+			aRowPhoto = new ArrayList<String>(aCustPhoto);
 			lstCustomer.setAdapter(adapter);	
 			lstCustomer.setFastScrollEnabled(true);
 			lstCustomer.setSmoothScrollbarEnabled(true);

@@ -103,6 +103,9 @@ public class CustomerNewActivity extends CommonActivity {
 		setContentView(R.layout.customernew);
 		try {
 			initLayout();
+			// A new form starts with no state or provider picked; an edit takes the customer's.
+			MobileProviderDialog.iMobileProviderID = 0;
+			StateDialog.iStateID = 0;
 			// Edit mode with no customer data falls back to creating one, so the save sends
 			// CustomerID 0.
 			if (lCustomerID > 0) {
@@ -703,6 +706,8 @@ public class CustomerNewActivity extends CommonActivity {
 			stopThread();
 		}
 		iEvent = Events.customerStates;
+		// The states load shows the states only, not a message left by an earlier save.
+		sMessage = "";
 		// The Handler is created on the UI thread, so startDrawing runs there once the worker
 		// finishes.
 		mHandler = new Handler();
@@ -875,6 +880,9 @@ public class CustomerNewActivity extends CommonActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent rIntent) {
+		// The customers list below this form takes back its own mode.
+		if (requestCode == CC_CUST)
+			CustomerListActivity.dataFrom = dataFrom;
 		if (requestCode == CC_CUST && resultCode == RESULT_OK) {
 			Bundle result = rIntent.getExtras();
 			// With no extras or CustomerID 0, the CC recipient is cleared back to none.

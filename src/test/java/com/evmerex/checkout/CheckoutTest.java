@@ -127,7 +127,10 @@ public class CheckoutTest extends StandIn
 		assertEquals("11", stub.find("Product", "InventoryID", 701).get("AvailableQty"));
 		// 120 less 30 for the product, plus 8 for the service.
 		assertEquals("98", stub.find("Customer", "CustomerID", 1001).get("Points"));
-		assertEquals("82.30", stub.find("Sale", "SaleID", 1).get("AmtDue"));
+		assertEquals("82.30", stub.find("Sale", "SaleID", 2).get("AmtDue"));
+		// Her amount paid takes this checkout in.
+		assertEquals("137.30", CustomerScreens.text(CustomerScreens.detail(CustomerScreens.customers(calendar), "Julia Marsh"),
+				R.id.tvAmtPaid));
 	}
 
 	/** The new certificate's form filled in: number, amount, recipient and the first design. */
@@ -255,7 +258,7 @@ public class CheckoutTest extends StandIn
 		returnResult(card, signature);
 		returnResult(checkout, card);
 		assertEquals("Checkout successfully done.", dialogMessage());
-		Map<String, String> sale = stub.find("Sale", "SaleID", 1);
+		Map<String, String> sale = stub.find("Sale", "SaleID", 2);
 		assertEquals("95.26 8.66 ************1111 true", sale.get("AmtCC") + " " + sale.get("Tip") + " "
 				+ sale.get("CardNumber") + " " + sale.get("Signed"));
 		assertEquals("5", stub.find("Appointment", "AppointmentID", 5001).get("Status"));
@@ -287,7 +290,7 @@ public class CheckoutTest extends StandIn
 		sign(signature);
 		returnResult(checkout, signature);
 		assertEquals("Checkout successfully done.", dialogMessage());
-		Map<String, String> sale = stub.find("Sale", "SaleID", 1);
+		Map<String, String> sale = stub.find("Sale", "SaleID", 2);
 		assertEquals("37.63 ************1111 true true", sale.get("AmtCC") + " " + sale.get("CardNumber") + " "
 				+ sale.get("Swiped") + " " + sale.get("Signed"));
 		assertEquals("5", stub.find("Appointment", "AppointmentID", 4201).get("Status"));

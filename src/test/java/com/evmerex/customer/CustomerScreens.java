@@ -30,6 +30,14 @@ public class CustomerScreens
 		return list;
 	}
 
+	/** The customers list a screen opens after a save or a delete, once loaded. */
+	public static CustomerListActivity listOpenedBy(Activity screen)
+	{
+		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(screen));
+		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
+		return list;
+	}
+
 	public static String shown(CustomerListActivity list)
 	{
 		ListView rows = (ListView) list.findViewById(R.id.lstCustomer);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.alsavia.vetch.ancal.AnCal;
 import pl.alsavia.vetch.ancal.CalendarScreens;
@@ -60,9 +62,13 @@ public class CustomerTest extends StandIn
 		assertEquals("Julia Marsh", CustomerScreens.text(detail, R.id.tvCustomerName));
 		assertEquals("5551230001", CustomerScreens.text(detail, R.id.tvCell));
 		assertEquals("12 Elm Street, Springfield, Illinois 62701", CustomerScreens.text(detail, R.id.tvAddress));
+		assertEquals("04/12/1985", CustomerScreens.text(detail, R.id.tvBirthDate));
+		// The newest note of each kind, and what the checkouts paid.
 		assertEquals("Nut oil", CustomerScreens.text(detail, R.id.tvAllergy));
+		assertEquals("Lavender blend, light pressure", CustomerScreens.text(detail, R.id.tvFormula));
+		assertEquals("Prefers morning visits", CustomerScreens.text(detail, R.id.tvGeneralNote));
 		assertEquals("120", CustomerScreens.text(detail, R.id.tvTotalPoints));
-		assertEquals("640.00", CustomerScreens.text(detail, R.id.tvAmtPaid));
+		assertEquals("55.00", CustomerScreens.text(detail, R.id.tvAmtPaid));
 		assertEquals("2", CustomerScreens.text(detail, R.id.tvBooking));
 		assertEquals("03/02/2021", CustomerScreens.text(detail, R.id.tvCustomerSince));
 	}
@@ -77,9 +83,20 @@ public class CustomerTest extends StandIn
 	private static CustomerListActivity save(CustomerNewActivity form)
 	{
 		click(form, R.id.btnSaveCustomer);
-		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(form));
-		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
-		return list;
+		return CustomerScreens.listOpenedBy(form);
+	}
+
+	/** Waits for the states the State button loads, and picks one. */
+	private static void pickState(CustomerNewActivity form, String state)
+	{
+		click(form, R.id.btnState);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && "Select State".equals(
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		if (state == null)
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		else
+			chooseInDialog(state);
 	}
 
 	@Test
@@ -94,11 +111,11 @@ public class CustomerTest extends StandIn
 		type(form, R.id.txtZip, "45402");
 		click(form, R.id.btnMobileProvider);
 		chooseInDialog("Blue Mobile");
-		click(form, R.id.btnState);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && "Select State".equals(
-						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		chooseInDialog("Indiana");
+		pickState(form, "Indiana");
+		click(form, R.id.btnBirthDate);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 7);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		CustomerListActivity list = save(form);
 		assertEquals("Julia Marsh\nNora Vance\nPeter Nolan\nSara Quinn\n", CustomerScreens.shown(list));
 		assertEquals("1", stub.find("Customer", "Email", "nora.vance@mail.test").get("MobileProviderID"));
@@ -109,7 +126,50 @@ public class CustomerTest extends StandIn
 		CustomerNewActivity edit = open(CustomerNewActivity.class, nextScreen(detail));
 		assertEquals("Vance", CustomerScreens.text(edit, R.id.txtLastName));
 		type(edit, R.id.txtLastName, "Vance-Hill");
-		assertEquals("Julia Marsh\nNora Vance-Hill\nPeter Nolan\nSara Quinn\n", CustomerScreens.shown(save(edit)));
+		list = save(edit);
+		assertEquals("Julia Marsh\nNora Vance-Hill\nPeter Nolan\nSara Quinn\n", CustomerScreens.shown(list));
+		// The birth date picked, and sent again by the edit, stays.
+		assertEquals("05/07/1990", CustomerScreens.text(CustomerScreens.detail(list, "Nora Vance-Hill"), R.id.tvBirthDate));
+	}
+
+	@Test
+	public void aNewFormStartsCleanAndTheListBelowKeepsItsRows()
+	{
+		CustomerListActivity list = customers();
+		// Julia's form is opened and left.
+		click(CustomerScreens.detail(list, "Julia Marsh"), R.id.btnEditCustomer);
+		CustomerNewActivity edit = open(CustomerNewActivity.class, nextScreen(CustomerScreens.detail(list, "Julia Marsh")));
+		edit.finish();
+		CustomerNewActivity form = newCustomer(list);
+		type(form, R.id.txtFirstName, "Nora");
+		type(form, R.id.txtLastName, "Vance");
+		type(form, R.id.txtEmail, "julia.marsh@mail.test");
+		click(form, R.id.btnSaveCustomer);
+		assertEquals("A customer with this e-mail already exists.", dialogMessage());
+		// State shows the states only.
+		pickState(form, null);
+		for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
+			assertTrue(!shown.isShowing());
+		click(form, R.id.btnCCCustomer);
+		CustomerListActivity cc = openForResult(form, CustomerListActivity.class);
+		tapRow((ListView) cc.findViewById(R.id.lstCustomer), "Julia Marsh");
+		returnResult(form, cc);
+		// The list below opens customers again, each row its own, after the pick and after the save.
+		assertEquals(1002, opened(list, "Peter Nolan"));
+		type(form, R.id.txtEmail, "nora.vance@mail.test");
+		save(form);
+		java.util.Map<String, String> nora = stub.find("Customer", "Email", "nora.vance@mail.test");
+		assertEquals("0 0 1001", nora.get("StateID") + " " + nora.get("MobileProviderID") + " " + nora.get("CCUserID"));
+		assertEquals(1003, opened(list, "Sara Quinn"));
+	}
+
+	/** The customer a tap on the row opens. */
+	private static long opened(CustomerListActivity list, String name)
+	{
+		forgetStarted(list);
+		tapRow((ListView) list.findViewById(R.id.lstCustomer), name);
+		assertEquals(CustomerDetailActivity.class.getName(), nextScreen(list).getComponent().getClassName());
+		return CustomerDetailActivity.lCustomerID;
 	}
 
 	@Test
@@ -122,8 +182,7 @@ public class CustomerTest extends StandIn
 		click(form, R.id.btnSaveCustomer);
 		assertTrue(dialogMessage(false).startsWith("This e-mail belongs to Tom Berg, a customer of another business."));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(form));
-		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
+		CustomerListActivity list = CustomerScreens.listOpenedBy(form);
 		assertEquals("Julia Marsh\nPeter Nolan\nSara Quinn\nTom Berg\n", CustomerScreens.shown(list));
 		assertEquals(2, stub.where("Customer", "CustomerID", 2001).size());
 	}
@@ -131,13 +190,19 @@ public class CustomerTest extends StandIn
 	@Test
 	public void aDeletedCustomerLeavesTheList()
 	{
-		CustomerDetailActivity detail = CustomerScreens.detail(customers(), "Peter Nolan");
+		CustomerListActivity first = customers();
+		CustomerDetailActivity detail = CustomerScreens.detail(first, "Peter Nolan");
 		click(detail, R.id.btnDeleteCustomer);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		CustomerListActivity list = open(CustomerListActivity.class, nextScreen(detail));
-		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
+		CustomerListActivity list = CustomerScreens.listOpenedBy(detail);
 		assertEquals("Julia Marsh\nSara Quinn\n", CustomerScreens.shown(list));
 		assertEquals(0, stub.where("Customer", "CustomerID", 1002).size());
+		// The first list still shows him: Sara opens Sara, and he is no longer there.
+		assertEquals("Sara Quinn", CustomerScreens.text(CustomerScreens.detail(first, "Sara Quinn"), R.id.tvCustomerName));
+		forgetStarted(first);
+		tapRow((ListView) first.findViewById(R.id.lstCustomer), "Peter Nolan");
+		open(CustomerDetailActivity.class, nextScreen(first));
+		assertEquals(first.getString(R.string.msg_customerRefresh), dialogMessage());
 	}
 
 	@Test
@@ -224,8 +289,10 @@ public class CustomerTest extends StandIn
 	{
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		customers();
 		assertEquals("2:0:1", importContacts());
 		assertEquals("0:2:1", importContacts());
 		assertEquals("5557770001", stub.find("Customer", "Email", "ivy.lang@mail.test").get("Cell"));
+		assertEquals("Ben Ortiz\nIvy Lang\nJulia Marsh\nPeter Nolan\nSara Quinn\n", CustomerScreens.shown(customers()));
 	}
 }

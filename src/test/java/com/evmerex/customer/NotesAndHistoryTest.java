@@ -80,6 +80,7 @@ public class NotesAndHistoryTest extends StandIn
 		backToList(notes, note);
 		String allergies = shownNotes(notes, R.id.btnAllergy);
 		assertTrue(allergies, allergies.contains("Latex gloves") && allergies.contains("Nut oil"));
+		assertEquals("Latex gloves", CustomerScreens.text(CustomerScreens.detail(customers(), "Julia Marsh"), R.id.tvAllergy));
 
 		tapRow((ListView) notes.findViewById(R.id.lstNotes), stub.find("Note", "NoteDesc", "Latex gloves").get("DateAdded"));
 		CustNotesAdd edit = openForResult(notes, CustNotesAdd.class);
