@@ -282,20 +282,21 @@ class AppointmentMethods
 		return WebServiceStub.string("true");
 	}
 
-	/** The status (and its reason) of one day of a series, or of the appointment or series. */
+	/** The status (and its reason) of the day of a series sent, of the whole series, or of an appointment. */
 	private String changeAppointmentStatus(Request request)
 	{
 		Map<String, String> change = new LinkedHashMap<>();
 		change.put("Status", request.get("AppointmentStatus"));
 		change.put("Reason", request.get("Reason"));
-		if (request.num("RuleID") > 0 && !Boolean.parseBoolean(request.get("IsEditSeries")))
+		Map<String, String> appointment = data.find("Appointment", "AppointmentID", request.get("AppointmentID"));
+		if (!appointment.getOrDefault("RuleID", "0").equals("0") && !Boolean.parseBoolean(request.get("IsEditSeries")))
 		{
-			change.put("RuleID", request.get("RuleID"));
-			change.put("Date", LocalDate.parse(request.get("AppDate"), DateTimeFormatter.ofPattern("MM/dd/yyyy")).toString());
+			change.put("RuleID", appointment.get("RuleID"));
+			change.put("Date", WebServiceStub.day(request.get("AppDate")).toString());
 			data.table("Occurrence").add(change);
 		}
 		else
-			data.find("Appointment", "AppointmentID", request.get("AppointmentID")).putAll(change);
+			appointment.putAll(change);
 		return WebServiceStub.string("true");
 	}
 

@@ -54,7 +54,7 @@ class CheckoutMethods
 	 */
 	private String getCustomerForCheckout(Request request)
 	{
-		LocalDate day = LocalDate.parse(request.get("AppDate"));
+		LocalDate day = WebServiceStub.day(request.get("AppDate"));
 		String business = request.get("BusinessID");
 		List<Map<String, String>> calendars = data.where("Calendar", "BusinessID", business);
 		List<Map<String, String>> rows = new ArrayList<>();
@@ -102,7 +102,7 @@ class CheckoutMethods
 	{
 		Map<String, String> series = data.find("Appointment", "RuleID", request.get("RuleID"));
 		if (series != null && request.num("RuleID") > 0)
-			detach(series, LocalDate.parse(request.get("AppDate")));
+			detach(series, WebServiceStub.day(request.get("AppDate")));
 		return WebServiceStub.string("true");
 	}
 

@@ -284,31 +284,35 @@ class CustomerMethods
 	}
 
 	/**
-	 * The customer's appointments in the business, newest first; the status (0 for all), service,
-	 * provider and dates narrow them.
+	 * The customer's appointments in the business, each day of a series (up to a year) apart, newest
+	 * first; the status (0 for all), service, provider and dates narrow them.
 	 */
 	private String getCustomerAppointments(Request request)
 	{
 		List<Map<String, String>> rows = new ArrayList<>();
-		for (Map<String, String> appointment : data.where("Appointment", "CustomerID", request.get("CustomerID")))
+		for (Map<String, String> record : data.where("Appointment", "CustomerID", request.get("CustomerID")))
 		{
-			Map<String, String> row = data.booked(appointment);
-			LocalDateTime start = LocalDateTime.parse(appointment.get("StartTime"));
-			String day = start.toLocalDate().toString();
-			if (!appointment.get("BusinessID").equals(request.get("BusinessID"))
-					|| request.num("AppStatus") > 0 && !row.get("Status").equals(request.get("AppStatus"))
-					|| request.num("ServiceID") > 0 && !row.get("ServiceID").equals(request.get("ServiceID"))
-					|| request.num("ServiceProviderID") > 0 && !row.get("ServiceProviderID").equals(request.get("ServiceProviderID"))
-					|| !request.get("FromDate").isEmpty() && day.compareTo(request.get("FromDate")) < 0
-					|| !request.get("ToDate").isEmpty() && day.compareTo(request.get("ToDate")) > 0)
-				continue;
-			row.put("AppointmentDate", start.toLocalDate().format(US_DATE));
-			row.put("AppointmentTime", start.toLocalTime().format(DateTimeFormatter.ofPattern("hh:mm a")));
-			row.put("AppStatusTitle", row.get("AppointmentStatus"));
-			row.put("AppointmentStatus", row.get("Status"));
-			row.put("PointsCollected", row.get("Status").equals("5") ? row.get("PointGiven") : "0");
-			row.put("AmountPaid", appointment.getOrDefault("AmountPaid", "0"));
-			rows.add(row);
+			LocalDate first = LocalDate.parse(record.get("StartTime").substring(0, 10));
+			for (Map<String, String> appointment : data.occurrences(record, first, first.plusYears(1)))
+			{
+				Map<String, String> row = data.booked(appointment);
+				LocalDateTime start = LocalDateTime.parse(appointment.get("StartTime"));
+				String day = start.toLocalDate().toString();
+				if (!appointment.get("BusinessID").equals(request.get("BusinessID"))
+						|| request.num("AppStatus") > 0 && !row.get("Status").equals(request.get("AppStatus"))
+						|| request.num("ServiceID") > 0 && !row.get("ServiceID").equals(request.get("ServiceID"))
+						|| request.num("ServiceProviderID") > 0 && !row.get("ServiceProviderID").equals(request.get("ServiceProviderID"))
+						|| !request.get("FromDate").isEmpty() && day.compareTo(request.get("FromDate")) < 0
+						|| !request.get("ToDate").isEmpty() && day.compareTo(request.get("ToDate")) > 0)
+					continue;
+				row.put("AppointmentDate", start.toLocalDate().format(US_DATE));
+				row.put("AppointmentTime", start.toLocalTime().format(DateTimeFormatter.ofPattern("hh:mm a")));
+				row.put("AppStatusTitle", row.get("AppointmentStatus"));
+				row.put("AppointmentStatus", row.get("Status"));
+				row.put("PointsCollected", row.get("Status").equals("5") ? row.get("PointGiven") : "0");
+				row.put("AmountPaid", appointment.getOrDefault("AmountPaid", "0"));
+				rows.add(row);
+			}
 		}
 		rows.sort(Comparator.comparing((Map<String, String> row) -> row.get("StartTime")).reversed());
 		return WebServiceStub.list("CustomerAppointmentDetails", rows, "AppointmentID", "AppointmentDate",

@@ -99,9 +99,9 @@ public class NotesAndHistoryTest extends StandIn
 		assertTrue(!shownNotes(notes, R.id.btnAllNotes).contains("Latex"));
 	}
 
-	private CustomerAppActivity history()
+	private CustomerAppActivity history(String customer)
 	{
-		CustomerDetailActivity detail = CustomerScreens.detail(customers(), "Julia Marsh");
+		CustomerDetailActivity detail = CustomerScreens.detail(customers(), customer);
 		click(detail, R.id.btnAppointments);
 		CustomerAppActivity history = open(CustomerAppActivity.class, nextScreen(detail));
 		waitUntil(() -> ((ListView) history.findViewById(R.id.lstCustomerApp)).getAdapter() != null);
@@ -111,7 +111,7 @@ public class NotesAndHistoryTest extends StandIn
 	@Test
 	public void theHistoryAndAStatusChange()
 	{
-		CustomerAppActivity history = history();
+		CustomerAppActivity history = history("Julia Marsh");
 		ListView rows = (ListView) history.findViewById(R.id.lstCustomerApp);
 		shadowOf(rows).populateItems();
 		assertEquals(2, rows.getAdapter().getCount());
@@ -131,10 +131,57 @@ public class NotesAndHistoryTest extends StandIn
 		waitUntil(status::isFinishing);
 		returnResult(today, status);
 		assertEquals("No Show", CustomerScreens.text(today, R.id.tvStatus));
-		assertTrue(screenText(((ListView) history().findViewById(R.id.lstCustomerApp))).startsWith("Swedish Massage\nNo Show\n"));
+		assertTrue(screenText(((ListView) history("Julia Marsh").findViewById(R.id.lstCustomerApp))).startsWith("Swedish Massage\nNo Show\n"));
 		click(calendar, R.id.btnSelectViewItemToday);
 		CalendarScreens.loaded(calendar);
 		CalendarScreens.openEntry(calendar, 5001, null, com.evmerex.calendar.AppointmentViewActivity.class);
 		assertEquals(3, com.evmerex.calendar.AppointmentViewActivity.bAppointments.getSrtStatus());
+	}
+
+	/** Picks the status for the appointment of the history's row. */
+	private static AppChangeStatus changeStatus(CustomerAppActivity history, int row, String status)
+	{
+		shadowOf((ListView) history.findViewById(R.id.lstCustomerApp)).performItemClick(row);
+		CustAppDtlActivity detail = open(CustAppDtlActivity.class, nextScreen(history));
+		click(detail, R.id.btnChangeStatus);
+		AppChangeStatus change = openForResult(detail, AppChangeStatus.class);
+		tapRow((ListView) change.findViewById(R.id.lstChangeStatus), status);
+		return change;
+	}
+
+	@Test
+	public void serviceCompleteOpensTheCheckoutOfThatAppointment()
+	{
+		AppChangeStatus status = changeStatus(history("Julia Marsh"), 0, "Service Complete");
+		com.evmerex.checkout.CheckoutActivity checkout = open(com.evmerex.checkout.CheckoutActivity.class, nextScreen(status));
+		loadedAll();
+		assertTrue(CustomerScreens.text(checkout, R.id.tvCustomerName).startsWith("Julia Marsh\n"));
+		assertEquals("80.00", CustomerScreens.text(checkout, R.id.txtServiceCharge));
+	}
+
+	@Test
+	public void eachDayOfASeriesIsListedAndChangedAlone()
+	{
+		// Sara's daily series at four, from today for three days.
+		CustomerAppActivity history = history("Sara Quinn");
+		ListView rows = (ListView) history.findViewById(R.id.lstCustomerApp);
+		shadowOf(rows).populateItems();
+		String today = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+		int todays = -1, days = 0;
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (screenText(rows.getChildAt(i)).contains("04:00 PM"))
+			{
+				days++;
+				if (screenText(rows.getChildAt(i)).contains(today))
+					todays = i;
+			}
+		assertEquals(3, days);
+		waitUntil(changeStatus(history, todays, "Show")::isFinishing);
+		java.time.LocalDate day = java.time.LocalDate.now();
+		String statuses = "";
+		for (java.util.Map<String, String> occurrence : stub.occurrences(stub.find("Appointment", "AppointmentID", 4301), day,
+				day.plusDays(2)))
+			statuses += occurrence.get("Status") + " ";
+		assertEquals("2 11 11 ", statuses);
 	}
 }

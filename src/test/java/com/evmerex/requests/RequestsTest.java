@@ -91,7 +91,9 @@ public class RequestsTest extends StandIn
 		assertEquals("12:30 PM", CustomerScreens.text(request, R.id.txtPenAppInfoTimeValue));
 		assertEquals("95.0", CustomerScreens.text(request, R.id.txtPenAppInfoPriceValue));
 		click(request, R.id.rlayPendAppInfoCustomer);
-		assertEquals(CustomerDetailActivity.class.getName(), nextScreen(request).getComponent().getClassName());
+		CustomerDetailActivity customer = open(CustomerDetailActivity.class, nextScreen(request));
+		waitUntil(() -> CustomerScreens.text(customer, R.id.tvCustomerName).equals("Peter Nolan"));
+		assertTrue(customer.findViewById(R.id.tvCustomerName).isShown() && customer.findViewById(R.id.imgCustomer).isShown());
 
 		// A denial needs a reason.
 		click(request, R.id.btnPenAppInfoDeny);
