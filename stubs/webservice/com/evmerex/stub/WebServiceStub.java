@@ -145,10 +145,11 @@ public class WebServiceStub
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
 		if (method.equals("Photo"))
 		{
-			// Pictures of people and gift certificates: one plain placeholder for all.
+			// Pictures of people and gift certificates: one plain placeholder for all, sent as a
+			// plain byte stream, which URL.getContent hands to the app as a stream.
 			status = 200;
 			bytes = WebServiceStub.class.getResourceAsStream("/photo.png").readAllBytes();
-			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		}
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody())

@@ -166,7 +166,7 @@ public class CheckoutCC extends CommonActivity {
 						alertbox.setNeutralButton("OK", null);
 						alertbox.show();
 					}
-					else if(CommonFunctions.convertStringToDate(CommonFunctions.wsDateFormatter,String.valueOf(new Date().getYear()+1900).substring(0, 2)+String.format("%02d", Integer.parseInt(txtYear.getText().toString()))+"-"+txtMonth.getText().toString()+"-1").before(new Date())){
+					else if(CommonFunctions.convertStringToDate(CommonFunctions.wsDateFormatter,String.valueOf(new Date().getYear()+1900).substring(0, 2)+String.format("%02d", Integer.parseInt(txtYear.getText().toString()))+"-"+(Integer.parseInt(txtMonth.getText().toString())+1)+"-1").before(new Date())){
 						AlertDialog.Builder alertbox = new AlertDialog.Builder(v.getContext());
 						alertbox.setTitle("Warning..");
 						alertbox.setMessage(getResources().getString(R.string.msg_validexpirydate));

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.evmerex.customer.CustomerListActivity;
 import com.evmerex.customer.CustomerScreens;
 import com.evmerex.login.R;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import pl.alsavia.vetch.ancal.AnCal;
 import pl.alsavia.vetch.ancal.CalendarScreens;
@@ -72,6 +75,8 @@ public class CheckoutTest extends StandIn
 		click(lines, R.id.btnAddProduct);
 		CheckoutProduct products = openForResult(lines, CheckoutProduct.class);
 		loadedAll();
+		// A phone shows no brand column.
+		assertTrue(!products.findViewById(R.id.lblBrand).isShown());
 		for (CheckBox product : views(products.findViewById(R.id.ProductLayout), CheckBox.class))
 			if (screenText((View) product.getParent()).contains(name))
 				product.setChecked(true);
@@ -149,6 +154,7 @@ public class CheckoutTest extends StandIn
 		loadedAll();
 		chooseInDialog("Birthday");
 		loadedAll();
+		waitUntil(() -> ((ImageView) designs.findViewById(R.id.tblImages).findViewById(R.id.gcImg)).getDrawable() != null);
 		designs.findViewById(R.id.tblImages).findViewById(R.id.llChild).performClick();
 		returnResult(certificate, designs);
 		return certificate;
@@ -243,8 +249,10 @@ public class CheckoutTest extends StandIn
 		assertEquals(card.getString(R.string.msg_ccno), dialogMessage());
 		type(card, R.id.txtCCNo, "4111111111111111");
 		type(card, R.id.txtZip, "62701");
-		type(card, R.id.txtMonth, "12");
-		type(card, R.id.txtYear, "39");
+		// A card is good through its expiry month.
+		java.time.LocalDate today = java.time.LocalDate.now();
+		type(card, R.id.txtMonth, String.valueOf(today.getMonthValue()));
+		type(card, R.id.txtYear, String.valueOf(today.getYear() % 100));
 		type(card, R.id.txtCVV, "123");
 		type(card, R.id.txtFirstName, "Julia");
 		type(card, R.id.txtLastName, "Marsh");
@@ -321,6 +329,23 @@ public class CheckoutTest extends StandIn
 	}
 
 	@Test
+	public void theLinesShowTheirBoxesAndHoldAnAmountDiscountAtThePrice()
+	{
+		CheckoutActivity checkout = checkout("Peter Nolan");
+		ServiceProductActivity lines = lines(checkout);
+		List<EditText> boxes = views(lines.findViewById(R.id.ServiceLayout), EditText.class);
+		waitUntil(() -> boxes.get(1).getWidth() > 0);
+		assertTrue(boxes.get(1).isShown() && boxes.get(2).getWidth() > 0);
+		assertEquals("55.0", boxes.get(1).getText().toString());
+		boxes.get(2).requestFocus();
+		boxes.get(2).setText("70");
+		done(checkout, lines);
+		assertEquals("55.00", shown(checkout, R.id.txtDiscount));
+		assertEquals("0.00", shown(checkout, R.id.txtAmtDue));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void certificateNumbersAreChecked()
 	{
 		CheckoutActivity checkout = checkout("Julia Marsh");
@@ -336,9 +361,42 @@ public class CheckoutTest extends StandIn
 		GCRedeem redeem = openForResult(checkout, GCRedeem.class);
 		loadedAll();
 		assertTrue(screenText(redeem.findViewById(R.id.GCLayout)).contains("GC-1001"));
+		TextView number = (TextView) redeem.findViewById(R.id.GCLayout).findViewById(R.id.tvGCNo);
+		waitUntil(() -> number.getWidth() > 0);
+		for (int[] column : new int[][] { { R.id.tvGCNo, R.id.lblGCNo }, { R.id.tvBalance, R.id.lblBalance } })
+			assertEquals(left(redeem.findViewById(column[1])), left(redeem.findViewById(R.id.GCLayout).findViewById(column[0])));
+		View row = (View) number.getParent();
+		int ground = ((android.graphics.drawable.BitmapDrawable) row.getBackground()).getBitmap().getPixel(1, 1);
+		assertTrue(contrast(number.getCurrentTextColor(), ground) >= 4.5);
 		type(redeem, R.id.txtSearchGC, "GC-9999");
 		click(redeem, R.id.btnSearchGC);
 		assertEquals("This gift certificate number is not valid.", dialogMessage());
+	}
+
+	private static int left(View view)
+	{
+		int[] place = new int[2];
+		view.getLocationInWindow(place);
+		return place[0];
+	}
+
+	/** The contrast ratio of two colours, as WCAG reckons it. */
+	private static double contrast(int one, int other)
+	{
+		double a = luminance(one) + 0.05, b = luminance(other) + 0.05;
+		return Math.max(a, b) / Math.min(a, b);
+	}
+
+	private static double luminance(int colour)
+	{
+		double sum = 0, weights[] = { 0.2126, 0.7152, 0.0722 };
+		int[] parts = { android.graphics.Color.red(colour), android.graphics.Color.green(colour), android.graphics.Color.blue(colour) };
+		for (int i = 0; i < 3; i++)
+		{
+			double c = parts[i] / 255.0;
+			sum += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return sum;
 	}
 
 	@Test
