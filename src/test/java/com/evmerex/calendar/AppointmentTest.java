@@ -37,14 +37,6 @@ import pl.alsavia.vetch.ancal.CalendarScreens;
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentTest extends StandIn
 {
-	/** From the calendar's "+": a new appointment's screen. */
-	private static AppointmentViewActivity newAppointment(AnCal calendar)
-	{
-		click(calendar, R.id.btnSetViewAdd);
-		chooseInDialog("New Appointment");
-		return openForResult(calendar, AppointmentViewActivity.class);
-	}
-
 	private static void pickCustomer(AppointmentViewActivity appointment, String name)
 	{
 		click(appointment, R.id.rlayAppointmentCustomer);
@@ -94,7 +86,8 @@ public class AppointmentTest extends StandIn
 	private static AppointmentViewActivity newAppointment(AnCal calendar, String customer, String category,
 			String service, int hour, int minute, boolean pm, String type)
 	{
-		AppointmentViewActivity appointment = newAppointment(calendar);
+		AppointmentViewActivity appointment = CalendarScreens.newEntry(calendar, "New Appointment",
+				AppointmentViewActivity.class);
 		pickCustomer(appointment, customer);
 		pickService(appointment, category, service);
 		pickTime(appointment, hour, minute, pm);
@@ -167,12 +160,7 @@ public class AppointmentTest extends StandIn
 		assertEquals("Recurrence - ON", ((Button) appointment.findViewById(R.id.btnAppEditSeries)).getText().toString());
 		bookAndReturn(calendar, appointment);
 
-		// Today, and the same day of the next two weeks, but not the third.
-		assertEquals("[1, 1, 1, 0]", CalendarScreens.perWeek(calendar, 5006, 4));
-
-		// One day goes, the others stay; then the whole series goes.
-		assertTrue(CalendarScreens.deleteDayThenSeries(calendar, 5006, AppointmentViewActivity.class, R.id.btnAppDelete));
-		assertEquals(null, stub.find("Appointment", "AppointmentID", 5006));
+		CalendarScreens.repeatsThenDeletesByDayOrSeries(calendar, stub, 5006, AppointmentViewActivity.class, R.id.btnAppDelete);
 	}
 
 	@Test
@@ -197,7 +185,8 @@ public class AppointmentTest extends StandIn
 	public void bookingWithoutAServiceAndACompletedOneAreRefused()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		AppointmentViewActivity appointment = newAppointment(calendar);
+		AppointmentViewActivity appointment = CalendarScreens.newEntry(calendar, "New Appointment",
+				AppointmentViewActivity.class);
 		pickCustomer(appointment, "Sara Quinn");
 		pickTime(appointment, 4, 0, true);
 		click(appointment, R.id.btnAppBook);

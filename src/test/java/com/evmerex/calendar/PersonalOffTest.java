@@ -30,13 +30,6 @@ import pl.alsavia.vetch.ancal.CalendarScreens;
 @RunWith(RobolectricTestRunner.class)
 public class PersonalOffTest extends StandIn
 {
-	private static PersonalOffActivity newTimeOff(AnCal calendar)
-	{
-		click(calendar, R.id.btnSetViewAdd);
-		chooseInDialog("Personal Off");
-		return openForResult(calendar, PersonalOffActivity.class);
-	}
-
 	/** The hours of the 12-hour picker for the from or to time, with AM or PM. */
 	private static void setHour(PersonalOffWorkOffActivity hours, int button, int hour, boolean pm)
 	{
@@ -73,7 +66,7 @@ public class PersonalOffTest extends StandIn
 	/** Time off from four to six, weekly on today's weekday for two weeks more. */
 	private static void weeklySeries(AnCal calendar)
 	{
-		PersonalOffActivity timeOff = newTimeOff(calendar);
+		PersonalOffActivity timeOff = CalendarScreens.newEntry(calendar, "Personal Off", PersonalOffActivity.class);
 		pickHours(timeOff, 16, 18);
 		click(timeOff, R.id.btnPersReccOff);
 		PersonalOffReccurenceActivity rule = openForResult(timeOff, PersonalOffReccurenceActivity.class);
@@ -94,7 +87,7 @@ public class PersonalOffTest extends StandIn
 	public void twoHoursOffShowAsABlock()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		PersonalOffActivity timeOff = newTimeOff(calendar);
+		PersonalOffActivity timeOff = CalendarScreens.newEntry(calendar, "Personal Off", PersonalOffActivity.class);
 		click(timeOff, R.id.btnPersonalOff);
 		chooseInDialog("Break");
 		pickHours(timeOff, 16, 18);
@@ -108,7 +101,7 @@ public class PersonalOffTest extends StandIn
 	public void aWholeDayOverAppointmentsAsksFirst()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		PersonalOffActivity timeOff = newTimeOff(calendar);
+		PersonalOffActivity timeOff = CalendarScreens.newEntry(calendar, "Personal Off", PersonalOffActivity.class);
 		pickHours(timeOff, -1, -1);
 		click(timeOff, R.id.btnPersonalOffSubmit);
 		assertEquals("Appointment time is already booked and overlapped 2 Time(s).\nDo you want to continue?",
@@ -116,13 +109,11 @@ public class PersonalOffTest extends StandIn
 		assertEquals(null, stub.find("Appointment", "AppointmentID", 5006));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		submitAndReturn(calendar, timeOff);
-		// Tuesday to Friday the calendar opens at nine; the day's own hours are taken.
-		Calendar today = Calendar.getInstance();
-		String[] open = { "", "", "09:00", "09:00", "09:00", "09:00", "09:00", "10:00" };
-		String[] length = { "", "", "540", "540", "540", "660", "540", "360" };
-		int day = today.get(Calendar.DAY_OF_WEEK);
-		if (day != Calendar.SUNDAY)
-			assertEquals("9 Lunch " + open[day] + " " + length[day], times(5006));
+		// The day's own hours are taken; on Sunday, when it is closed, the business's widest hours.
+		String[] open = { "", "09:00", "09:00", "09:00", "09:00", "09:00", "09:00", "10:00" };
+		String[] length = { "", "660", "540", "540", "540", "660", "540", "360" };
+		int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		assertEquals("9 Lunch " + open[day] + " " + length[day], times(5006));
 	}
 
 	@Test
@@ -130,11 +121,7 @@ public class PersonalOffTest extends StandIn
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
 		weeklySeries(calendar);
-
-		assertEquals("[1, 1, 1, 0]", CalendarScreens.perWeek(calendar, 5006, 4));
-
-		assertTrue(CalendarScreens.deleteDayThenSeries(calendar, 5006, PersonalOffActivity.class, R.id.btnPersDelete));
-		assertEquals(null, stub.find("Appointment", "AppointmentID", 5006));
+		CalendarScreens.repeatsThenDeletesByDayOrSeries(calendar, stub, 5006, PersonalOffActivity.class, R.id.btnPersDelete);
 	}
 
 	@Test

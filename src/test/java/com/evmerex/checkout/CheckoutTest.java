@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -265,11 +266,17 @@ public class CheckoutTest extends StandIn
 		sign(signature);
 		returnResult(card, signature);
 		returnResult(checkout, card);
+		assertEquals("5 95.26 8.66 ************1111 true", checkedOut(5001, "AmtCC", "Tip", "CardNumber", "Signed"));
+	}
+
+	/** Once the checkout says it is done: the appointment's status, then the sale's fields. */
+	private String checkedOut(long appointment, String... fields)
+	{
 		assertEquals("Checkout successfully done.", dialogMessage());
-		Map<String, String> sale = stub.find("Sale", "SaleID", 2);
-		assertEquals("95.26 8.66 ************1111 true", sale.get("AmtCC") + " " + sale.get("Tip") + " "
-				+ sale.get("CardNumber") + " " + sale.get("Signed"));
-		assertEquals("5", stub.find("Appointment", "AppointmentID", 5001).get("Status"));
+		StringBuilder done = new StringBuilder(stub.find("Appointment", "AppointmentID", appointment).get("Status"));
+		for (String field : fields)
+			done.append(' ').append(stub.find("Sale", "SaleID", 2).get(field));
+		return done.toString();
 	}
 
 	@Test
@@ -297,11 +304,7 @@ public class CheckoutTest extends StandIn
 		CCSignature signature = openForResult(checkout, CCSignature.class);
 		sign(signature);
 		returnResult(checkout, signature);
-		assertEquals("Checkout successfully done.", dialogMessage());
-		Map<String, String> sale = stub.find("Sale", "SaleID", 2);
-		assertEquals("37.63 ************1111 true true", sale.get("AmtCC") + " " + sale.get("CardNumber") + " "
-				+ sale.get("Swiped") + " " + sale.get("Signed"));
-		assertEquals("5", stub.find("Appointment", "AppointmentID", 4201).get("Status"));
+		assertEquals("5 37.63 ************1111 true true", checkedOut(4201, "AmtCC", "CardNumber", "Swiped", "Signed"));
 	}
 
 	@Test
@@ -390,7 +393,7 @@ public class CheckoutTest extends StandIn
 	private static double luminance(int colour)
 	{
 		double sum = 0, weights[] = { 0.2126, 0.7152, 0.0722 };
-		int[] parts = { android.graphics.Color.red(colour), android.graphics.Color.green(colour), android.graphics.Color.blue(colour) };
+		int[] parts = { Color.red(colour), Color.green(colour), Color.blue(colour) };
 		for (int i = 0; i < 3; i++)
 		{
 			double c = parts[i] / 255.0;

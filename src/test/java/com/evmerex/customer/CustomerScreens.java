@@ -13,13 +13,25 @@ import android.app.Activity;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evmerex.StandIn;
 import com.evmerex.login.R;
 
 import pl.alsavia.vetch.ancal.AnCal;
+import pl.alsavia.vetch.ancal.CalendarScreens;
 
-/** The customer screens as the tests reach and read them. */
-public class CustomerScreens
+/** The customer screens as the tests reach and read them; the base of the customers' tests. */
+public abstract class CustomerScreens extends StandIn
 {
+	protected AnCal calendar;
+
+	/** The customers list as the menu opens it, from the calendar opened first as anna. */
+	protected CustomerListActivity customers()
+	{
+		if (calendar == null)
+			calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		return customers(calendar);
+	}
+
 	/** The customers list as the menu of the calendar opens it. */
 	public static CustomerListActivity customers(AnCal calendar)
 	{

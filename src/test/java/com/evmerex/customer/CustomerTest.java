@@ -16,7 +16,6 @@ import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evmerex.StandIn;
 import com.evmerex.common.ImportSummary;
 import com.evmerex.login.R;
 
@@ -27,21 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import pl.alsavia.vetch.ancal.AnCal;
 import pl.alsavia.vetch.ancal.CalendarScreens;
 
 @RunWith(RobolectricTestRunner.class)
-public class CustomerTest extends StandIn
+public class CustomerTest extends CustomerScreens
 {
-	private AnCal calendar;
-
-	/** The customers list as the menu opens it. */
-	private CustomerListActivity customers()
-	{
-		if (calendar == null)
-			calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		return CustomerScreens.customers(calendar);
-	}
 
 	@Test
 	public void theListIsKeptAndSearched()
@@ -73,10 +62,15 @@ public class CustomerTest extends StandIn
 		assertEquals("03/02/2021", CustomerScreens.text(detail, R.id.tvCustomerSince));
 	}
 
-	private static CustomerNewActivity newCustomer(CustomerListActivity list)
+	/** The new customer's form, as New opens it from the list, with the name and e-mail typed. */
+	private static CustomerNewActivity newCustomer(CustomerListActivity list, String first, String last, String email)
 	{
 		click(list, R.id.btnNewCustomer);
-		return open(CustomerNewActivity.class, nextScreen(list));
+		CustomerNewActivity form = open(CustomerNewActivity.class, nextScreen(list));
+		type(form, R.id.txtFirstName, first);
+		type(form, R.id.txtLastName, last);
+		type(form, R.id.txtEmail, email);
+		return form;
 	}
 
 	/** Saves and gives the list the app opens then. */
@@ -102,10 +96,7 @@ public class CustomerTest extends StandIn
 	@Test
 	public void aNewCustomerWithAProviderAndAStateThenAnEdit()
 	{
-		CustomerNewActivity form = newCustomer(customers());
-		type(form, R.id.txtFirstName, "Nora");
-		type(form, R.id.txtLastName, "Vance");
-		type(form, R.id.txtEmail, "nora.vance@mail.test");
+		CustomerNewActivity form = newCustomer(customers(), "Nora", "Vance", "nora.vance@mail.test");
 		type(form, R.id.txtStreet1, "3 Oak Lane");
 		type(form, R.id.txtCity, "Dayton");
 		type(form, R.id.txtZip, "45402");
@@ -137,13 +128,10 @@ public class CustomerTest extends StandIn
 	{
 		CustomerListActivity list = customers();
 		// Julia's form is opened and left.
-		click(CustomerScreens.detail(list, "Julia Marsh"), R.id.btnEditCustomer);
-		CustomerNewActivity edit = open(CustomerNewActivity.class, nextScreen(CustomerScreens.detail(list, "Julia Marsh")));
-		edit.finish();
-		CustomerNewActivity form = newCustomer(list);
-		type(form, R.id.txtFirstName, "Nora");
-		type(form, R.id.txtLastName, "Vance");
-		type(form, R.id.txtEmail, "julia.marsh@mail.test");
+		CustomerDetailActivity julia = CustomerScreens.detail(list, "Julia Marsh");
+		click(julia, R.id.btnEditCustomer);
+		open(CustomerNewActivity.class, nextScreen(julia)).finish();
+		CustomerNewActivity form = newCustomer(list, "Nora", "Vance", "julia.marsh@mail.test");
 		click(form, R.id.btnSaveCustomer);
 		assertEquals("A customer with this e-mail already exists.", dialogMessage());
 		// State shows the states only.
@@ -175,10 +163,7 @@ public class CustomerTest extends StandIn
 	@Test
 	public void aPersonOfAnotherBusinessIsAttached()
 	{
-		CustomerNewActivity form = newCustomer(customers());
-		type(form, R.id.txtFirstName, "Tom");
-		type(form, R.id.txtLastName, "Berg");
-		type(form, R.id.txtEmail, "tom.berg@mail.test");
+		CustomerNewActivity form = newCustomer(customers(), "Tom", "Berg", "tom.berg@mail.test");
 		click(form, R.id.btnSaveCustomer);
 		assertTrue(dialogMessage(false).startsWith("This e-mail belongs to Tom Berg, a customer of another business."));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -208,7 +193,7 @@ public class CustomerTest extends StandIn
 	@Test
 	public void theFormsChecksGiveTheirMessages()
 	{
-		CustomerNewActivity form = newCustomer(customers());
+		CustomerNewActivity form = newCustomer(customers(), "", "", "");
 		click(form, R.id.btnSaveCustomer);
 		assertEquals(form.getString(R.string.msg_firstname), dialogMessage());
 		type(form, R.id.txtFirstName, "Nora");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
-import com.evmerex.StandIn;
 import com.evmerex.login.R;
 
 import org.junit.Test;
@@ -15,20 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import pl.alsavia.vetch.ancal.AnCal;
 import pl.alsavia.vetch.ancal.CalendarScreens;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotesAndHistoryTest extends StandIn
+public class NotesAndHistoryTest extends CustomerScreens
 {
-	private AnCal calendar;
-
-	private CustomerListActivity customers()
-	{
-		if (calendar == null)
-			calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
-		return CustomerScreens.customers(calendar);
-	}
 
 	private CustNotesList notes()
 	{

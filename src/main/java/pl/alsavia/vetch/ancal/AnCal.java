@@ -45,8 +45,6 @@ public class AnCal extends CommonActivity
 	public ImageView imgCalBackGround;
 	private LinearLayout llayAgendaData;
 	private Button btnSelectViewItemName;
-	private String sMessage = "";
-	Thread getServerData;
 
 	public Handler mHandler = new Handler();
 	/** Loads and shows the current view; posted by a view that changed the date or the view. */
@@ -304,17 +302,16 @@ public class AnCal extends CommonActivity
 			btnSelectViewItemName.setText(sStart + " - "
 					+ CommonFunctions.convertDateToString(CommonFunctions.dateFormatter, calStart.getTime()));
 		}
-		getServerData = new Thread()
+		new Thread()
 		{
 			public void run()
 			{
-				sMessage = view.getBusinessTime();
+				final String sReply = view.getBusinessTime();
 				mHandler.post(new Runnable()
 				{
 					public void run()
 					{
-						getServerData = null;
-						if (sMessage.contains(CollectionList.HOST_UNRESOLVED))
+						if (sReply.contains(CollectionList.HOST_UNRESOLVED))
 							RetryDialog(getResources().getString(R.string.msg_connectivity), handleDelays);
 						else
 						{
@@ -333,8 +330,7 @@ public class AnCal extends CommonActivity
 					}
 				});
 			}
-		};
-		getServerData.start();
+		}.start();
 	}
 
 }

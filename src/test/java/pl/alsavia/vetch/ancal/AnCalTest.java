@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -139,6 +140,7 @@ public class AnCalTest extends StandIn
 		assertEquals(1, CalendarScreens.entries(calendar).size());
 		assertTrue(CalendarScreens.entries(calendar).get(0).startsWith("5004@"));
 		calendar.findViewById(R.id.btnSelectViewItemPrev).performClick();
+		CalendarScreens.loaded(calendar);
 		calendar.findViewById(R.id.btnSelectViewItemPrev).performClick();
 		CalendarScreens.loaded(calendar);
 		assertEquals(weekText(-1), name.getText());
@@ -194,7 +196,11 @@ public class AnCalTest extends StandIn
 		assertEquals(1, CalendarScreens.entries(calendar).size());
 		calendar.findViewById(R.id.btnSetViewList).performClick();
 		CalendarScreens.loaded(calendar);
-		assertEquals(3, CommonFunctions.calendarView);
+		// The week's days as rows, today's haircut at one under today.
+		ExpandableListView list = views(calendar.findViewById(R.id.llayAgendaData), ExpandableListView.class).get(0);
+		shadowOf(list).populateItems();
+		String today = CommonFunctions.convertDateToString("MM/dd/yyyy", new java.util.Date());
+		assertTrue(screenText(list), screenText(list).matches("(?s)Mon\n.*" + today + "\n[^/]*01:00 PM\nHaircut\n.*"));
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.RadioButton;
@@ -29,6 +31,7 @@ import com.evmerex.calendar.PersonalOffActivity;
 import com.evmerex.common.ColorButton;
 import com.evmerex.login.CalendarListActivity;
 import com.evmerex.login.R;
+import com.evmerex.stub.WebServiceStub;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,13 +51,26 @@ public class CalendarScreens
 		shadowOf(list).performItemClick(row);
 		Intent next = nextScreen(calendars);
 		assertEquals(AnCal.class.getName(), next.getComponent().getClassName());
-		return loaded(open(AnCal.class, next));
+		AnCal calendar = open(AnCal.class, next);
+		waitUntil(() -> ((ViewGroup) calendar.findViewById(R.id.llayAgendaData)).getChildCount() > 0);
+		return calendar;
 	}
 
+	/** Waits until the calendar shows what it loads anew: views other than those it shows now. */
 	public static AnCal loaded(AnCal calendar)
 	{
-		waitUntil(() -> calendar.getServerData == null);
+		View agenda = calendar.findViewById(R.id.llayAgendaData);
+		List<View> before = views(agenda, View.class);
+		waitUntil(() -> !before.containsAll(views(agenda, View.class)));
 		return calendar;
+	}
+
+	/** The screen of a new entry, as the calendar's "+" offers it. */
+	public static <T extends Activity> T newEntry(AnCal calendar, String choice, Class<T> screen)
+	{
+		click(calendar, R.id.btnSetViewAdd);
+		chooseInDialog(choice);
+		return openForResult(calendar, screen);
 	}
 
 	/** The id of each entry the screen shows, as opening it tells, and where it sits. */
@@ -141,24 +157,27 @@ public class CalendarScreens
 	}
 
 	/**
-	 * Deletes the entry of a series today, which leaves its other days, then the whole series
-	 * from the next week; gives whether today's was gone.
+	 * A weekly series from today to two weeks ahead shows today and on the same day of the next two
+	 * weeks, but not the third; deleting today's entry leaves its other days, and deleting the
+	 * series from the next week removes it all.
 	 */
-	public static <T extends Activity> boolean deleteDayThenSeries(AnCal calendar, long id, Class<T> screen, int delete)
+	public static <T extends Activity> void repeatsThenDeletesByDayOrSeries(AnCal calendar, WebServiceStub stub, long id,
+			Class<T> screen, int delete)
 	{
+		assertEquals("[1, 1, 1, 0]", perWeek(calendar, id, 4));
 		T occurrence = openEntry(calendar, id, "Edit this occurrence", screen);
 		click(occurrence, delete);
 		chooseInDialog("Delete this");
 		waitUntil(occurrence::isFinishing);
 		returnResult(calendar, occurrence);
 		loaded(calendar);
-		boolean dayGone = !entries(calendar).toString().contains(id + "@");
+		assertTrue(!entries(calendar).toString().contains(id + "@"));
 		click(calendar, R.id.btnSelectViewItemNext);
 		loaded(calendar);
 		T series = openEntry(calendar, id, "Edit the series", screen);
 		click(series, delete);
 		chooseInDialog("Delete series");
 		waitUntil(series::isFinishing);
-		return dayGone;
+		assertEquals(null, stub.find("Appointment", "AppointmentID", id));
 	}
 }
