@@ -60,7 +60,8 @@ class AppointmentMethods
 	private static LocalDateTime start(Request request)
 	{
 		String time = request.get("AppTime");
-		return WebServiceStub.day(request.get("AppDate")).atTime(time.isEmpty() ? LocalTime.now().withSecond(0).withNano(0) : LocalTime.parse(time));
+		return WebServiceStub.day(request.get("AppDate"))
+				.atTime(time.isEmpty() ? LocalTime.now().withSecond(0).withNano(0) : LocalTime.parse(time));
 	}
 
 	/** The fields of an appointment record that a booking sets. */
@@ -267,8 +268,8 @@ class AppointmentMethods
 	{
 		Map<String, String> row = new LinkedHashMap<>(data.find("Appointment", "RuleID", request.get("RuleID")));
 		row.put("EndDate", row.get("EndDate").isEmpty() ? "" : row.get("EndDate").substring(0, 10) + "T00:00:00");
-		return WebServiceStub.record("AppRecurrence", row, "RuleType", "RuleDay", "RuleMonth", "WeekFrequency", "Comment",
-				"EndDate").replaceFirst(">", " xmlns=\"http://tempuri.org/\">");
+		return WebServiceStub.single("AppRecurrence", row, "RuleType", "RuleDay", "RuleMonth", "WeekFrequency", "Comment",
+				"EndDate");
 	}
 
 	/** One day of a series, the whole series, or a single appointment. */

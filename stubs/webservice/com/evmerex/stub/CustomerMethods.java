@@ -70,8 +70,7 @@ class CustomerMethods
 	{
 		Map<String, String> customer = customer(request.get("CustomerID"), request.get("BusinessID"));
 		if (customer == null)
-			return WebServiceStub.record("CustomerInfo", Map.of("UserID", "0"), "UserID")
-					.replaceFirst(">", " xmlns=\"http://tempuri.org/\">");
+			return WebServiceStub.single("CustomerInfo", Map.of("UserID", "0"), "UserID");
 		Map<String, String> row = new LinkedHashMap<>(customer);
 		row.put("UserID", customer.get("CustomerID"));
 		row.put("FullName", fullName(customer));
@@ -116,12 +115,12 @@ class CustomerMethods
 		for (String number : new String[] { "StateID", "MobileProviderID", "CCUserID" })
 			row.putIfAbsent(number, "0");
 		row.putIfAbsent("Gender", "false");
-		return WebServiceStub.record("CustomerInfo", row, "UserID", "FullName", "FirstName", "LastName", "EmailId",
+		return WebServiceStub.single("CustomerInfo", row, "UserID", "FullName", "FirstName", "LastName", "EmailId",
 				"Username", "Password", "Cell", "DayPhone", "NightPhone", "StreetNo", "Street", "City", "StateID",
 				"StateName", "Zip", "Address", "Gender", "BirthDate", "ReferredBy", "GeneralTag", "Allergy", "Formula",
 				"GeneralNote", "MobileProviderID", "MobileProviderName", "CCUserID", "CCUserName", "TotalBooking",
 				"TotalAmount", "TotalPoints", "NoShowLastYear", "CancelledAppoinmentLastYear", "CustomerSince",
-				"LastAppointment", "Photo").replaceFirst(">", " xmlns=\"http://tempuri.org/\">");
+				"LastAppointment", "Photo");
 	}
 
 	/** The person as a customer of the business, or null. */

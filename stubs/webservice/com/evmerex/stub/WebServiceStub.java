@@ -239,6 +239,12 @@ public class WebServiceStub
 		return xml.append("</").append(tag).append('>').toString();
 	}
 
+	/** A reply of one record, in the service's namespace. */
+	static String single(String tag, Map<String, String> row, String... fields)
+	{
+		return record(tag, row, fields).replaceFirst(">", NS + ">");
+	}
+
 	static String list(String tag, List<Map<String, String>> rows, String... fields)
 	{
 		StringBuilder xml = new StringBuilder("<ArrayOf" + tag + NS + ">");
@@ -274,7 +280,7 @@ public class WebServiceStub
 	{
 		Map<String, String> user = find("User", "Username", request.get("Username"));
 		if (user == null || !user.get("Password").equals(request.get("Password")))
-			return record("LoginUserDetails", Map.of("UserID", "0"), "UserID").replaceFirst(">", NS + ">");
+			return single("LoginUserDetails", Map.of("UserID", "0"), "UserID");
 		Map<String, String> reply = new LinkedHashMap<>(user);
 		reply.put("FullName", user.get("FirstName") + " " + user.get("LastName"));
 		reply.put("MustDownload", "false");
@@ -291,7 +297,7 @@ public class WebServiceStub
 		}
 		else
 			fields.add("BusinessID");
-		return record("LoginUserDetails", reply, fields.toArray(new String[0])).replaceFirst(">", NS + ">");
+		return single("LoginUserDetails", reply, fields.toArray(new String[0]));
 	}
 
 	private String getBusinessList(Request request)

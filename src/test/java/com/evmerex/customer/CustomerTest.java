@@ -143,21 +143,14 @@ public class CustomerTest extends CustomerScreens
 		tapRow((ListView) cc.findViewById(R.id.lstCustomer), "Julia Marsh");
 		returnResult(form, cc);
 		// The list below opens customers again, each row its own, after the pick and after the save.
-		assertEquals(1002, opened(list, "Peter Nolan"));
+		CustomerScreens.detail(list, "Peter Nolan");
+		assertEquals(1002, CustomerDetailActivity.lCustomerID);
 		type(form, R.id.txtEmail, "nora.vance@mail.test");
 		save(form);
 		java.util.Map<String, String> nora = stub.find("Customer", "Email", "nora.vance@mail.test");
 		assertEquals("0 0 1001", nora.get("StateID") + " " + nora.get("MobileProviderID") + " " + nora.get("CCUserID"));
-		assertEquals(1003, opened(list, "Sara Quinn"));
-	}
-
-	/** The customer a tap on the row opens. */
-	private static long opened(CustomerListActivity list, String name)
-	{
-		forgetStarted(list);
-		tapRow((ListView) list.findViewById(R.id.lstCustomer), name);
-		assertEquals(CustomerDetailActivity.class.getName(), nextScreen(list).getComponent().getClassName());
-		return CustomerDetailActivity.lCustomerID;
+		CustomerScreens.detail(list, "Sara Quinn");
+		assertEquals(1003, CustomerDetailActivity.lCustomerID);
 	}
 
 	@Test

@@ -115,9 +115,7 @@ public class NotesAndHistoryTest extends CustomerScreens
 		assertEquals(done.getString(R.string.msg_appServiceComplete), dialogMessage());
 		tapRow(rows, "Swedish Massage");
 		CustAppDtlActivity today = open(CustAppDtlActivity.class, nextScreen(history));
-		click(today, R.id.btnChangeStatus);
-		AppChangeStatus status = openForResult(today, AppChangeStatus.class);
-		tapRow((ListView) status.findViewById(R.id.lstChangeStatus), "No Show");
+		AppChangeStatus status = changeStatus(today, "No Show");
 		waitUntil(status::isFinishing);
 		returnResult(today, status);
 		assertEquals("No Show", CustomerScreens.text(today, R.id.tvStatus));
@@ -128,11 +126,16 @@ public class NotesAndHistoryTest extends CustomerScreens
 		assertEquals(3, com.evmerex.calendar.AppointmentViewActivity.bAppointments.getSrtStatus());
 	}
 
-	/** Picks the status for the appointment of the history's row. */
-	private static AppChangeStatus changeStatus(CustomerAppActivity history, int row, String status)
+	/** The appointment of the history's row. */
+	private static CustAppDtlActivity appointment(CustomerAppActivity history, int row)
 	{
 		shadowOf((ListView) history.findViewById(R.id.lstCustomerApp)).performItemClick(row);
-		CustAppDtlActivity detail = open(CustAppDtlActivity.class, nextScreen(history));
+		return open(CustAppDtlActivity.class, nextScreen(history));
+	}
+
+	/** Picks the status on the screen the appointment's Change Status opens. */
+	private static AppChangeStatus changeStatus(CustAppDtlActivity detail, String status)
+	{
 		click(detail, R.id.btnChangeStatus);
 		AppChangeStatus change = openForResult(detail, AppChangeStatus.class);
 		tapRow((ListView) change.findViewById(R.id.lstChangeStatus), status);
@@ -142,7 +145,7 @@ public class NotesAndHistoryTest extends CustomerScreens
 	@Test
 	public void serviceCompleteOpensTheCheckoutOfThatAppointment()
 	{
-		AppChangeStatus status = changeStatus(history("Julia Marsh"), 0, "Service Complete");
+		AppChangeStatus status = changeStatus(appointment(history("Julia Marsh"), 0), "Service Complete");
 		com.evmerex.checkout.CheckoutActivity checkout = open(com.evmerex.checkout.CheckoutActivity.class, nextScreen(status));
 		loadedAll();
 		assertTrue(CustomerScreens.text(checkout, R.id.tvCustomerName).startsWith("Julia Marsh\n"));
@@ -166,7 +169,7 @@ public class NotesAndHistoryTest extends CustomerScreens
 					todays = i;
 			}
 		assertEquals(3, days);
-		waitUntil(changeStatus(history, todays, "Show")::isFinishing);
+		waitUntil(changeStatus(appointment(history, todays), "Show")::isFinishing);
 		java.time.LocalDate day = java.time.LocalDate.now();
 		String statuses = "";
 		for (java.util.Map<String, String> occurrence : stub.occurrences(stub.find("Appointment", "AppointmentID", 4301), day,
