@@ -114,6 +114,7 @@ public class CheckoutTest extends StandIn
 		assertEquals("80.00", shown(checkout, R.id.txtServiceCharge));
 		ServiceProductActivity lines = lines(checkout);
 		addProduct(lines, "Lavender Oil");
+		allWhole(lines.findViewById(R.id.ProductLayout));
 		EditText discount = views(lines.findViewById(R.id.ServiceLayout), EditText.class).get(2);
 		discount.requestFocus();
 		discount.setText("10");
@@ -337,8 +338,7 @@ public class CheckoutTest extends StandIn
 		CheckoutActivity checkout = checkout("Peter Nolan");
 		ServiceProductActivity lines = lines(checkout);
 		List<EditText> boxes = views(lines.findViewById(R.id.ServiceLayout), EditText.class);
-		waitUntil(() -> boxes.get(1).getWidth() > 0);
-		assertTrue(boxes.get(1).isShown() && boxes.get(2).getWidth() > 0);
+		allWhole(lines.findViewById(R.id.ServiceLayout));
 		assertEquals("55.0", boxes.get(1).getText().toString());
 		boxes.get(2).requestFocus();
 		boxes.get(2).setText("70");
@@ -374,6 +374,23 @@ public class CheckoutTest extends StandIn
 		type(redeem, R.id.txtSearchGC, "GC-9999");
 		click(redeem, R.id.btnSearchGC);
 		assertEquals("This gift certificate number is not valid.", dialogMessage());
+	}
+
+	/** Each line's price box, discount box and points tick have their width and stand inside the line and the screen. */
+	private static void allWhole(View layout)
+	{
+		ViewGroup lines = (ViewGroup) layout;
+		for (int i = 0; i < lines.getChildCount(); i++)
+		{
+			View line = ((ViewGroup) lines.getChildAt(i)).getChildAt(0);
+			for (int id : new int[] { R.id.txtPrice, R.id.txtDisc, R.id.chkUsePoints })
+			{
+				View box = line.findViewById(id);
+				waitUntil(() -> box.getWidth() > 0);
+				assertTrue(left(box) + box.getWidth() <= Math.min(left(line) + line.getWidth(),
+						line.getResources().getDisplayMetrics().widthPixels));
+			}
+		}
 	}
 
 	private static int left(View view)
