@@ -339,6 +339,7 @@ public class CheckoutTest extends StandIn
 		ServiceProductActivity lines = lines(checkout);
 		List<EditText> boxes = views(lines.findViewById(R.id.ServiceLayout), EditText.class);
 		allWhole(lines.findViewById(R.id.ServiceLayout));
+		assertTrue(boxes.get(1).isShown());
 		assertEquals("55.0", boxes.get(1).getText().toString());
 		boxes.get(2).requestFocus();
 		boxes.get(2).setText("70");
@@ -377,9 +378,8 @@ public class CheckoutTest extends StandIn
 	}
 
 	/** Each line's price box, discount box and points tick have their width and stand inside the line and the screen. */
-	private static void allWhole(View layout)
+	private static void allWhole(ViewGroup lines)
 	{
-		ViewGroup lines = (ViewGroup) layout;
 		for (int i = 0; i < lines.getChildCount(); i++)
 		{
 			View line = ((ViewGroup) lines.getChildAt(i)).getChildAt(0);
