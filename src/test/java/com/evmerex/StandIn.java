@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,6 +114,18 @@ public abstract class StandIn
 	public static <T extends Activity> T open(Class<T> screen, Intent intent)
 	{
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Opens a screen and leaves it while its load waits on the service, then comes back to it. */
+	public <T extends Activity> T leftWhileLoading(Class<T> screen, Intent intent)
+	{
+		ActivityController<T> controller;
+		synchronized (stub)
+		{
+			controller = Robolectric.buildActivity(screen, intent).setup();
+			controller.pause().stop();
+		}
+		return controller.restart().start().resume().get();
 	}
 
 	/** Waits for a dialog and gives its message; the dialog is closed. */

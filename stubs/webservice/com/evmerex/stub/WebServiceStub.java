@@ -37,7 +37,8 @@ public class WebServiceStub
 
 	/** The data: each table a list of records, each record its fields by name. */
 	public final Map<String, List<Map<String, String>>> tables = new HashMap<>();
-	private final Map<String, Function<Request, String>> methods = new HashMap<>();
+	/** The web methods by name; a test may put its own reply in place of one. */
+	public final Map<String, Function<Request, String>> methods = new HashMap<>();
 	private HttpServer server;
 
 	/** A call's form fields; a field may come several times. */

@@ -599,7 +599,7 @@ public class AppointmentReccurenceActivity extends CommonActivity {
 
 					// intDays is shared by the monthly and yearly rules, so both labels show the
 					// same day. The year label is only refreshed while the new day is below the
-					// selected month's length.
+					// selected month's length; showing the yearly panel brings it up to date.
 					if (intDays < 31) {
 						intDays += 1;
 						if (intDays < getMonthDays(intCurrentMonthSelected)) {
@@ -709,6 +709,13 @@ public class AppointmentReccurenceActivity extends CommonActivity {
 			reLayoutWeek.setVisibility(View.INVISIBLE);
 			reLayoutMonth.setVisibility(View.INVISIBLE);
 			reLayoutYear.setVisibility(View.VISIBLE);
+			// The monthly counter may have passed the selected month's length; the yearly rule
+			// keeps to it, and its label shows the day that is saved.
+			if (intDays > getMonthDays(intCurrentMonthSelected)) {
+				intDays = getMonthDays(intCurrentMonthSelected);
+				btnReccMonthNum.setText(String.valueOf(intDays));
+			}
+			btnReccYearNum.setText(String.valueOf(intDays));
 		}
 
 	}

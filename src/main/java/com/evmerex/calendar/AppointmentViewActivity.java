@@ -276,6 +276,12 @@ public class AppointmentViewActivity extends CommonActivity{
     	 };
     	 objTimerDel.start();
      }
+    // The delete's reply is shown from the UI thread, each time with its own message.
+    private Runnable showDeleteResponse = new Runnable() {
+ 	   public void run() {
+ 		  builderAppDeleteResponse.show();
+ 	   }
+    };
     private Runnable startDrawingDel = new Runnable() {
  	   public void run() {
  		  CancelAllTimers();
@@ -1046,7 +1052,7 @@ public class AppointmentViewActivity extends CommonActivity{
         dataLoadProgress.setMessage("Loading...");
         dataLoadProgress.setIndeterminate(true);
         dataLoadProgress.setCancelable(false);
-        dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+        dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         return dataLoadProgress;  
 		case mAppTypeDialog:
 			return builderAppointmentType.create();
@@ -1289,7 +1295,7 @@ public class AppointmentViewActivity extends CommonActivity{
 				    builderAppDeleteResponse.setTitle("Delete Appointment");
 				    builderAppDeleteResponse.setMessage("Appointment delete failed. Please try again.");
 				    builderAppDeleteResponse.setNeutralButton("OK", null);
-				    showDialog(mAppDeleteRes);
+				    runOnUiThread(showDeleteResponse);
 				}
 				else{
 					builderAppDeleteResponse = null;
@@ -1297,7 +1303,7 @@ public class AppointmentViewActivity extends CommonActivity{
 				    builderAppDeleteResponse.setTitle("Delete Appointment");
 				    builderAppDeleteResponse.setMessage(sMessage);
 				    builderAppDeleteResponse.setNeutralButton("OK", null);
-				    showDialog(mAppDeleteRes);				    
+				    runOnUiThread(showDeleteResponse);				    
 				}
 			}
 			else
@@ -1776,7 +1782,7 @@ public class AppointmentViewActivity extends CommonActivity{
     			switch (msg.what) {
 
     			case 0:
-    				appHandler.removeCallbacks(startRecurrenceData);
+    				if (appHandler != null) appHandler.removeCallbacks(startRecurrenceData);
     				if(sMessage.contains("Host is unresolved")){
         	    		RetryDialog(getResources().getString(R.string.msg_connectivity), Events.EVENT_RECCURENCE_DATA);    
                     }
@@ -1789,7 +1795,7 @@ public class AppointmentViewActivity extends CommonActivity{
     				}
     				break;
     			case 1:
-    				appHandler.removeCallbacks(startDeleteData);
+    				if (appHandler != null) appHandler.removeCallbacks(startDeleteData);
     				if(sMessage.contains("Host is unresolved")){
         	    		RetryDialog(getResources().getString(R.string.msg_connectivity), Events.EVENT_DELETE_APPOINTMENT);    
                     }

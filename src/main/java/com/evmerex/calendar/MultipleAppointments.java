@@ -228,9 +228,11 @@ public class MultipleAppointments extends CommonActivity {
 
 			imgDelete.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					// Removing by index shifts every later entry down. The full rebuild that
-					// follows gives every row a fresh captured index, so the other rows' listeners
-					// stay correct.
+					// Removing by index shifts every later entry down. A focused duration is stored
+					// first, while its row's index still holds; the full rebuild that follows gives
+					// every row a fresh captured index, so the other rows' listeners stay correct.
+					if (ServiceLayout.findFocus() != null)
+						ServiceLayout.findFocus().clearFocus();
 					oServiceList.remove(pos);
 					BindServices();
 				}

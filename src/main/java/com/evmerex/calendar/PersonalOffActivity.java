@@ -131,6 +131,10 @@ public class PersonalOffActivity extends CommonActivity {
 		// an earlier personal off do not carry over. This must run before setAppointmentType,
 		// which sets isWrkOffChecked in the edit view.
 		reInitializeData();
+		if(CommonFunctions.dateToday == null)
+		{
+			CommonFunctions.dateToday = Calendar.getInstance().getTime();
+		}
 		extras = getIntent().getExtras();
 		// For "Edit Series" the form is not built here. setAppointmentType runs from mHandler case
 		// 0 after the recurrence data arrives, because the form needs rData.
@@ -139,10 +143,6 @@ public class PersonalOffActivity extends CommonActivity {
 			ExecuteEvent(Events.EVENT_RECC_PERSONALOFF);
 		} else {
 			setAppointmentType(extras.getInt("personalOffViewType"));
-		}
-		if(CommonFunctions.dateToday == null)
-		{
-			CommonFunctions.dateToday = Calendar.getInstance().getTime();
 		}
 	}
 
@@ -1152,7 +1152,7 @@ public class PersonalOffActivity extends CommonActivity {
 				builderPOffDeleteResponse
 						.setMessage("Personal Off delete failed. Please try again.");
 				builderPOffDeleteResponse.setNeutralButton("OK", null);
-				showDialog(mPOffDeleteDialog);
+				runOnUiThread(showDeleteResponse);
 			} else {
 				builderPOffDeleteResponse = null;
 				builderPOffDeleteResponse = new AlertDialog.Builder(this);
@@ -1160,12 +1160,19 @@ public class PersonalOffActivity extends CommonActivity {
 				builderPOffDeleteResponse
 						.setMessage(sMessage);
 				builderPOffDeleteResponse.setNeutralButton("OK", null);
-				showDialog(mPOffDeleteDialog);
+				runOnUiThread(showDeleteResponse);
 			}
 		} catch (Exception err) {
 			CommonFunctions.DoCatchOperation(err);
 		}
 	}
+
+	// The delete's reply is shown from the UI thread, in a dialog of its own.
+	private Runnable showDeleteResponse = new Runnable() {
+		public void run() {
+			builderPOffDeleteResponse.show();
+		}
+	};
 
 	private void reInitializeData() {
 		PersonalOffReccurenceActivity.aData = null;
@@ -1498,7 +1505,7 @@ public class PersonalOffActivity extends CommonActivity {
 			// Not cancelable, so the progress dialog stays until the handler, stopThread or the 65
 			// second timer dismisses it.
 			dataLoadProgress.setCancelable(false);
-			dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+			dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog = dataLoadProgress;
 			break;
 

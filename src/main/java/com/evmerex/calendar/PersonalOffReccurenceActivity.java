@@ -506,7 +506,8 @@ public class PersonalOffReccurenceActivity extends CommonActivity {
             btnReccMonthItemNext.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
                     // Monthly allows up to 31 whatever month is selected. The yearly label follows
-                    // only while the new value is below the selected month's length.
+                    // only while the new value is below the selected month's length; showing the
+                    // yearly panel brings it up to date.
                     if (intDays < 31) {
                         intDays++;
                         if (intDays < getMonthDays(intCurrentMonthSelected)) {
@@ -604,6 +605,13 @@ public class PersonalOffReccurenceActivity extends CommonActivity {
             reLayoutWeek.setVisibility(View.INVISIBLE);
             reLayoutMonth.setVisibility(View.INVISIBLE);
             reLayoutYear.setVisibility(View.VISIBLE);
+            // The monthly counter may have passed the selected month's length; the yearly rule
+            // keeps to it, and its label shows the day that is saved.
+            if (intDays > getMonthDays(intCurrentMonthSelected)) {
+                intDays = getMonthDays(intCurrentMonthSelected);
+                btnReccMonthNum.setText(String.valueOf(intDays));
+            }
+            btnReccYearNum.setText(String.valueOf(intDays));
         }
     }
 

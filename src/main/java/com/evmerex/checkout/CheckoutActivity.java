@@ -1915,7 +1915,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 					dataLoadProgress.setMessage("Loading...");
 					dataLoadProgress.setIndeterminate(true);
 					dataLoadProgress.setCancelable(false);
-					dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+					dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					dialog = dataLoadProgress;
 					break;
 		}

@@ -407,7 +407,7 @@ public class CheckoutProduct extends CommonActivity {
 				dataLoadProgress.setMessage("Loading...");
 				dataLoadProgress.setIndeterminate(true);
 				dataLoadProgress.setCancelable(false);
-				dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+				dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				// The dialog is kept in the field because stopThread, the timer and onStop decide
 				// what to do from isShowing().
 				this.dataLoadProgress = dataLoadProgress;

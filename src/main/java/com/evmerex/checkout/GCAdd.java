@@ -445,7 +445,7 @@ public class GCAdd extends CommonActivity {
 			// The dialog cannot be cancelled by the user; only stopThread or the timer's onFinish
 			// removes it.
 			dataLoadProgress.setCancelable(false);
-			dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+			dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mdialog = dataLoadProgress;
 			break;
 		default:

@@ -459,7 +459,7 @@ public class GCImages extends CommonActivity {
                 dataLoadProgress.setIndeterminate(true);
                 // Not cancelable, so the user waits for the load, the watchdog or onStop.
                 dataLoadProgress.setCancelable(false);
-                dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+                dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dialog = dataLoadProgress;
                 break;
         }

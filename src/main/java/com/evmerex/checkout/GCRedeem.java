@@ -676,7 +676,7 @@ public class GCRedeem extends CommonActivity {
 					dataLoadProgress.setMessage("Loading...");
 					dataLoadProgress.setIndeterminate(true);
 					dataLoadProgress.setCancelable(false);
-					dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);					
+					dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);					
 					dialog = dataLoadProgress;
     			}break;
 	 

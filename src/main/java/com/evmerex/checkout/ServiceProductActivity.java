@@ -1817,7 +1817,7 @@ public class ServiceProductActivity extends CommonActivity {
 			// The dialog is not cancelable, so it closes only on a result, the timeout or onStop.
 			dataLoadProgress.setCancelable(false);
 			dataLoadProgress
-					.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog = dataLoadProgress;
 			break;
 		default:

@@ -72,7 +72,7 @@ public class ColorButton extends Button {
 		// The lighter status colour sits at the top and blends into the full colour.
 		int iColors[] = new int[] {CommonFunctions.getLightColor(bAppointments.getSrtStatus(), 255),
 									CommonFunctions.getColor(bAppointments.getSrtStatus(), 255)};
-		float iStops[] = {0,(canvas.getClipBounds().bottom - canvas.getClipBounds().top)/2};
+		float iStops[] = {0, 0.5f};
 		
 		LinearGradient lGradient = new LinearGradient(canvas.getClipBounds().right - canvas.getClipBounds().left, canvas.getClipBounds().top,
 										canvas.getClipBounds().right - canvas.getClipBounds().left, canvas.getClipBounds().bottom,

@@ -196,7 +196,8 @@ public class CommonFunctions {
             Object content = fetch(myUrl);
             if(content != null)
             {
-            	bmpReturn =  Drawable.createFromStream((InputStream) fetch(myUrl), "src");
+            	bmpReturn =  Drawable.createFromStream((InputStream) content, "src");
+            	((InputStream) content).close();
             }
             
         } catch ( Exception e) {
@@ -575,8 +576,9 @@ public class CommonFunctions {
 	 */
 	public static boolean isTablet(WindowManager wmgr) {
 		Display mDisplay = wmgr.getDefaultDisplay();
-		 
-		 if(mDisplay.getWidth() >= 600) {
+		 DisplayMetrics dm = new DisplayMetrics();
+		 mDisplay.getMetrics(dm);
+		 if(dm.widthPixels / dm.density >= 600) {
 			 return true;
 		 } else {
 			 return false;

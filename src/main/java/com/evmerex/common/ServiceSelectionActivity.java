@@ -138,9 +138,9 @@ public class ServiceSelectionActivity extends CommonActivity {
 					map = new HashMap<String, String>();   
 					map.put("serviceName", srList.getStrServiceTitle());
 					
-					// Rows with children get the first fixed value and leaves the second, bound to
+					// Rows with children get the up arrow and leaves the spacer, bound to
 					// imgSelected.
-					map.put("marked", srList.getIntChildServiceCount() != 0?"2130837564":"2130837558");
+					map.put("marked", String.valueOf(srList.getIntChildServiceCount() != 0?R.drawable.up:R.drawable.spacer));
 					
 					listStatus.add(map);
 				}
@@ -267,14 +267,15 @@ public class ServiceSelectionActivity extends CommonActivity {
 		            }
 		        };
 		       getServerData.start();
-		       /* Offer a retry if the web service call has not finished within 65 sec. */
+		       final Thread thisLoad = getServerData;
+		       /* Offer a retry if this web service call has not finished within 65 sec. */
 		       new CountDownTimer(65000, 1000) {
 
 			     public void onTick(long millisUntilFinished) {
 			     }
 
 			     public void onFinish() {
-			         if(getServerData != null)
+			         if(getServerData == thisLoad)
 			         {
 			        	 // Non-null here because showDialog above created it.
 			        	 if(dataLoadProgress.isShowing())
@@ -322,7 +323,7 @@ public class ServiceSelectionActivity extends CommonActivity {
 		    dataLoadProgress.setIndeterminate(true);
 		    // Not cancelable, so only stopThread or the timeout closes it.
 		    dataLoadProgress.setCancelable(false);
-		    dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+		    dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		    dialog = dataLoadProgress;
 		    break;
 	    default:
@@ -345,14 +346,15 @@ public class ServiceSelectionActivity extends CommonActivity {
 	
 	@Override
     public void onStop() {
-		// Leaving mid-load dismisses the progress dialog and drops the thread reference.
-		if(dataLoadProgress != null && dataLoadProgress.isShowing())
-			stopThread();
          super.onStop();         
     }
 	
 	@Override
     public void onDestroy() {         
+		// Closing mid-load dismisses the progress dialog and drops the thread reference; a load
+		// left behind by a stop still binds the list for the return.
+		if(dataLoadProgress != null && dataLoadProgress.isShowing())
+			stopThread();
          super.onDestroy();         
     }
 	

@@ -25,7 +25,7 @@ public class VagaroDB {
 		
 		public VagaroDB(Context context) {
 			try{	  
-				   DBtracker = context.openOrCreateDatabase(DATABASE_NAME, 1, null);	
+				   DBtracker = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);	
 				   
 				   // Both branches run the same create-if-not-exists, so an existing tblCustomer
 				   // keeps its columns; only the stored version is set to 3.
@@ -36,7 +36,7 @@ public class VagaroDB {
 				   
 				 }catch(Exception e){
 					 CommonFunctions.DoCatchOperation(e);
-		       	     DBtracker.close();
+		       	     if(DBtracker != null) DBtracker.close();
 		       	}		
 		}
 		

@@ -603,7 +603,7 @@ public class AppChangeStatus extends CommonActivity {
                 // Back closes the progress dialog without stopping the request; the watchdog then
                 // skips the retry because isShowing is false.
                 dataLoadProgress.setCancelable(true);
-                dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+                dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dialog = dataLoadProgress;
                 break;
             default:

@@ -679,7 +679,7 @@ public class CustNotesAdd extends CommonActivity {
 			// Not cancelable, so the user cannot leave the progress state except through the call
 			// ending, the watchdog or onStop.
 			dataLoadProgress.setCancelable(false);
-			dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+			dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			return dataLoadProgress;
 		default:
 			return null;

@@ -479,7 +479,7 @@ public class CustNotesList extends CommonActivity{
 				dataLoadProgress.setMessage("Loading...");
 				dataLoadProgress.setIndeterminate(true);
 				dataLoadProgress.setCancelable(false);
-				dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+				dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				dialog =  dataLoadProgress;
 				break;
 

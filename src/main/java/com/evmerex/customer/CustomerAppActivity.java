@@ -363,7 +363,7 @@ public class CustomerAppActivity extends CommonActivity{
 		        dataLoadProgress.setMessage("Loading...");
 		        dataLoadProgress.setIndeterminate(true);
 		        dataLoadProgress.setCancelable(false);
-		        dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+		        dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		        return dataLoadProgress;
 	    	default:
 	    		return null;

@@ -630,7 +630,7 @@ public class CustomerDetailActivity extends CommonActivity  {
 	            dataLoadProgress.setMessage("Loading...");
 	            dataLoadProgress.setIndeterminate(true);
 	            dataLoadProgress.setCancelable(false);
-	            dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+	            dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	            dialog = dataLoadProgress;
 	            break;
 	        default:

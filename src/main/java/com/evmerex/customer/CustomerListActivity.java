@@ -738,7 +738,7 @@ public class CustomerListActivity extends CommonActivity{
 			// Not cancelable: only stopThread or a timer can remove it.
 			dataLoadProgress.setCancelable(false);
 			// Passes a style attribute ID where a ProgressDialog style constant is expected.
-			dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);	 
+			dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);	 
 			dialog = dataLoadProgress;
 			break;
 		}  	  

@@ -867,7 +867,7 @@ public class CustomerNewActivity extends CommonActivity {
 			// timers check isShowing before prompting.
 			dataLoadProgress.setCancelable(true);
 			dataLoadProgress
-					.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			return dataLoadProgress;
 		}
 		return null;

@@ -242,7 +242,7 @@ public class MobileProviderActivity extends BaseActivity{
 		        dataLoadProgress.setMessage("Loading...");
 		        dataLoadProgress.setIndeterminate(true);
 		        dataLoadProgress.setCancelable(false);
-		        dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+		        dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		        return dataLoadProgress;
 	    	default:
 	    		return null;

@@ -378,7 +378,7 @@ public class CalendarListActivity extends BaseActivity
 			dataLoadProgress.setMessage(loutMess);
 			dataLoadProgress.setIndeterminate(true);
 			dataLoadProgress.setCancelable(false);
-			dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+			dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog = dataLoadProgress;
 			break;
 		}
@@ -404,18 +404,19 @@ public class CalendarListActivity extends BaseActivity
 	@Override
 	public void onStop()
 	{
-		// Check if Progress Dialog is showing
-		if (dataLoadProgress != null && dataLoadProgress.isShowing())
-		{
-			// Leaving while the load is in progress drops the worker reference and the dialog.
-			stopThread();
-		}
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroy()
 	{
+		// Check if Progress Dialog is showing
+		if (dataLoadProgress != null && dataLoadProgress.isShowing())
+		{
+			// A load still running when the screen closes drops the worker reference and the
+			// dialog; one left behind by a stop still binds the list for the return.
+			stopThread();
+		}
 		super.onDestroy();
 	}
 }

@@ -160,8 +160,8 @@ public class SingUpActivity extends BaseActivity {
 
 		try {
 			int sCode = httpResponse.getStatusLine().getStatusCode();
-			// A non-200 status sets the marker before throwing, so the catch below only logs it
-			// and the retry dialog still appears.
+			// A non-200 status sets the marker before throwing; the catch below sets it for an
+			// unreadable reply too, so the retry dialog appears for both.
 			if (sCode == HttpURLConnection.HTTP_OK) {
 				XmlPullParser xmlpull = Xml.newPullParser();
 				xmlpull.setInput(new StringReader(EntityUtils
@@ -187,6 +187,7 @@ public class SingUpActivity extends BaseActivity {
 						+ ": SignUpActivity -> GetSignupContent()");
 			}
 		} catch (Exception e) {
+			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e);
 		}
 
@@ -299,7 +300,7 @@ public class SingUpActivity extends BaseActivity {
 			// Back cannot dismiss the dialog; only stopThread() or the timer does.
 			dataLoadProgress.setCancelable(false);
 			dataLoadProgress
-					.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog = dataLoadProgress;
 			break;
 		default:
@@ -324,29 +325,24 @@ public class SingUpActivity extends BaseActivity {
 		super.onResume();
 	}
 
-	/*
-	 * (non-Javadoc) Method Name : onStop() Purpose : stop the thread while the
-	 * progress dialog is showing
-	 * 
-	 * @see com.evmerex.login.BaseActivity#onStop()
-	 */
 	@Override
 	public void onStop() {
-		// Leaving the screen during a load dismisses the progress dialog and drops the thread
-		// references.
-		if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
-			stopThread();
-		}
 		super.onStop();
 	}
 
 	/*
-	 * Method Name : onDestroy() Purpose : destroy the activity. (non-Javadoc)
+	 * Method Name : onDestroy() Purpose : destroy the activity and stop the
+	 * thread while the progress dialog is showing. (non-Javadoc)
 	 * 
 	 * @see android.app.Activity#onDestroy()
 	 */
 	@Override
 	public void onDestroy() {
+		// Closing the screen during a load dismisses the progress dialog and drops the thread
+		// references. A load left behind by a stop still shows its text for the return.
+		if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
+			stopThread();
+		}
 		super.onDestroy();
 	}
 }

@@ -184,10 +184,11 @@ public class VideoList extends BaseActivity {
 			return;
 		}
 		HttpResponse httpResponse = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			// Network errors set the marker and return; startDrawing is still posted and
 			// BindData() shows the retry dialog.
-			httpResponse = new DefaultHttpClient().execute(request);
+			httpResponse = client.execute(request);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -214,6 +215,8 @@ public class VideoList extends BaseActivity {
 			}
 		} catch (Exception e) {
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -337,7 +340,7 @@ public class VideoList extends BaseActivity {
 			// Back cannot close the progress dialog; only stopThread() or the timer does.
 			dataLoadProgress.setCancelable(false);
 			dataLoadProgress
-					.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog = dataLoadProgress;
 			break;
 		default:
@@ -357,29 +360,24 @@ public class VideoList extends BaseActivity {
 		super.onStart();
 	}
 
-	/*
-	 * (non-Javadoc) Method Name : onStop() Purpose : stop the thread while the
-	 * progress dialog is showing
-	 * 
-	 * @see com.evmerex.login.BaseActivity#onStop()
-	 */
 	@Override
 	public void onStop() {
-		// Only a load in progress needs stopping; this dismisses the dialog and clears the thread
-		// references.
-		if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
-			stopThread();
-		}
 		super.onStop();
 	}
 
 	/*
-	 * Method Name : onDestroy() Purpose : destroy the activity. (non-Javadoc)
+	 * Method Name : onDestroy() Purpose : destroy the activity and stop the
+	 * thread while the progress dialog is showing. (non-Javadoc)
 	 * 
 	 * @see android.app.Activity#onDestroy()
 	 */
 	@Override
 	public void onDestroy() {
+		// Only a load in progress needs stopping; this dismisses the dialog and clears the thread
+		// references. A load left behind by a stop still binds the list for the return.
+		if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
+			stopThread();
+		}
 		super.onDestroy();
 	}
 

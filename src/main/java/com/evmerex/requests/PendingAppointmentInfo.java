@@ -394,7 +394,7 @@ public class PendingAppointmentInfo extends CommonActivity {
 			// The user cannot dismiss the progress dialog. Only the reply, stopThread or the timer
 			// closes it.
 			dataLoadProgress.setCancelable(false);
-			dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+			dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			dialog = dataLoadProgress;
 			break;
 		default:

@@ -617,7 +617,7 @@ public class PendingAppointmentsActivity extends CommonActivity {
 				// The user cannot dismiss this dialog, so only the stop methods or the timeout
 				// close it.
 				dataLoadProgress.setCancelable(false);
-				dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+				dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				dialog = dataLoadProgress;
 				break;
 			}

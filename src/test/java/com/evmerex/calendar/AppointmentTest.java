@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -22,6 +25,7 @@ import com.evmerex.common.ServiceSelectionActivity;
 import com.evmerex.customer.CustomerListActivity;
 import com.evmerex.login.R;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.alsavia.vetch.ancal.AnCal;
 import pl.alsavia.vetch.ancal.CalendarScreens;
@@ -202,14 +207,12 @@ public class AppointmentTest extends StandIn
 		assertEquals("Completed Appointment cannot be modified.", dialogMessage());
 	}
 
-	@Test
-	public void severalServicesAreBookedOneAfterAnother()
+	/** The several services screen with a row for each provider and service. */
+	private static MultipleAppointments services(AnCal calendar, String[][] rows)
 	{
-		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
 		click(calendar, R.id.btnSetViewAdd);
 		chooseInDialog("Multiple Services");
 		MultipleAppointments services = openForResult(calendar, MultipleAppointments.class);
-		String[][] rows = { { "Anna Reed", "Facial" }, { "Massage Room", "Swedish Massage" } };
 		for (String[] row : rows)
 		{
 			click(services, R.id.btnAddService);
@@ -226,6 +229,15 @@ public class AppointmentTest extends StandIn
 			tapRow(items, row[1]);
 			returnResult(services, list);
 		}
+		return services;
+	}
+
+	@Test
+	public void severalServicesAreBookedOneAfterAnother()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		MultipleAppointments services = services(calendar, new String[][] { { "Anna Reed", "Facial" },
+				{ "Massage Room", "Swedish Massage" } });
 		assertTrue(screenText(services.findViewById(R.id.ServiceLayout)).contains("Massage Room"));
 		// The provider's name has room to be read.
 		waitUntil(() -> services.findViewById(R.id.tvSP).getWidth() > 0);
@@ -240,6 +252,44 @@ public class AppointmentTest extends StandIn
 		assertEquals(AnCal.class.getName(), nextScreen(appointment).getComponent().getClassName());
 		assertEquals("101 09:00 45", summary(stub.find("Appointment", "AppointmentID", 5006)));
 		assertEquals("102 09:45 60", summary(stub.find("Appointment", "AppointmentID", 5007)));
+	}
+
+	@Test
+	public void deletingARowKeepsTheDurationTypedInTheNext()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		MultipleAppointments services = services(calendar, new String[][] { { "Anna Reed", "Facial" },
+				{ "Massage Room", "Swedish Massage" }, { "Anna Reed", "Facial" } });
+		List<EditText> durations = views(services.findViewById(R.id.ServiceLayout), EditText.class);
+		durations.get(2).requestFocus();
+		durations.get(2).setText("75");
+		assertTrue(services.findViewById(R.id.ServiceLayout).findViewById(R.id.imgDelete).performClick());
+		List<String> shown = new java.util.ArrayList<>();
+		for (EditText duration : views(services.findViewById(R.id.ServiceLayout), EditText.class))
+			if (duration.getId() == R.id.txtDuration)
+				shown.add(duration.getText().toString());
+		assertEquals("[75, 45]", shown.toString());
+	}
+
+	@Test
+	public void aRefusedDeleteShowsTheServicesReason()
+	{
+		assertEquals("Kept for the records", CalendarScreens.refusedDelete(stub, "DeleteAppointment", 5002,
+				AppointmentViewActivity.class, R.id.btnAppDelete));
+	}
+
+	@Test
+	public void leavingWhileABookingRunsLeavesTheScreenWhole()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = newAppointment(calendar, "Sara Quinn", null, "Facial", 4, 0, true,
+				"New Request");
+		synchronized (stub)
+		{
+			click(appointment, R.id.btnAppBook);
+			appointment.onStop();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static String summary(java.util.Map<String, String> appointment)
@@ -300,6 +350,18 @@ public class AppointmentTest extends StandIn
 	}
 
 	@Test
+	public void aYearlyDayKeepsToItsMonthAfterTheMonthlyCounter()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = CalendarScreens.newEntry(calendar, "New Appointment",
+				AppointmentViewActivity.class);
+		click(appointment, R.id.btnAppEditSeries);
+		AppointmentReccurenceActivity rule = openForResult(appointment, AppointmentReccurenceActivity.class);
+		assertEquals("30", CalendarScreens.yearlyDayAfterMonthlyPassesApril(rule));
+		assertEquals("30", ((Button) rule.findViewById(R.id.btnReccMonthNum)).getText().toString());
+	}
+
+	@Test
 	public void aRuleLeftAtItsWarningBooksASingleAppointment()
 	{
 		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
@@ -329,5 +391,27 @@ public class AppointmentTest extends StandIn
 		java.time.LocalDate tomorrow = java.time.LocalDate.now().plusDays(1);
 		assertEquals("2", stub.occurrences(stub.find("Appointment", "AppointmentID", 4301), tomorrow, tomorrow).get(0)
 				.get("Status"));
+	}
+
+	@Test
+	public void theServicesLoadAfterLeavingAndAnEarlierLoadsTimerLeavesTheNextAlone()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = CalendarScreens.newEntry(calendar, "New Appointment",
+				AppointmentViewActivity.class);
+		click(appointment, R.id.btnAppServiceName);
+		ServiceSelectionActivity services = leftWhileLoading(ServiceSelectionActivity.class,
+				shadowOf(appointment).getNextStartedActivityForResult().intent);
+		ListView list = (ListView) services.findViewById(R.id.lstChangeStatus);
+		waitUntil(() -> screenText(list).contains("Massage"));
+		// The category's load still waits on the service when the first load's 65 s are up.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		synchronized (stub)
+		{
+			tapRow(list, "Massage");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		}
+		waitUntil(() -> screenText(list).contains("Swedish Massage"));
 	}
 }

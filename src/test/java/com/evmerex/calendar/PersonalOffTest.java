@@ -151,6 +151,23 @@ public class PersonalOffTest extends StandIn
 	}
 
 	@Test
+	public void aYearlyDayKeepsToItsMonthAfterTheMonthlyCounter()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		PersonalOffActivity timeOff = CalendarScreens.newEntry(calendar, "Personal Off", PersonalOffActivity.class);
+		click(timeOff, R.id.btnPersReccOff);
+		PersonalOffReccurenceActivity rule = openForResult(timeOff, PersonalOffReccurenceActivity.class);
+		assertEquals("30", CalendarScreens.yearlyDayAfterMonthlyPassesApril(rule));
+	}
+
+	@Test
+	public void aRefusedDeleteShowsTheServicesReason()
+	{
+		assertEquals("Kept for the records", CalendarScreens.refusedDelete(stub, "DeletePersonalOff", 5003,
+				PersonalOffActivity.class, R.id.btnPersDelete));
+	}
+
+	@Test
 	public void theEndBeforeTheStartIsRefused()
 	{
 		// The lunch block of today, from noon to one.

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import pl.alsavia.vetch.ancal.AnCal;
@@ -436,5 +437,13 @@ public class CheckoutTest extends StandIn
 			assertEquals(lines.getString(R.string.msg_pointusage), dialogMessage());
 		}
 		assertEquals(40, CheckoutActivity.iUsedPoints);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void aPhoneWithADenseScreenIsNoTablet()
+	{
+		// 1080 pixels wide, yet 360 dp: the products show the phone's columns.
+		addProduct(lines(checkout("Julia Marsh")), "Lavender Oil");
 	}
 }

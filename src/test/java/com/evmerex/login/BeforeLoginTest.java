@@ -57,10 +57,24 @@ public class BeforeLoginTest extends StandIn
 	}
 
 	@Test
-	public void unreachableServiceOffersRetry()
+	public void leavingWhileLoadingShowsTheStepsAndVideosOnReturn()
 	{
-		stub.stop();
+		SingUpActivity signUp = leftWhileLoading(SingUpActivity.class, fromLogin(R.id.btnSignup));
+		TextView contents = (TextView) signUp.findViewById(R.id.tvContents);
+		waitUntil(() -> contents.getText().length() > 0);
+		VideoList videos = leftWhileLoading(VideoList.class, fromLogin(R.id.btnVideoDemo));
+		ListView list = (ListView) videos.findViewById(R.id.lstChangeStatus);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void unreadableOrUnreachableServiceOffersRetry()
+	{
 		String connectivity = RuntimeEnvironment.getApplication().getString(R.string.msg_connectivity);
+		stub.methods.put("GetRegisterSteps", request -> "<RegisterSteps>&</RegisterSteps>");
+		open(SingUpActivity.class, fromLogin(R.id.btnSignup));
+		assertEquals(connectivity, dialogMessage());
+		stub.stop();
 		open(SingUpActivity.class, fromLogin(R.id.btnSignup));
 		assertEquals(connectivity, dialogMessage());
 		open(VideoList.class, fromLogin(R.id.btnVideoDemo));

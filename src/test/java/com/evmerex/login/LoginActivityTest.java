@@ -41,6 +41,14 @@ public class LoginActivityTest extends StandIn
 	}
 
 	@Test
+	public void leavingWhileTheCalendarsLoadListsThemOnReturn()
+	{
+		CalendarListActivity calendars = leftWhileLoading(CalendarListActivity.class, nextScreen(login("anna", "anna123")));
+		ListView list = (ListView) calendars.findViewById(R.id.lstCalendar);
+		waitUntil(() -> list.getAdapter() != null);
+	}
+
+	@Test
 	public void userOfTwoBusinessesPicksOne()
 	{
 		LoginActivity login = login("mark", "mark123");

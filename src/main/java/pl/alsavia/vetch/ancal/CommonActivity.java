@@ -306,7 +306,7 @@ public abstract class CommonActivity extends BaseActivity
 				dataLoadProgress.setMessage("Loading...");
 				dataLoadProgress.setIndeterminate(true);
 				dataLoadProgress.setCancelable(false);
-				dataLoadProgress.setProgressStyle(android.R.attr.progressBarStyleSmallTitle);
+				dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				return dataLoadProgress;
 		}
 		return null;

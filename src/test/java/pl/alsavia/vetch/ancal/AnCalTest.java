@@ -67,16 +67,17 @@ public class AnCalTest extends StandIn
 		assertTrue(CommonFunctions.gCalModify);
 		assertEquals("Staff Calendar: Anna Reed", calendar.getTitle().toString());
 		assertEquals(weekText(0), ((Button) calendar.findViewById(R.id.btnSelectViewItemName)).getText());
-		// Columns of the grid are Monday to Sunday; an hour is 59 pixels high, 7 below the top.
+		// Columns of the grid are Monday to Sunday; an hour is 1435/24 pixels high, 7 below the top.
+		float hour = 1435 / 24f;
 		List<String> shown = CalendarScreens.entries(calendar);
 		assertEquals(3, shown.size());
 		int left = shown.get(0).indexOf('@');
 		String x = shown.get(0).substring(left + 1, shown.get(0).indexOf(','));
 		for (String entry : shown)
 			assertTrue(entry, entry.contains("@" + x + ","));
-		assertTrue(shown.contains("5001@" + x + "," + (59 * 10 + 8) + "+" + (59 + 3)));
-		assertTrue(shown.contains("5003@" + x + "," + (59 * 12 + 8) + "+" + (59 + 3)));
-		assertTrue(shown.contains("5002@" + x + "," + (int) (59 * 14.5 + 8) + "+" + (int) (59 * 0.75 + 3)));
+		assertTrue(shown.contains("5001@" + x + "," + ((int) (hour * 10 + 7) + 1) + "+" + ((int) hour + 3)));
+		assertTrue(shown.contains("5003@" + x + "," + ((int) (hour * 12 + 7) + 1) + "+" + ((int) hour + 3)));
+		assertTrue(shown.contains("5002@" + x + "," + ((int) (hour * 14.5f + 7) + 1) + "+" + ((int) (hour * 0.75f) + 3)));
 	}
 
 	@Test
@@ -125,7 +126,7 @@ public class AnCalTest extends StandIn
 				monday = day;
 		Bitmap column = Bitmap.createBitmap(monday.getWidth(), monday.getHeight(), Bitmap.Config.ARGB_8888);
 		monday.draw(new Canvas(column));
-		assertTrue(column.getPixel(monday.getWidth() - 2, 59 * 10 + 8) != Color.WHITE);
+		assertTrue(column.getPixel(monday.getWidth() - 2, (int) (1435 / 24f * 10 + 8)) != Color.WHITE);
 		assertEquals(Color.WHITE, column.getPixel(monday.getWidth() - 2, 60 * 10));
 	}
 

@@ -2,6 +2,7 @@ package pl.alsavia.vetch.ancal;
 
 import static com.evmerex.StandIn.chooseInDialog;
 import static com.evmerex.StandIn.click;
+import static com.evmerex.StandIn.dialogMessage;
 import static com.evmerex.StandIn.openForResult;
 import static com.evmerex.StandIn.returnResult;
 import static com.evmerex.StandIn.forgetStarted;
@@ -15,12 +16,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -32,6 +36,8 @@ import com.evmerex.common.ColorButton;
 import com.evmerex.login.CalendarListActivity;
 import com.evmerex.login.R;
 import com.evmerex.stub.WebServiceStub;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +120,29 @@ public class CalendarScreens
 		click(end, R.id.btnAppDateDone);
 		returnResult(rule, end);
 		click(rule, R.id.btnReccuranceDateDone);
+	}
+
+	/** With the service refusing the delete, deleting the entry shows the reason the service gives. */
+	public static <T extends Activity> String refusedDelete(WebServiceStub stub, String method, long id, Class<T> screen,
+			int delete)
+	{
+		stub.methods.put(method, request -> "<string xmlns=\"http://tempuri.org/\">Kept for the records</string>");
+		T entry = openEntry(openCalendar("anna", "anna123", -1, 0), id, null, screen);
+		click(entry, delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		return dialogMessage();
+	}
+
+	/** Picks April on the yearly panel, counts the monthly day up to 31, and gives the day the yearly panel then shows. */
+	public static String yearlyDayAfterMonthlyPassesApril(Activity rule)
+	{
+		click(rule, R.id.btnReccYearly);
+		((RadioGroup) rule.findViewById(R.id.rdbGroupReccMonths)).check(4);
+		click(rule, R.id.btnReccMonthly);
+		for (int i = 0; i < 31; i++)
+			click(rule, R.id.btnReccMonthItemNext);
+		click(rule, R.id.btnReccYearly);
+		return ((Button) rule.findViewById(R.id.btnReccYearNum)).getText().toString();
 	}
 
 	/** How often the entry shows in this week and the next ones; the calendar is back at today after. */

@@ -79,8 +79,8 @@ public class AgendaViewWeek extends AgendaView{
 	    int iSpaceWidthTime;
 	    ViewWeekDayItem item;
 	    iSpaceWidthTime = ViewWeekDayItem.GetSpaceWidthTime(mpt, main.prefs.b24HourMode);
-	    // Requires vecDayItems to hold at least seven items, since get(iDay) throws otherwise.
-	    for (int iDay = 0; iDay < 7; iDay++) {
+	    // Sizes each day item the list holds.
+	    for (int iDay = 0; iDay < vecDayItems.size(); iDay++) {
 	      item = vecDayItems.get(iDay);
 	      int iWidth;
 	      // Only the first day gets the time margin; the rest of the width is shared equally by
@@ -123,8 +123,9 @@ public class AgendaViewWeek extends AgendaView{
 			return "Host is unresolved";
 		}
 		 HttpResponse appointmentsReponse = null;
+		 DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			appointmentsReponse = new DefaultHttpClient().execute(wsAppointmentsPost);
+			appointmentsReponse = client.execute(wsAppointmentsPost);
 		} catch (ClientProtocolException e2) {
 			CommonFunctions.DoCatchOperation(e2);
 			return "Host is unresolved";
@@ -144,6 +145,8 @@ public class AgendaViewWeek extends AgendaView{
 
 			}catch (Exception e1) {
 				CommonFunctions.DoCatchOperation(e1);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		 return "false";
 	}

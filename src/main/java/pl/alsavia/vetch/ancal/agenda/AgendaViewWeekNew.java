@@ -280,7 +280,7 @@ public class AgendaViewWeekNew extends AgendaView {
 						float iTimeItemTop = 0;			
 						float iTimeItemHeight = 0;
 			
-						float hourHeight = (AnCal.rowHeight * 24 - 5) / 24;
+						float hourHeight = (AnCal.rowHeight * 24 - 5) / 24f;
 						
 						String sTime;
 						int btnCountMaxIterator = 0;
@@ -434,9 +434,10 @@ public class AgendaViewWeekNew extends AgendaView {
 		}
 
 		HttpResponse response;
+		DefaultHttpClient client = new DefaultHttpClient();
 		
 		try {
-			response = new DefaultHttpClient().execute(request);
+			response = client.execute(request);
 		}  catch (ClientProtocolException e1) {
 			CommonFunctions.DoCatchOperation(e1);
 			return "Host is unresolved";
@@ -462,6 +463,8 @@ public class AgendaViewWeekNew extends AgendaView {
 		} catch(Exception e) {
 			CommonFunctions.DoCatchOperation(e);				
 			return "false";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -84,7 +84,7 @@ public class ViewWeekDayItemNew extends ViewWeekDayItem
 			return;
 		}
 		// The hours on the pitch and offset that AgendaViewWeekNew places the entries with.
-		float fHourHeight = (AnCal.rowHeight * 24 - 5) / 24, fTop = 8;
+		float fHourHeight = (AnCal.rowHeight * 24 - 5) / 24f, fTop = 8;
 		canvas.drawColor(Color.WHITE);
 		pt.setColor(Color.LTGRAY);
 		canvas.drawRect(iTimeMargin, 0, iWidth, fStartHour * fHourHeight + fTop, pt);
