@@ -237,6 +237,8 @@ class CheckoutMethods
 			card = request.get("SwipeData").substring(request.get("SwipeData").indexOf(';') + 1, request.get("SwipeData").indexOf('='));
 		if (amount(request.get("AmtCC")) > 0 && card.length() < 12)
 			return WebServiceStub.string("The card could not be read.");
+		if (!request.get("CCNo").isEmpty() && !request.get("CVV").matches("\\d{3,4}"))
+			return WebServiceStub.string("The card's security code is not valid.");
 
 		List<String> appointments = csv(request, "AppointmentID");
 		List<String> prices = csv(request, "ServicePrice"), discounts = csv(request, "ServiceDiscount");

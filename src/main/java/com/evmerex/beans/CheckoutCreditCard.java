@@ -10,7 +10,7 @@ public class CheckoutCreditCard implements Serializable{
 	public String CardNo;
 	public int CCMonth;
 	public int CCYear;
-	public int CVV;
+	public String CVV;
 	public String FirstName;
 	public String MiddleName;
 	public String LastName;

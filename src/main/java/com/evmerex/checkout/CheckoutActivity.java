@@ -1413,6 +1413,8 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 				throw new IOException("WS Call Failed-" + sCode + ": CheckoutActivity -> DoCheckout()");
 			}
 			
+			// Until the reply's string element is read, the checkout counts as not done.
+			sMessage = "Host is unresolved";
 			XmlPullParser xmlpull = Xml.newPullParser();
 	    	String result = EntityUtils.toString(httpResponse.getEntity());
 	        xmlpull.setInput(new StringReader(result)); 
@@ -1601,7 +1603,9 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 					DoCheckout(dServiceTotal, dProductTotal, dGCTotal, dDisc, dTax, dTip, dCashAmt, 
 							dCheckAmt, dGiftAmt, dCCAmt, chkSendEmail.isChecked(), "", "", "");                                           
 
-                    mHandler.post(startDrawing);
+                    // A request that a retry has replaced leaves the screen to the new one.
+                    if (getServerData == this)
+                        mHandler.post(startDrawing);
 	        	}
 	        	catch (Exception ex)
 	        	{
@@ -2254,17 +2258,16 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 	@Override
 	public void onStop() 
 	{
-		if(dataLoadProgress !=null && dataLoadProgress.isShowing())
-        {
-            stopThread();    
-        }
-		
 		super.onStop();
 	}
 	
     @Override
 	public void onDestroy() 
 	{
+		if(dataLoadProgress !=null && dataLoadProgress.isShowing())
+        {
+            stopThread();    
+        }
         super.onDestroy();      
 	}
     

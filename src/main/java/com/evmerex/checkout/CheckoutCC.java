@@ -246,11 +246,10 @@ public class CheckoutCC extends CommonActivity {
 		CheckoutCreditCard objCC = new CheckoutCreditCard();
 		objCC.CardNo = txtCCNo.getText().toString();
 		objCC.Zip  = txtZip.getText().toString();
-		// These parses run after validation, but a CVV that is not a number still throws. The
-		// click handler's catch handles it.
+		// These parses run after validation. The CVV stays text, so a leading zero is kept.
 		objCC.CCMonth =Integer.parseInt(txtMonth.getText().toString());
 		objCC.CCYear = Integer.parseInt(txtYear.getText().toString());
-		objCC.CVV = Integer.parseInt(txtCVV.getText().toString());
+		objCC.CVV = txtCVV.getText().toString();
 		objCC.FirstName = txtFirstName.getText().toString();
 		objCC.MiddleName = txtMI.getText().toString();
 		objCC.LastName = txtLastName.getText().toString();

@@ -349,8 +349,9 @@ public class CheckoutProduct extends CommonActivity {
 				try {
 					GetProducts();
 					// BindList touches views, so it is posted to the UI thread and not called
-					// here.
-					mHandler.post(startDrawing);
+					// here. A load that a retry has replaced posts nothing.
+					if (getServerData == this)
+						mHandler.post(startDrawing);
 				} catch (Exception ex) {
 					stopThread();
 					CommonFunctions.DoCatchOperation(ex);
@@ -433,15 +434,16 @@ public class CheckoutProduct extends CommonActivity {
 	}
 
 	public void onStop() {
-		// A showing progress dialog means a load is in flight. Stopping cancels its timer so no
-		// retry dialog appears after the screen is gone.
-		if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
-			stopThread();
-		}
 		super.onStop();
 	}
 
 	public void onDestroy() {
+		// A showing progress dialog means a load is in flight. Stopping it as the screen closes
+		// cancels its timer so no retry dialog appears after the screen is gone; a load left behind
+		// by a stop still binds for the return.
+		if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
+			stopThread();
+		}
 		super.onDestroy();
 	}
 }

@@ -167,7 +167,8 @@ public class GCAdd extends CommonActivity {
 						}
 					});
 			alertbox.show();
-		} else if (Double.parseDouble(tvGCAmt.getText().toString()) == 0) {
+		} else if (!CommonFunctions.HasDoubleValue(tvGCAmt.getText().toString())
+				|| Double.parseDouble(tvGCAmt.getText().toString()) == 0) {
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(GCAdd.this);
 			alertbox.setTitle("Warning..");
 			alertbox.setMessage(getResources().getString(R.string.msg_ValidAmount));
@@ -298,6 +299,8 @@ public class GCAdd extends CommonActivity {
 			}
 			
 		} catch (Exception e) {
+			// An unreadable reply is no answer: the number is not taken as unique.
+			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e);
 		}
 	}
@@ -370,7 +373,9 @@ public class GCAdd extends CommonActivity {
 				try {
 					CheckUniqueGC();
 
-					mHandler.post(startDrawing);
+					// A check the timer gave up on, or a retry replaced, adds nothing.
+					if (getServerData == this)
+						mHandler.post(startDrawing);
 				} catch (Exception e) {
 					stopThread();
 					CommonFunctions.DoCatchOperation(e);
@@ -379,9 +384,9 @@ public class GCAdd extends CommonActivity {
 		};
 
 		getServerData.start();
-		// Gives the request 65 seconds. If the progress dialog is still up by then, it is closed
-		// and the connectivity warning is shown. stopThread cancels this timer on normal
-		// completion.
+		// Gives the request 65 seconds. If the progress dialog is still up by then, it is closed,
+		// the request is given up and the connectivity warning is shown. stopThread cancels this
+		// timer on normal completion.
 		objTimer = new CountDownTimer(65000, 1000) {
 			public void onTick(long millisUntilFinished) {
 			}
@@ -390,6 +395,7 @@ public class GCAdd extends CommonActivity {
 				if ((getServerData != null)
 						&& (dataLoadProgress.isShowing())) {
 					dismissDialog(mDialogProgress);
+					getServerData = null;
 					RetryDialog(getResources().getString(R.string.msg_connectivity));
 				}
 
@@ -504,17 +510,18 @@ public class GCAdd extends CommonActivity {
 
 	@Override
 	public void onStop() {
-		// Leaving the screen mid-request tears down the dialog, timer and handler.
-		if (dataLoadProgress != null) {
-			if (dataLoadProgress.isShowing()) {
-				stopThread();
-			}
-		}
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroy() {
+		// Closing the screen mid-request tears down the dialog, timer and handler; a request left
+		// behind by a stop still shows its result on return.
+		if (dataLoadProgress != null) {
+			if (dataLoadProgress.isShowing()) {
+				stopThread();
+			}
+		}
 		super.onDestroy();
 	}
 }

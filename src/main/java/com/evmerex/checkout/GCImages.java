@@ -140,6 +140,10 @@ public class GCImages extends CommonActivity {
             switch (iEvent) {
                 case Events.gcCategoryEvent:
                     GetGCCategory();
+                    // A good fetch has bound the list; a failed one offers its retry here.
+                    if (sMessage.contains("Host is unresolved"))
+                        BindCategoryList();
+                    break;
                 case Events.gcImagesEvent:
                     startGCImageThread();
                     break;
@@ -497,11 +501,6 @@ public class GCImages extends CommonActivity {
     */
     @Override
     public void onStop() {
-        // Tears down an active load when leaving the screen so its dialog and timer do not remain
-        // behind.
-        if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
-            stopThread();
-        }
         super.onStop();
     }
 
@@ -510,6 +509,11 @@ public class GCImages extends CommonActivity {
     */
     @Override
     public void onDestroy() {
+        // Tears down an active load when the screen closes so its dialog and timer do not remain
+        // behind; a load left behind by a stop still binds for the return.
+        if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
+            stopThread();
+        }
         super.onDestroy();
     }
 

@@ -325,6 +325,8 @@ public class GCRedeem extends CommonActivity {
 	}
 	
 	private void SearchGC(){
+		// A reply without a string element leaves no earlier certificate behind.
+		sMessage = "";
 		HttpPost request = new HttpPost(CommonFunctions.wsURL + "/" + METHOD_NAME_SEARCH);
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();		
@@ -401,7 +403,7 @@ public class GCRedeem extends CommonActivity {
     		Comparator<CheckoutGCRedeem> balanceComperator = new Comparator<CheckoutGCRedeem>() {
 
    			 public int compare(CheckoutGCRedeem object1, CheckoutGCRedeem object2) {
-   				  return (int) (object1.CurrentBalance - object2.CurrentBalance);
+   				  return Double.compare(object1.CurrentBalance, object2.CurrentBalance);
    			 }
    		    };
    		    // The list is sorted by balance before BindList, so the greedy fill in BindList takes
@@ -703,16 +705,16 @@ public class GCRedeem extends CommonActivity {
 
     @Override
     public void onStop() {
-    	// Tears down the request state only while a request is still showing progress.
-    	if(dataLoadProgress != null && dataLoadProgress.isShowing()){
-    		stopThread();
-    	}    	
-    	
     	super.onStop();
     }
 
     @Override
     public void onDestroy() {
+    	// Tears down the request state only while a request is still showing progress as the
+    	// screen closes; one left behind by a stop still shows its result on return.
+    	if(dataLoadProgress != null && dataLoadProgress.isShowing()){
+    		stopThread();
+    	}    	
     	super.onDestroy();
     }
 }

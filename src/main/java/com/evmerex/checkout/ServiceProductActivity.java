@@ -1129,6 +1129,11 @@ public class ServiceProductActivity extends CommonActivity {
 											if (CheckoutActivity.objCustomer
 													.get(0).BalancePoints < CheckoutActivity.iUsedPoints
 													+ objProductList.get(pos).PointRedeem) {
+												// Unchecking runs the checkbox listener, which
+												// subtracts the new PointRedeem; it is counted
+												// first, so only the old amount leaves the total.
+												CheckoutActivity.iUsedPoints += objProductList
+														.get(pos).PointRedeem;
 												chkUsePoints.setChecked(false);
 											} else
 												CheckoutActivity.iUsedPoints += objProductList
@@ -1184,13 +1189,11 @@ public class ServiceProductActivity extends CommonActivity {
 									}
 
 									objProductList.get(pos).SellingPrice = fPrice;
-									// The per-unit price is derived back from the row total.
-									// Example: 37.5 / 3 gives 12.5. An empty quantity makes
-									// parseDouble throw, so control passes to the catch after
-									// SellingPrice has already been stored.
+									// The per-unit price is derived back from the row total and
+									// the row's stored quantity, so a cleared quantity field does
+									// not stop the discounted price. Example: 37.5 / 3 gives 12.5.
 									objProductList.get(pos).ActPrice = fPrice
-											/ Double.parseDouble(txtQty
-													.getText().toString());
+											/ objProductList.get(pos).Qty;
 									objProductList.get(pos).DiscPrice = objProductList
 											.get(pos).SellingPrice - fDisc;
 
@@ -1580,15 +1583,16 @@ public class ServiceProductActivity extends CommonActivity {
 						boolean b = false;
 						try {
 							if (actionId == EditorInfo.IME_ACTION_NEXT) {
-								if (pos + 1 < objProductList.size()
-										&& ProductLayout.findViewById(R.id.linearlayout
-												+ pos + 1 + 2) != null) {
-									LinearLayout panel = (LinearLayout) ProductLayout
+								// Next goes to the following certificate's amount.
+								if (pos + 1 < objGCList.size()
+										&& GCLayout.findViewById(R.id.linearlayout
+												+ pos + 1 + 4) != null) {
+									LinearLayout panel = (LinearLayout) GCLayout
 											.findViewById(R.id.linearlayout
-													+ pos + 1 + 2);
-									if (panel.findViewById(R.id.txtQty) != null) {
+													+ pos + 1 + 4);
+									if (panel.findViewById(R.id.txtPrice) != null) {
 										((EditText) panel
-												.findViewById(R.id.txtQty))
+												.findViewById(R.id.txtPrice))
 												.requestFocus();
 										return true;
 									}
@@ -1722,15 +1726,16 @@ public class ServiceProductActivity extends CommonActivity {
 		};
 
 		getServerData.start();
+		final Thread thisBooking = getServerData;
 		// Timeout of 65 seconds with unused 1-second ticks. If the progress dialog is still up
 		// when it ends, the dialog is closed and a retry is offered.
 		new CountDownTimer(65000, 1000) {
 			public void onTick(long millisUntilFinished) {
 			}
 			public void onFinish() {
-				// getServerData is null once stopThread has run, so a finished booking does not
-				// trigger the retry dialog.
-				if (getServerData != null && dataLoadProgress.isShowing()) {
+				// getServerData is null once stopThread has run, or another booking's, so a finished
+				// booking does not trigger the retry dialog.
+				if (getServerData == thisBooking && dataLoadProgress.isShowing()) {
 					dismissDialog(mDialogProgress);
 					RetryDialog(getResources().getString(R.string.msg_connectivity));
 				}
@@ -1838,14 +1843,15 @@ public class ServiceProductActivity extends CommonActivity {
 
 	@Override
 	public void onStop() {
-		// Leaving the screen while loading closes the dialog and drops the thread references.
-		if (dataLoadProgress != null && dataLoadProgress.isShowing())
-			stopThread();
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroy() {
+		// Closing the screen while loading closes the dialog and drops the thread references; a
+		// load left behind by a stop still shows its result on return.
+		if (dataLoadProgress != null && dataLoadProgress.isShowing())
+			stopThread();
 		super.onDestroy();
 	}
 

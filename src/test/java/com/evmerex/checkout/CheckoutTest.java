@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,7 +25,9 @@ import com.evmerex.StandIn;
 import com.evmerex.customer.CustomerListActivity;
 import com.evmerex.customer.CustomerScreens;
 import com.evmerex.login.R;
+import com.evmerex.stub.WebServiceStub;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.alsavia.vetch.ancal.AnCal;
 import pl.alsavia.vetch.ancal.CalendarScreens;
@@ -154,6 +162,8 @@ public class CheckoutTest extends StandIn
 		returnResult(certificate, customers);
 		click(certificate, R.id.btnImage);
 		GCImages designs = openForResult(certificate, GCImages.class);
+		// The designs wait for a category to be picked.
+		assertTrue(!(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		loadedAll();
 		chooseInDialog("Birthday");
 		loadedAll();
@@ -256,7 +266,8 @@ public class CheckoutTest extends StandIn
 		java.time.LocalDate today = java.time.LocalDate.now();
 		type(card, R.id.txtMonth, String.valueOf(today.getMonthValue()));
 		type(card, R.id.txtYear, String.valueOf(today.getYear() % 100));
-		type(card, R.id.txtCVV, "123");
+		// A security code may begin with a zero.
+		type(card, R.id.txtCVV, "012");
 		type(card, R.id.txtFirstName, "Julia");
 		type(card, R.id.txtLastName, "Marsh");
 		type(card, R.id.txtEmail, "julia.marsh@mail.test");
@@ -351,13 +362,35 @@ public class CheckoutTest extends StandIn
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void certificateNumbersAreChecked()
+	public void certificateNumbersAreChecked() throws InterruptedException
 	{
 		CheckoutActivity checkout = checkout("Julia Marsh");
 		ServiceProductActivity lines = lines(checkout);
 		GCAdd certificate = certificateForm(lines, "GC-1001", "20", "Sara Quinn");
 		click(certificate, R.id.btnSaveGC);
 		assertEquals("This gift certificate number is already used.", dialogMessage());
+		assertTrue(!certificate.isFinishing());
+		// A lone point is no amount, and an unreadable answer is no check.
+		type(certificate, R.id.tvGCAmt, ".");
+		click(certificate, R.id.btnSaveGC);
+		assertEquals(certificate.getString(R.string.msg_ValidAmount), dialogMessage());
+		type(certificate, R.id.tvGCAmt, "20");
+		type(certificate, R.id.tvGCNo, "GC-2002");
+		java.util.function.Function<WebServiceStub.Request, String> unique = stub.methods.put("CheckUniqueGCNo",
+				request -> "<string>&</string>");
+		click(certificate, R.id.btnSaveGC);
+		assertEquals(certificate.getString(R.string.msg_connectivity), dialogMessage());
+		assertTrue(!certificate.isFinishing());
+		// An answer that comes after the wait was given up adds nothing.
+		stub.methods.put("CheckUniqueGCNo", unique);
+		synchronized (stub)
+		{
+			click(certificate, R.id.btnSaveGC);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
+			assertEquals(certificate.getString(R.string.msg_connectivity), dialogMessage());
+		}
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!certificate.isFinishing());
 
 		// Julia's own certificate is offered; an unknown number is not.
@@ -376,6 +409,37 @@ public class CheckoutTest extends StandIn
 		type(redeem, R.id.txtSearchGC, "GC-9999");
 		click(redeem, R.id.btnSearchGC);
 		assertEquals("This gift certificate number is not valid.", dialogMessage());
+		// A found certificate takes its place by balance, 19.50 before 20.00; a later answer
+		// without one adds nothing.
+		stub.methods.put("CheckValidGCNo", request -> "<string xmlns=\"http://tempuri.org/\">9|19.50</string>");
+		type(redeem, R.id.txtSearchGC, "GC-5000");
+		click(redeem, R.id.btnSearchGC);
+		waitUntil(() -> screenText(redeem.findViewById(R.id.GCLayout)).contains("GC-5000"));
+		String listed = screenText(redeem.findViewById(R.id.GCLayout));
+		assertTrue(listed, listed.indexOf("GC-5000") < listed.indexOf("GC-1001"));
+		stub.methods.put("CheckValidGCNo", request -> "<Reply/>");
+		type(redeem, R.id.txtSearchGC, "GC-6000");
+		click(redeem, R.id.btnSearchGC);
+		dialogMessage();
+		assertTrue(!screenText(redeem.findViewById(R.id.GCLayout)).contains("GC-6000"));
+	}
+
+	@Test
+	public void anUnreadableCheckoutAnswerIsNoSuccess()
+	{
+		CheckoutActivity checkout = checkout("Julia Marsh");
+		stub.methods.put("SaveCustomerCheckout", request -> "<Reply/>");
+		assertEquals(checkout.getString(R.string.msg_connectivity), payCashAndCheckOut(checkout));
+	}
+
+	@Test
+	public void theProductsLoadAfterLeavingTheirScreen()
+	{
+		ServiceProductActivity lines = lines(checkout("Julia Marsh"));
+		click(lines, R.id.btnAddProduct);
+		CheckoutProduct products = leftWhileLoading(CheckoutProduct.class,
+				shadowOf(lines).getNextStartedActivityForResult().intent);
+		waitUntil(() -> screenText(products.findViewById(R.id.ProductLayout)).contains("Lavender Oil"));
 	}
 
 	/** Each line's price box, discount box and points tick have their width and stand inside the line and the screen. */
@@ -437,6 +501,38 @@ public class CheckoutTest extends StandIn
 			assertEquals(lines.getString(R.string.msg_pointusage), dialogMessage());
 		}
 		assertEquals(40, CheckoutActivity.iUsedPoints);
+	}
+
+	@Test
+	public void aQuantityBeyondTheBalanceGivesBackTheRowsPoints()
+	{
+		// Peter's 40 points pay for one lotion; two would take 80.
+		ServiceProductActivity lines = lines(checkout("Peter Nolan"));
+		addProduct(lines, "Body Lotion");
+		assertEquals(40, CheckoutActivity.iUsedPoints);
+		EditText quantity = (EditText) lines.findViewById(R.id.ProductLayout).findViewById(R.id.txtQty);
+		quantity.setText("2");
+		quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(0, CheckoutActivity.iUsedPoints);
+	}
+
+	@Test
+	public void aFailedDesignCategoryLoadOffersRetry()
+	{
+		java.util.function.Function<WebServiceStub.Request, String> categories = stub.methods.put("GetGCCategory", request -> {
+			throw new IllegalStateException("categories unavailable");
+		});
+		ServiceProductActivity lines = lines(checkout("Julia Marsh"));
+		click(lines, R.id.btnAddGC);
+		GCAdd certificate = openForResult(lines, GCAdd.class);
+		click(certificate, R.id.btnImage);
+		openForResult(certificate, GCImages.class);
+		assertEquals(lines.getString(R.string.msg_connectivity), dialogMessage(false));
+		// Retry asks for the categories again.
+		stub.methods.put("GetGCCategory", categories);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		loadedAll();
+		chooseInDialog("Birthday");
 	}
 
 	@Test
