@@ -626,16 +626,16 @@ public class AppChangeStatus extends CommonActivity {
 
     @Override
     public void onStop() {
-        // Clears the request state only when one is visibly in progress.
-        if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
-            stopThread();
-        }
-
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
+        // Clears the request state only when one is visibly in progress as the screen closes; one
+        // left behind by a stop still shows its result on return.
+        if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
+            stopThread();
+        }
         super.onDestroy();
     }
 

@@ -503,7 +503,8 @@ public class CustNotesAdd extends CommonActivity {
 				mIntent.putExtras(objBundle);
 				setResult(RESULT_OK, mIntent);
 				finish();
-			} else {
+			} else if (sCode != 200) {
+				// Only a failed call gets the marker; a reply the server explains is shown as sent.
 				sMessage = "Host is unresolved";
 				throw new IOException("WS Call Failed-" + sCode + ": CustNotesAdd -> " + METHOD_NAME_DELETECUST + "()");
 			}
@@ -557,7 +558,9 @@ public class CustNotesAdd extends CommonActivity {
 			public void run() {
 				try {
 					SaveCustomerNote();
-					mHandler.post(startDrawing);
+					// A call that a retry has replaced leaves the screen to the new one.
+					if (getServerData == this)
+						mHandler.post(startDrawing);
 				} catch (Exception e) {
 					stopThread();
 					CommonFunctions.DoCatchOperation(e);
@@ -598,7 +601,9 @@ public class CustNotesAdd extends CommonActivity {
 			public void run() {
 				try {
 					DeleteCustomerNote();
-					mHandler.post(startDrawing);
+					// A call that a retry has replaced leaves the screen to the new one.
+					if (getServerData == this)
+						mHandler.post(startDrawing);
 				} catch (Exception e) {
 					stopThread();
 					CommonFunctions.DoCatchOperation(e);
@@ -698,16 +703,16 @@ public class CustNotesAdd extends CommonActivity {
 
 	@Override
 	public void onStop() {
-		// Leaving the screen mid-call dismisses the dialog and cancels the timers, so no watchdog
-		// dialog fires on a stopped activity.
-		if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
-			stopThread();
-		}
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroy() {
+		// Closing the screen mid-call dismisses the dialog and cancels the timers, so no watchdog
+		// dialog fires on a closed activity; a call left behind by a stop still shows its result.
+		if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
+			stopThread();
+		}
 		super.onDestroy();
 	}
 

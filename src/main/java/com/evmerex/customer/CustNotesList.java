@@ -267,7 +267,8 @@ public class CustNotesList extends CommonActivity{
 				objNoteListLocal = objNoteList;
 			}else{
 				objNoteListLocal = new ArrayList<CustomerNotes>();
-				for(int i=0; i<objNoteList.size(); i++){
+				// A tab chosen after a failed fetch has no notes to pick from.
+				for(int i=0; objNoteList != null && i<objNoteList.size(); i++){
 					CustomerNotes objNote = objNoteList.get(i);
 					if(objNote.NoteType==iNoteType){
 						objNoteListLocal.add(objNote);
@@ -372,7 +373,7 @@ public class CustNotesList extends CommonActivity{
 		
 		private synchronized void startNoteThread(){
 			// stopThread only dismisses the dialog and drops the references, so any earlier worker
-			// keeps running and can still post startDrawing when it finishes.
+			// keeps running, but posts nothing once it is no longer getServerData.
 			if(getServerData != null){
                 stopThread();
             }//if closed
@@ -388,8 +389,9 @@ public class CustNotesList extends CommonActivity{
 						GetNotesData();
 						// This posts even when GetNotesData failed, because it catches its own
 						// errors; BindList then reads sMessage to decide between the retry dialog
-						// and the list.
-						mHandler.post(startDrawing);
+						// and the list. A fetch that a retry has replaced posts nothing.
+						if (getServerData == this)
+							mHandler.post(startDrawing);
 					} catch (Exception e) {
 						stopThread();
 						CommonFunctions.DoCatchOperation(e); 
@@ -508,16 +510,16 @@ public class CustNotesList extends CommonActivity{
 	@Override
 	public void onStop()
 	{		
-		// A load that is still running when the screen stops has its dialog dismissed and its
-		// references dropped.
-		if(dataLoadProgress != null && dataLoadProgress.isShowing()){
-			stopThread();
-		}
 		super.onStop();		        
 	}//onStop Ended
 		
 	@Override
 	public void onDestroy() {
+		// A load that is still running when the screen closes has its dialog dismissed and its
+		// references dropped; one left behind by a stop still binds for the return.
+		if(dataLoadProgress != null && dataLoadProgress.isShowing()){
+			stopThread();
+		}
 		super.onDestroy();
 	}//onDestroy Ended
 	

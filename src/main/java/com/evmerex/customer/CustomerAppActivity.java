@@ -296,7 +296,9 @@ public class CustomerAppActivity extends CommonActivity{
 		            public void run() {
 		                try {
 		                    GetCustomerApp();
-		                    mHandler.post(startDrawing);
+		                    // A load that a retry has replaced leaves the screen to the new one.
+		                    if (getServerData == this)
+		                        mHandler.post(startDrawing);
 		                }
 		                catch (Exception e) {
 		                	stopThread();
@@ -387,16 +389,16 @@ public class CustomerAppActivity extends CommonActivity{
 	
 	@Override
 	public void onStop() {
-	    // The load is abandoned on stop only while it is still in progress, meaning the dialog is
-	    // still up.
-	    if((dataLoadProgress != null) && (dataLoadProgress.isShowing())) {
-	    	stopThread();
-	    }
 	    super.onStop();
 	}
 	
 	@Override
     public void onDestroy() {
+	    // The load is abandoned on destroy only while it is still in progress, meaning the dialog
+	    // is still up; one left behind by a stop still binds for the return.
+	    if((dataLoadProgress != null) && (dataLoadProgress.isShowing())) {
+	    	stopThread();
+	    }
         super.onDestroy();
     }
 }

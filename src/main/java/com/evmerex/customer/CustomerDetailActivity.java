@@ -297,8 +297,11 @@ public class CustomerDetailActivity extends CommonActivity  {
 	    		info = objCustInfo;
 			}
 			catch (Exception e) {
+				// An unreadable reply is no answer: the customer is not taken as gone.
+				sMessage = "Host is unresolved";
 	    		CommonFunctions.DoCatchOperation(e);
 	    	}
+			httpclient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -474,6 +477,7 @@ public class CustomerDetailActivity extends CommonActivity  {
 			catch (Exception e) {
 	    		CommonFunctions.DoCatchOperation(e);
 	    	}
+			httpclient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -649,13 +653,12 @@ public class CustomerDetailActivity extends CommonActivity  {
     }
     
     public void onStop() {
-    	if( dataLoadProgress != null && dataLoadProgress.isShowing())
-    		stopThread();
-    	
     	super.onStop();
     }
     
     public void onDestroy() {
+    	if( dataLoadProgress != null && dataLoadProgress.isShowing())
+    		stopThread();
     	super.onDestroy();   	
     }
     

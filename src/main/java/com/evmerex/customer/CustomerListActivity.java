@@ -395,7 +395,7 @@ public class CustomerListActivity extends CommonActivity{
 	 * CheckoutActivity.objCustomer and leaves the lists untouched. With 0 it rebuilds the lists.
 	 * It returns "" on success and "Host is unresolved" on failure.
 	 */
-	public static String GetTodayCustomers(long lCustomerID) {
+	public static synchronized String GetTodayCustomers(long lCustomerID) {
 		sMessage="";
 		String url = CommonFunctions.wsURL + "/" + METHOD_NAME_CC;  
 		HttpPost request = new HttpPost(url);
@@ -538,9 +538,9 @@ public class CustomerListActivity extends CommonActivity{
 		else{
 			sMessage="";
 			int iEvent = 0;
-			// Refresh is hidden in every mode except 0, so in those modes a retry reloads today's
-			// customers even after "All" was chosen.
-			if(btnRefersh.getVisibility()==View.GONE)
+			// The load that failed is the one retried: today's customers while their timer runs,
+			// all customers otherwise.
+			if(objTimerForTodayCust != null)
 				iEvent = Events.checkoutEvent;
 			else
 				iEvent = Events.customerEvent;
@@ -551,9 +551,10 @@ public class CustomerListActivity extends CommonActivity{
 		if(vagaroDb == null || !vagaroDb.DBtracker.isOpen())
 			vagaroDb = new VagaroDB(this);
 		// The whole table is replaced. This runs right after GetCustomerList, when the filtered
-		// lists still equal the full lists.
+		// lists still equal the full lists. Mode 3's "Select Customer" row is no customer and is
+		// not stored.
 		vagaroDb.CustomerDeleteAll();
-		for(int i = 0; i < aCustName.size(); i++){
+		for(int i = (dataFrom == 3 ? 1 : 0); i < aCustName.size(); i++){
 			if(vagaroDb == null || !vagaroDb.DBtracker.isOpen())
 				vagaroDb = new VagaroDB(this);
 			// Each row is tagged with the current BusinessID, which GetCustomers compares on the
@@ -665,7 +666,9 @@ public class CustomerListActivity extends CommonActivity{
 			public void run(){
 				try{
 					GetTodayCustomers(0);
-					mHandler.post(startDrawing);
+					// A load that a retry has replaced leaves the lists to the new one.
+					if (getServerData == this)
+						mHandler.post(startDrawing);
 				}
 				catch(Exception Ex){
 					stopThread();
@@ -781,11 +784,6 @@ public class CustomerListActivity extends CommonActivity{
 
 	@Override
 	public void onStop() {
-		// Stops only while a load is showing its dialog.
-		if (dataLoadProgress != null){
-			if(dataLoadProgress.isShowing())
-				stopThread();
-		}
 		super.onStop();		
 	}
 
@@ -793,6 +791,12 @@ public class CustomerListActivity extends CommonActivity{
 	public void onDestroy() {
 		if(vagaroDb!=null)
 			vagaroDb.close();
+		// Stops only while a load is showing its dialog as the screen closes; one left behind by a
+		// stop still binds for the return.
+		if (dataLoadProgress != null){
+			if(dataLoadProgress.isShowing())
+				stopThread();
+		}
 		super.onDestroy();
 	}
 

@@ -904,16 +904,16 @@ public class CustomerNewActivity extends CommonActivity {
 
 	@Override
 	public void onStop() {
-		// The worker is stopped only while its progress is showing, and the worker thread itself
-		// keeps going.
-		if ((dataLoadProgress != null) && dataLoadProgress.isShowing()) {
-			stopThread();
-		}
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroy() {
+		// The worker is stopped at destroy only while its progress is showing, and the worker
+		// thread itself keeps going; one left behind by a stop still shows its result.
+		if ((dataLoadProgress != null) && dataLoadProgress.isShowing()) {
+			stopThread();
+		}
 		super.onDestroy();
 	}
 

@@ -147,6 +147,7 @@ public class MobileProviderActivity extends BaseActivity{
     		}
     	}
 		catch(Exception e){
+			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e);
 		}
 	}
@@ -261,15 +262,16 @@ public class MobileProviderActivity extends BaseActivity{
 	
 	@Override
 	public void onStop() {
-	    // The load is abandoned on stop only while it is still in progress.
-	    if((dataLoadProgress != null) && (dataLoadProgress.isShowing())) {
-	    	stopThread();
-	    }
 	    super.onStop();
 	}
 	
 	@Override
     public void onDestroy() {
+	    // The load is abandoned on destroy only while it is still in progress; one left behind by
+	    // a stop still fills the lists.
+	    if((dataLoadProgress != null) && (dataLoadProgress.isShowing())) {
+	    	stopThread();
+	    }
         super.onDestroy();
     }
 }

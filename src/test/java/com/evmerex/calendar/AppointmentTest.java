@@ -292,6 +292,29 @@ public class AppointmentTest extends StandIn
 		}
 	}
 
+	@Test
+	public void aFailedCustomerLoadIsTheOneRetried()
+	{
+		AnCal calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		AppointmentViewActivity appointment = CalendarScreens.newEntry(calendar, "New Appointment",
+				AppointmentViewActivity.class);
+		java.util.function.Function<com.evmerex.stub.WebServiceStub.Request, String> all = stub.methods.put(
+				"GetCustomerList", request -> {
+					throw new IllegalStateException("customers unavailable");
+				});
+		click(appointment, R.id.rlayAppointmentCustomer);
+		CustomerListActivity customers = openForResult(appointment, CustomerListActivity.class);
+		assertEquals(customers.getString(R.string.msg_connectivity), dialogMessage(false));
+		boolean[] asked = { false };
+		stub.methods.put("GetCustomerList", request -> {
+			asked[0] = true;
+			return all.apply(request);
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ((ListView) customers.findViewById(R.id.lstCustomer)).getAdapter() != null);
+		assertTrue(asked[0]);
+	}
+
 	private static String summary(java.util.Map<String, String> appointment)
 	{
 		return appointment.get("CalendarID") + " " + appointment.get("StartTime").substring(11) + " "

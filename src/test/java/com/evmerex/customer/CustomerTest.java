@@ -45,6 +45,23 @@ public class CustomerTest extends CustomerScreens
 	}
 
 	@Test
+	public void theCustomerScreensLoadAfterLeavingThem()
+	{
+		if (calendar == null)
+			calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 0);
+		forgetStarted(calendar);
+		menu(calendar, "Customers");
+		CustomerListActivity list = leftWhileLoading(CustomerListActivity.class, nextScreen(calendar));
+		waitUntil(() -> ((ListView) list.findViewById(R.id.lstCustomer)).getAdapter() != null);
+		tapRow((ListView) list.findViewById(R.id.lstCustomer), "Julia Marsh");
+		CustomerDetailActivity detail = leftWhileLoading(CustomerDetailActivity.class, nextScreen(list));
+		waitUntil(() -> CustomerScreens.text(detail, R.id.tvCustomerName).length() > 0);
+		click(detail, R.id.btnAppointments);
+		CustomerAppActivity history = leftWhileLoading(CustomerAppActivity.class, nextScreen(detail));
+		waitUntil(() -> ((ListView) history.findViewById(R.id.lstCustomerApp)).getAdapter() != null);
+	}
+
+	@Test
 	public void theDetailShowsTheCustomer()
 	{
 		CustomerDetailActivity detail = CustomerScreens.detail(customers(), "Julia Marsh");

@@ -89,6 +89,32 @@ public class NotesAndHistoryTest extends CustomerScreens
 		assertTrue(!shownNotes(notes, R.id.btnAllNotes).contains("Latex"));
 	}
 
+	@Test
+	public void aRefusedNoteDeleteShowsTheServicesReason()
+	{
+		stub.methods.put("DeleteCustomerNote", request -> "<string xmlns=\"http://tempuri.org/\">Notes of a checkout stay</string>");
+		CustNotesList notes = notes();
+		tapRow((ListView) notes.findViewById(R.id.lstNotes), stub.find("Note", "NoteDesc", "Nut oil").get("DateAdded"));
+		CustNotesAdd delete = openForResult(notes, CustNotesAdd.class);
+		click(delete, R.id.btnCustDelete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Notes of a checkout stay", dialogMessage());
+	}
+
+	@Test
+	public void aTabAfterAFailedFetchShowsNoNotes()
+	{
+		stub.methods.put("GetCustomerNotes", request -> {
+			throw new IllegalStateException("notes unavailable");
+		});
+		CustomerDetailActivity detail = CustomerScreens.detail(customers(), "Julia Marsh");
+		click(detail, R.id.btnNotes);
+		CustNotesList notes = open(CustNotesList.class, nextScreen(detail));
+		assertEquals(notes.getString(R.string.msg_connectivity), dialogMessage());
+		click(notes, R.id.btnAllergy);
+		assertEquals(notes.getString(R.string.msg_noteNotFound), dialogMessage());
+	}
+
 	private CustomerAppActivity history(String customer)
 	{
 		CustomerDetailActivity detail = CustomerScreens.detail(customers(), customer);
