@@ -406,6 +406,11 @@ public class PendingAppointmentInfo extends CommonActivity {
 
 	@Override
 	public void onDestroy() {
+		// Only a request whose progress dialog is still showing is dropped when the activity
+		// closes; one left behind by a stop still shows its result on return.
+		if (dataLoadProgress != null)
+			if (dataLoadProgress.isShowing())
+				stopThread();
 		super.onDestroy();
 	}
 
@@ -420,15 +425,10 @@ public class PendingAppointmentInfo extends CommonActivity {
 	}
 
 	/**
-	 * stops the running request if its progress dialog is showing.
+	 * leaves a running request to finish; onDestroy stops it.
 	 */
 	@Override
 	public void onStop() {
-		// Only a request whose progress dialog is still showing is dropped when the activity
-		// stops.
-		if (dataLoadProgress != null)
-			if (dataLoadProgress.isShowing())
-				stopThread();
 		super.onStop();
 	}
 

@@ -246,8 +246,9 @@ public class PendingAppointmentsActivity extends CommonActivity {
 					XmlPullParser xmlpull = Xml.newPullParser();
 					xmlpull.setInput(new StringReader(EntityUtils.toString(serverResponse.getEntity())));
 					int eventCode = xmlpull.getEventType();
-					// Reads only the first AcceptBulkAppointmentsResult element. If none is found,
-					// sMessage keeps whatever value it held before.
+					// Reads only the first AcceptBulkAppointmentsResult element. Until it is read,
+					// the accept counts as not done.
+					sMessage = "Host is unresolved";
 					while (eventCode != XmlPullParser.END_DOCUMENT) {
 						if (eventCode == XmlPullParser.START_TAG
 								&& "AcceptBulkAppointmentsResult".equals(xmlpull.getName())) {
@@ -339,7 +340,7 @@ public class PendingAppointmentsActivity extends CommonActivity {
 					acceptAllApp();
 					mHandler.post(startDrawingApp);
 				} catch (Exception e) {
-					stopThread();
+					stopThreadAcc();
 					CommonFunctions.DoCatchOperation(e);
 				}
 			}
@@ -456,6 +457,12 @@ public class PendingAppointmentsActivity extends CommonActivity {
 	 */
 	private void displayList() {
 
+		// A failed load offers its retry instead of an empty list.
+		if (sMessage.contains("Host is unresolved")) {
+			sMessage = "";
+			RetryDialog(getResources().getString(R.string.msg_connectivity), Events.EVENT_PENDINGAPP_LIST);
+			return;
+		}
 		lstPendingApps = (ListView) findViewById(R.id.lstPendApp);
 
 		if (pList != null && !pList.isEmpty()) {
@@ -591,6 +598,7 @@ public class PendingAppointmentsActivity extends CommonActivity {
 						+ ": PendingAppointmentsActivity -> getPendingApp()");
 			}
 		} catch (Exception e) {
+			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e);
 		}
 
@@ -641,15 +649,16 @@ public class PendingAppointmentsActivity extends CommonActivity {
 	}
 
 	@Override
-	public void onStop() {
-		// The dialog showing means a call is still in progress. Both flows are stopped because
-		// they share one dialog id.
+	public void onDestroy() {
+		// The dialog showing means a call is still in progress as the screen closes. Both flows
+		// are stopped because they share one dialog id; a call left behind by a stop still shows
+		// its result on return.
 		if (dataLoadProgress != null && dataLoadProgress.isShowing()) {
 			stopThread();
 			stopThreadAcc();
 		}
 
-		super.onStop();
+		super.onDestroy();
 	}
 
 }

@@ -75,7 +75,7 @@ public class BookedAppointmentSOAPParser
 				if(mth.find()) objAppoinment.setLngCustomerID(Long.parseLong(mth.group(1)));
 				mth = Pattern.compile("CustomerName=(.*?);").matcher(searchTxt);
 				if(mth.find()) objAppoinment.setStrCustomerName(CommonFunctions.RemoveCDATA(mth.group(1)));
-				mth = Pattern.compile("Photo=(.*?);").matcher(searchTxt);
+				mth = Pattern.compile("\\bPhoto=(.*?);").matcher(searchTxt);
 				if(mth.find()) objAppoinment.setStrPhoto(mth.group(1));
 				mth = Pattern.compile("BalancePoints=(.*?);").matcher(searchTxt);
 				if(mth.find()) objAppoinment.setLngBalancePoints(Long.parseLong(mth.group(1)));

@@ -117,6 +117,26 @@ public class RequestsTest extends StandIn
 	}
 
 	@Test
+	public void aFailedListOrAnUnreadableAcceptOffersRetry()
+	{
+		java.util.function.Function<com.evmerex.stub.WebServiceStub.Request, String> pending = stub.methods.put(
+				"GetPendingAppointmentList", request -> {
+					throw new IllegalStateException("requests unavailable");
+				});
+		calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 1);
+		menu(calendar, "Requests(" + CommonFunctions.gPendingApp + ")");
+		PendingAppointmentsActivity requests = open(PendingAppointmentsActivity.class, nextScreen(calendar));
+		assertEquals(requests.getString(R.string.msg_connectivity), dialogMessage(false));
+		stub.methods.put("GetPendingAppointmentList", pending);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> shown(requests).length() > 0);
+		stub.methods.put("AcceptBulkAppointments", request -> "<Reply/>");
+		click(requests, R.id.btnPendAppAccAll);
+		assertEquals(requests.getString(R.string.msg_connectivity), dialogMessage());
+		assertTrue(shown(requests).length() > 0);
+	}
+
+	@Test
 	public void acceptAllEmptiesTheList()
 	{
 		PendingAppointmentsActivity requests = requests();
