@@ -1197,8 +1197,9 @@ public class AppointmentViewActivity extends CommonActivity{
 
 		HttpResponse httpResponse;
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(oHttpPost);
+			httpResponse = client.execute(oHttpPost);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -1227,6 +1228,8 @@ public class AppointmentViewActivity extends CommonActivity{
 		}
 		catch (Exception e) {			
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -1254,8 +1257,9 @@ public class AppointmentViewActivity extends CommonActivity{
 
 		HttpResponse httpResponse;
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(oHttpPost);
+			httpResponse = client.execute(oHttpPost);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -1314,6 +1318,8 @@ public class AppointmentViewActivity extends CommonActivity{
 		}
 		catch (Exception e) {
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -890,8 +890,9 @@ public class PersonalOffActivity extends CommonActivity {
 			return;
 		}
 		HttpResponse httpResponse;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(request);
+			httpResponse = client.execute(request);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved"; 
 			CommonFunctions.DoCatchOperation(e1);
@@ -944,6 +945,8 @@ public class PersonalOffActivity extends CommonActivity {
 			}
 		} catch (Exception err) {
 			CommonFunctions.DoCatchOperation(err);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -1100,8 +1103,9 @@ public class PersonalOffActivity extends CommonActivity {
 			return;
 		}
 		HttpResponse httpResponse;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(request);
+			httpResponse = client.execute(request);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -1164,6 +1168,8 @@ public class PersonalOffActivity extends CommonActivity {
 			}
 		} catch (Exception err) {
 			CommonFunctions.DoCatchOperation(err);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -1460,8 +1466,9 @@ public class PersonalOffActivity extends CommonActivity {
 			return;
 		}
 		HttpResponse httpResponse;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(request);
+			httpResponse = client.execute(request);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -1487,6 +1494,8 @@ public class PersonalOffActivity extends CommonActivity {
 			rData = aParser.parse(false);
 		} catch (Exception err) {
 			CommonFunctions.DoCatchOperation(err );
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

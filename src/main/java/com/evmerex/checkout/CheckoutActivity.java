@@ -1127,6 +1127,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 		{
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.execute(request);
+			httpClient.getConnectionManager().shutdown();
 		} 
 		catch (final ClientProtocolException e) 
 		{
@@ -1386,9 +1387,9 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 			return sMessage;
 		}	        
         HttpResponse httpResponse;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try 
 		{
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpResponse = httpClient.execute(request);
 		} 
 		catch (final ClientProtocolException e) 
@@ -1436,6 +1437,10 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 		{
 			CommonFunctions.DoCatchOperation(ex);
 		} 
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		return sMessage;
     }

@@ -203,8 +203,9 @@ public class CheckoutProduct extends CommonActivity {
 		}
 
 		HttpResponse httpResponse;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(request);
+			httpResponse = client.execute(request);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -228,6 +229,8 @@ public class CheckoutProduct extends CommonActivity {
 			}
 		} catch (final Exception ex) {
 			CommonFunctions.DoCatchOperation(ex);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

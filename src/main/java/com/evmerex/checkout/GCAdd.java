@@ -263,8 +263,9 @@ public class GCAdd extends CommonActivity {
 
 		// Initialize client and execute request
 		HttpResponse httpResponse = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(request);
+			httpResponse = client.execute(request);
 			
 		} catch (ClientProtocolException e) {
 			sMessage = "Host is unresolved";
@@ -302,6 +303,8 @@ public class GCAdd extends CommonActivity {
 			// An unreadable reply is no answer: the number is not taken as unique.
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -202,8 +202,9 @@ public class GCImages extends CommonActivity {
             return;
         }
         final HttpResponse httpResponse;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            httpResponse = new DefaultHttpClient().execute(request);
+            httpResponse = client.execute(request);
         } catch (final ClientProtocolException e) {
             sMessage = "Host is unresolved";
             CommonFunctions.DoCatchOperation(e);
@@ -231,6 +232,8 @@ public class GCImages extends CommonActivity {
 
         } catch (final Exception e) {
             CommonFunctions.DoCatchOperation(e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -283,8 +286,9 @@ public class GCImages extends CommonActivity {
             return;
         }
         final HttpResponse httpResponse;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            httpResponse = new DefaultHttpClient().execute(request);
+            httpResponse = client.execute(request);
         } catch (final ClientProtocolException e) {
             sMessage = "Host is unresolved";
             CommonFunctions.DoCatchOperation(e);
@@ -307,6 +311,8 @@ public class GCImages extends CommonActivity {
 
         } catch (final Exception e) {
             CommonFunctions.DoCatchOperation(e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

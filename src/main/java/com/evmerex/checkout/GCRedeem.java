@@ -293,8 +293,9 @@ public class GCRedeem extends CommonActivity {
 		}		
 		
 		HttpResponse response = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			response = new DefaultHttpClient().execute(request);
+			response = client.execute(request);
 		} catch (ClientProtocolException e) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e);
@@ -321,6 +322,8 @@ public class GCRedeem extends CommonActivity {
 			}
 		}catch(Exception e){
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -345,8 +348,9 @@ public class GCRedeem extends CommonActivity {
 		}		
 		
 		HttpResponse response = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			response = new DefaultHttpClient().execute(request);
+			response = client.execute(request);
 		} catch (ClientProtocolException e) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e);
@@ -383,6 +387,8 @@ public class GCRedeem extends CommonActivity {
 			}
 		}catch(Exception e){
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

@@ -43,11 +43,12 @@ public class CollectionList {
 	{
 		params.add(new BasicNameValuePair("Device", CommonFunctions.DEVICE));
 		params.add(new BasicNameValuePair("SecurityCode", CommonFunctions.SECURITY_CODE));
+		DefaultHttpClient client = new DefaultHttpClient();
 		try
 		{
 			HttpPost request = new HttpPost(CommonFunctions.wsURL + "/" + sMethodName);
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			int sCode = response.getStatusLine().getStatusCode();
 			if (sCode != 200)
 				throw new IOException("WS Call Failed-" + sCode + ": CollectionList -> " + sMethodName);
@@ -57,6 +58,10 @@ public class CollectionList {
 		{
 			CommonFunctions.DoCatchOperation(e);
 			return HOST_UNRESOLVED;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 	}
 

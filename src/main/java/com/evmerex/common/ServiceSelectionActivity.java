@@ -207,9 +207,10 @@ public class ServiceSelectionActivity extends CommonActivity {
 	    }
 		
 		HttpResponse response = null;  
+		DefaultHttpClient client = new DefaultHttpClient();
 		try 
 		{ 
-			response = new DefaultHttpClient().execute(httppost);
+			response = client.execute(httppost);
 		}
 		catch (ClientProtocolException e1) 
 		{
@@ -239,6 +240,8 @@ public class ServiceSelectionActivity extends CommonActivity {
 		}
 		catch(Exception e){
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

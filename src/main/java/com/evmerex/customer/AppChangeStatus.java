@@ -424,8 +424,9 @@ public class AppChangeStatus extends CommonActivity {
         }
 
         HttpResponse response = null;
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            response = new DefaultHttpClient().execute(request);
+            response = client.execute(request);
         } catch (ClientProtocolException e1) {
             sMessage = "Host is unresolved";
             CommonFunctions.DoCatchOperation(e1);
@@ -481,6 +482,8 @@ public class AppChangeStatus extends CommonActivity {
             }
         } catch (Exception ex) {
             CommonFunctions.DoCatchOperation(ex);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -383,9 +383,10 @@ public class CustNotesAdd extends CommonActivity {
 				return;
 			}
 			
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
 		        //DefaultHttpClient is default implementation of AbstractHttpClient.
-				httpResponse = new DefaultHttpClient().execute(httppost);
+				httpResponse = client.execute(httppost);
 			} catch (ClientProtocolException e1) {
 				sMessage = "Host is unresolved";
 				CommonFunctions.DoCatchOperation(e1);
@@ -433,6 +434,8 @@ public class CustNotesAdd extends CommonActivity {
 				}
 			} catch (Exception e) {
 				CommonFunctions.DoCatchOperation(e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -463,9 +466,10 @@ public class CustNotesAdd extends CommonActivity {
 			return;
 		}
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 	        //DefaultHttpClient is default implementation of AbstractHttpClient.
-			httpResponse = new DefaultHttpClient().execute(httppost);
+			httpResponse = client.execute(httppost);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -510,6 +514,8 @@ public class CustNotesAdd extends CommonActivity {
 			}
 		} catch (Exception e) {
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -253,6 +253,8 @@ public class CustNotesList extends CommonActivity{
 				}	
 			} catch (Exception e) {
 				CommonFunctions.DoCatchOperation(e); 
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}//GetNotesData Ended
 		

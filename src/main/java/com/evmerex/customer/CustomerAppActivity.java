@@ -143,8 +143,9 @@ public class CustomerAppActivity extends CommonActivity{
 		}
 
 		HttpResponse response;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			response = new DefaultHttpClient().execute(request);
+			response = client.execute(request);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -170,6 +171,8 @@ public class CustomerAppActivity extends CommonActivity{
     	}
 		catch(Exception e){
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

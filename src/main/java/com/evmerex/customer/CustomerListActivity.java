@@ -335,8 +335,9 @@ public class CustomerListActivity extends CommonActivity{
 			CommonFunctions.DoCatchOperation(e1);
 			return;
 		}   
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(request);	
+			httpResponse = client.execute(request);	
 		} catch (ClientProtocolException e1) {
 			sMessage="Host is unresolved";	
 			CommonFunctions.DoCatchOperation(e1);
@@ -387,6 +388,8 @@ public class CustomerListActivity extends CommonActivity{
 		}
 		catch (Exception e) {
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -414,8 +417,9 @@ public class CustomerListActivity extends CommonActivity{
 			CommonFunctions.DoCatchOperation(e1);
 			return sMessage;
 		}   
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(request);	
+			httpResponse = client.execute(request);	
 		} catch (ClientProtocolException e1) {
 			sMessage="Host is unresolved";	
 			CommonFunctions.DoCatchOperation(e1);
@@ -494,6 +498,8 @@ public class CustomerListActivity extends CommonActivity{
 		}
 		catch (Exception e) {
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return sMessage;
 	}

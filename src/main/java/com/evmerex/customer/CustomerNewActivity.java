@@ -462,8 +462,9 @@ public class CustomerNewActivity extends CommonActivity {
 			return;
 		}
 		HttpResponse httpResponse;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(request);
+			httpResponse = client.execute(request);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -543,6 +544,8 @@ public class CustomerNewActivity extends CommonActivity {
 			}
 		} catch (Exception e) {
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -567,8 +570,9 @@ public class CustomerNewActivity extends CommonActivity {
 			return;
 		}
 		HttpResponse httpResponse;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			httpResponse = new DefaultHttpClient().execute(request);
+			httpResponse = client.execute(request);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -612,6 +616,8 @@ public class CustomerNewActivity extends CommonActivity {
 			}
 		} catch (Exception e) {
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

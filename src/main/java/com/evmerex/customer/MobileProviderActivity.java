@@ -112,8 +112,9 @@ public class MobileProviderActivity extends BaseActivity{
 		}
 
 		HttpResponse response;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			response = new DefaultHttpClient().execute(request);
+			response = client.execute(request);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -149,6 +150,8 @@ public class MobileProviderActivity extends BaseActivity{
 		catch(Exception e){
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

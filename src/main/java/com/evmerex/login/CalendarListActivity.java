@@ -149,9 +149,10 @@ public class CalendarListActivity extends BaseActivity
 			return false;
 		}
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try
 		{
-			httpResponse = new DefaultHttpClient().execute(request);
+			httpResponse = client.execute(request);
 		} catch (ClientProtocolException e)
 		{
 			sMessage = "Host is unresolved";
@@ -199,6 +200,10 @@ public class CalendarListActivity extends BaseActivity
 		{
 			CommonFunctions.DoCatchOperation(e);
 			return false;
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -144,10 +144,11 @@ public class SingUpActivity extends BaseActivity {
 			return;
 		}
 		HttpResponse httpResponse = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			// Network errors only set the marker and return; the caller still posts startDrawing,
 			// and BindContents() reads the marker.
-			httpResponse = new DefaultHttpClient().execute(request);
+			httpResponse = client.execute(request);
 		} catch (ClientProtocolException e1) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e1);
@@ -189,6 +190,8 @@ public class SingUpActivity extends BaseActivity {
 		} catch (Exception e) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}

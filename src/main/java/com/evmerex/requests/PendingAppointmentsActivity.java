@@ -263,6 +263,8 @@ public class PendingAppointmentsActivity extends CommonActivity {
 				}
 			} catch (Exception e) {
 				CommonFunctions.DoCatchOperation(e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 		}
@@ -600,6 +602,8 @@ public class PendingAppointmentsActivity extends CommonActivity {
 		} catch (Exception e) {
 			sMessage = "Host is unresolved";
 			CommonFunctions.DoCatchOperation(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}

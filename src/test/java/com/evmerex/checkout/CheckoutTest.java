@@ -533,6 +533,7 @@ public class CheckoutTest extends StandIn
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		loadedAll();
 		chooseInDialog("Birthday");
+		loadedAll();
 	}
 
 	@Test
