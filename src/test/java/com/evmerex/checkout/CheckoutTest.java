@@ -517,6 +517,36 @@ public class CheckoutTest extends StandIn
 	}
 
 	@Test
+	public void aPriceChangedAfterTheQuantityIsClearedStillSetsTheNet()
+	{
+		ServiceProductActivity lines = lines(checkout("Julia Marsh"));
+		addProduct(lines, "Lavender Oil");
+		View product = lines.findViewById(R.id.ProductLayout);
+		((EditText) product.findViewById(R.id.txtQty)).setText("");
+		EditText price = (EditText) product.findViewById(R.id.txtPrice);
+		price.requestFocus();
+		price.setText("30");
+		lines.findViewById(R.id.txtTemp).requestFocus();
+		assertEquals("30.00", ((TextView) product.findViewById(R.id.tvDiscPrice)).getText().toString());
+	}
+
+	@Test
+	public void nextOnACertificatesAmountGoesToTheNextCertificate()
+	{
+		// Two product rows come before the certificates.
+		ServiceProductActivity lines = lines(checkout("Julia Marsh"));
+		addProduct(lines, "Lavender Oil");
+		addProduct(lines, "Body Lotion");
+		sellCertificate(lines, "GC-7071", "20", "Sara Quinn");
+		sellCertificate(lines, "GC-7072", "30", "Sara Quinn");
+		ViewGroup certificates = (ViewGroup) lines.findViewById(R.id.GCLayout);
+		EditText first = (EditText) certificates.getChildAt(0).findViewById(R.id.txtPrice);
+		first.requestFocus();
+		first.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertTrue(certificates.getChildAt(1).findViewById(R.id.txtPrice).isFocused());
+	}
+
+	@Test
 	public void aFailedDesignCategoryLoadOffersRetry()
 	{
 		java.util.function.Function<WebServiceStub.Request, String> categories = stub.methods.put("GetGCCategory", request -> {
