@@ -412,7 +412,7 @@ public class CheckoutProduct extends CommonActivity {
 				dataLoadProgress.setIndeterminate(true);
 				dataLoadProgress.setCancelable(false);
 				dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				// The dialog is kept in the field because stopThread, the timer and onStop decide
+				// The dialog is kept in the field because stopThread, the timer and onDestroy decide
 				// what to do from isShowing().
 				this.dataLoadProgress = dataLoadProgress;
 				return dataLoadProgress;

@@ -467,7 +467,7 @@ public class GCImages extends CommonActivity {
                 dataLoadProgress = new ProgressDialog(this);
                 dataLoadProgress.setMessage("Loading...");
                 dataLoadProgress.setIndeterminate(true);
-                // Not cancelable, so the user waits for the load, the watchdog or onStop.
+                // Not cancelable, so the user waits for the load, the watchdog or onDestroy.
                 dataLoadProgress.setCancelable(false);
                 dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dialog = dataLoadProgress;

@@ -1819,7 +1819,7 @@ public class ServiceProductActivity extends CommonActivity {
 			dataLoadProgress = new ProgressDialog(this);
 			dataLoadProgress.setMessage("Loading...");
 			dataLoadProgress.setIndeterminate(true);
-			// The dialog is not cancelable, so it closes only on a result, the timeout or onStop.
+			// The dialog is not cancelable, so it closes only on a result, the timeout or onDestroy.
 			dataLoadProgress.setCancelable(false);
 			dataLoadProgress
 					.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -688,7 +688,7 @@ public class CustNotesAdd extends CommonActivity {
 			dataLoadProgress.setMessage("Loading...");
 			dataLoadProgress.setIndeterminate(true);
 			// Not cancelable, so the user cannot leave the progress state except through the call
-			// ending, the watchdog or onStop.
+			// ending, the watchdog or onDestroy.
 			dataLoadProgress.setCancelable(false);
 			dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			return dataLoadProgress;
