@@ -134,7 +134,6 @@ public class AppointmentViewActivity extends CommonActivity{
 	private final int mDialogProgress = 1;	
 	private final int mAppTypeDialog = 2;
 	private final int mAppDeleteDialog = 3;
-	private final int mAppDeleteRes = 4;
 	private final int mGenderDialog = 5;
 	private final int mOutcallDialog = 6;
 
@@ -1058,8 +1057,6 @@ public class AppointmentViewActivity extends CommonActivity{
 			return builderAppointmentType.create();
 		case mAppDeleteDialog:
 			return builderAppointmentDelete.create();
-		case mAppDeleteRes:
-			return builderAppDeleteResponse.create();
 		case mGenderDialog:
 			return builderGenderInfo.create();
 		case mOutcallDialog:

@@ -231,8 +231,9 @@ public class MultipleAppointments extends CommonActivity {
 					// Removing by index shifts every later entry down. A focused duration is stored
 					// first, while its row's index still holds; the full rebuild that follows gives
 					// every row a fresh captured index, so the other rows' listeners stay correct.
-					if (ServiceLayout.findFocus() != null)
-						ServiceLayout.findFocus().clearFocus();
+					View focused = ServiceLayout.findFocus();
+					if (focused != null)
+						focused.clearFocus();
 					oServiceList.remove(pos);
 					BindServices();
 				}
