@@ -746,7 +746,6 @@ public class CustomerListActivity extends CommonActivity{
 			dataLoadProgress.setIndeterminate(true);			
 			// Not cancelable: only stopThread or a timer can remove it.
 			dataLoadProgress.setCancelable(false);
-			// Passes a style attribute ID where a ProgressDialog style constant is expected.
 			dataLoadProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);	 
 			dialog = dataLoadProgress;
 			break;

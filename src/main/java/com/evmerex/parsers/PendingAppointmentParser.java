@@ -60,8 +60,9 @@ public class PendingAppointmentParser {
 	
 	/**
 	 * Returns the beans in document order. Any exception drops every record read so far and yields
-	 * an empty list. That includes a number that fails to parse, or a child tag that appears
-	 * before the first PendingAppointmentDetails, since pAppointments is still null then.
+	 * null, so the caller can tell an unreadable reply from an empty list. That includes a number
+	 * that fails to parse, or a child tag that appears before the first PendingAppointmentDetails,
+	 * since pAppointments is still null then.
 	 */
 	public List<PendingAppointments> parse()
 	{
@@ -291,9 +292,9 @@ public class PendingAppointmentParser {
 			}
 		}catch (Exception e) {
 			CommonFunctions.DoCatchOperation(e);
-			// The list is replaced rather than kept, so a failure never hands back partial
+			// Null rather than the records read so far, so a failure never hands back partial
 			// results.
-			pList = new ArrayList<PendingAppointments>();
+			pList = null;
 		}
 		return pList;
 	}

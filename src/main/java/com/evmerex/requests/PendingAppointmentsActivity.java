@@ -592,6 +592,8 @@ public class PendingAppointmentsActivity extends CommonActivity {
 				PendingAppointmentParser pAppointmentParser = new PendingAppointmentParser(
 						EntityUtils.toString(serverResponse.getEntity()));
 				pList = pAppointmentParser.parse();
+				if (pList == null)
+					throw new IOException("Unreadable reply: PendingAppointmentsActivity -> getPendingApp()");
 				// Keeps the global pending count in step with the parsed list.
 				CommonFunctions.gPendingApp = pList.size();
 			} else {

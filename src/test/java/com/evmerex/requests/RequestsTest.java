@@ -117,7 +117,7 @@ public class RequestsTest extends StandIn
 	}
 
 	@Test
-	public void aFailedListOrAnUnreadableAcceptOffersRetry()
+	public void aFailedOrUnreadableListOrAnUnreadableAcceptOffersRetry()
 	{
 		java.util.function.Function<com.evmerex.stub.WebServiceStub.Request, String> pending = stub.methods.put(
 				"GetPendingAppointmentList", request -> {
@@ -126,6 +126,10 @@ public class RequestsTest extends StandIn
 		calendar = CalendarScreens.openCalendar("anna", "anna123", -1, 1);
 		menu(calendar, "Requests(" + CommonFunctions.gPendingApp + ")");
 		PendingAppointmentsActivity requests = open(PendingAppointmentsActivity.class, nextScreen(calendar));
+		assertEquals(requests.getString(R.string.msg_connectivity), dialogMessage(false));
+		// A list cut off partway is no empty list.
+		stub.methods.put("GetPendingAppointmentList", request -> "<PendingAppointmentList><PendingAppointmentDetails><AppointmentID>");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(requests.getString(R.string.msg_connectivity), dialogMessage(false));
 		stub.methods.put("GetPendingAppointmentList", pending);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
