@@ -43,7 +43,8 @@ public class NotesAndHistoryTest extends CustomerScreens
 	{
 		waitUntil(note::isFinishing);
 		returnResult(notes, note);
-		waitUntil(() -> ((ListView) notes.findViewById(R.id.lstNotes)).getAdapter() != null);
+		// The old rows stay bound until the reload's own bind.
+		waitUntil(() -> notes.getServerData == null);
 	}
 
 	@Test
