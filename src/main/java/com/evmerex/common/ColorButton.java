@@ -219,8 +219,8 @@ public class ColorButton extends Button {
     		
  
 			String text ;
-			// Status 9 is AppointmentStatus.PersonalOff, which shows only the service name.
-			if(bAppointments.getSrtStatus()==9) {
+			// Personal time off shows only the service name.
+			if(bAppointments.getSrtStatus()==CommonFunctions.AppointmentStatus.PersonalOff) {
 				text = bAppointments.getStrServiceName(); 
 			} else {
 				text = bAppointments.getStrCustomerName() + "\n"
@@ -244,7 +244,7 @@ public class ColorButton extends Button {
 			}
 			
 			// add text
-			if(bAppointments.getSrtStatus() == 9) {
+			if(bAppointments.getSrtStatus() == CommonFunctions.AppointmentStatus.PersonalOff) {
 				canvas.drawText(bAppointments.getStrServiceName(), canvas.getClipBounds().left + iLeft, 
 							canvas.getClipBounds().top + 15, mPaint);
 			} else {

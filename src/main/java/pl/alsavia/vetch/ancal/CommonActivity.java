@@ -157,7 +157,7 @@ public abstract class CommonActivity extends BaseActivity
 		} 
 	   	else if(item.getTitle().equals("Customers"))
         {
-	   		CustomerListActivity.dataFrom = 0;
+	   		CustomerListActivity.dataFrom = CommonFunctions.NavigationFrom.fromCustomer;
             Intent custScreen = new Intent(this, CustomerListActivity.class);
             startActivity(custScreen);
         } 
@@ -168,7 +168,7 @@ public abstract class CommonActivity extends BaseActivity
         	CheckoutActivity.objPoints = new ArrayList<>();
         	CheckoutActivity.objCustomer = new ArrayList<>();
         	CheckoutActivity.sCheckoutDate = "";
-            CheckoutActivity.dataFrom = 2;
+            CheckoutActivity.dataFrom = CommonFunctions.NavigationFrom.fromCheckout;
             Intent checkoutScreen = new Intent(this, CheckoutActivity.class);
             startActivity(checkoutScreen);
         }

@@ -210,7 +210,7 @@ public class AgendaViewWeekNew extends AgendaView {
 							int btnCount = Integer.valueOf(hashMap.get(bookedAppointments.get(iCount - 1).getStrStartTime()));
 							
 							if(btnCount <= 2) {
-								hashMap.put(bookAppointments.getStrStartTime(), (String)String.valueOf((btnCount + 1)));
+								hashMap.put(bookAppointments.getStrStartTime(), String.valueOf(btnCount + 1));
 							}
 							
 						}else {
