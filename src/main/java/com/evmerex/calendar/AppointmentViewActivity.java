@@ -505,7 +505,7 @@ public class AppointmentViewActivity extends CommonActivity{
     		txtConfirmDateValue.setVisibility(View.GONE);    		
     		rlayCustomer.setOnClickListener(new View.OnClickListener(){    			
 				public void onClick(View v) {
-					CustomerListActivity.dataFrom = 1;
+					CustomerListActivity.dataFrom = CommonFunctions.NavigationFrom.fromCalendar;
 					Intent custScreen = new Intent(getBaseContext(), CustomerListActivity.class);
 					startActivityForResult(custScreen, 1);
 				}});
@@ -549,8 +549,8 @@ public class AppointmentViewActivity extends CommonActivity{
 				}
 				else
 				{
-					// Status 5 is treated as completed here, as in the delete and booking checks.
-					if(bAppointments.getSrtStatus() == 5){
+					// A completed service is refused here, as in the delete and booking checks.
+					if(bAppointments.getSrtStatus() == CommonFunctions.AppointmentStatus.ServiceComplete){
 						AlertDialog.Builder alertbox1 = new AlertDialog.Builder(v.getContext());						
 						alertbox1.setTitle("Warning..");
 						alertbox1.setMessage("Service is already completed.");		
@@ -567,7 +567,7 @@ public class AppointmentViewActivity extends CommonActivity{
 						bundle.putInt("iAppStatusID", bAppointments.getSrtStatus());
 						bundle.putBoolean("IsEditSeries", extras.getInt("btnEditSeries") == 1);
 						
-						AppChangeStatus.dataFrom = 1;
+						AppChangeStatus.dataFrom = CommonFunctions.NavigationFrom.fromCalendar;
 						Intent appStatusScreen = new Intent(AppointmentViewActivity.this, AppChangeStatus.class);
 						appStatusScreen.putExtras(bundle);
 						startActivityForResult(appStatusScreen, APP_STATUS);
@@ -721,7 +721,7 @@ public class AppointmentViewActivity extends CommonActivity{
 				}
 				else
 				{
-					if (bAppointments.getSrtStatus() == 5){
+					if (bAppointments.getSrtStatus() == CommonFunctions.AppointmentStatus.ServiceComplete){
 						AlertDialog.Builder alertbox2 = new AlertDialog.Builder(v.getContext());						
 						alertbox2.setTitle("Delete Appointment");
 						alertbox2.setMessage("Completed Appointment can not be deleted!!");		
@@ -935,7 +935,7 @@ public class AppointmentViewActivity extends CommonActivity{
 			}
 			else
 			{
-				if (bAppointments.getSrtStatus() == 5){
+				if (bAppointments.getSrtStatus() == CommonFunctions.AppointmentStatus.ServiceComplete){
 					AlertDialog.Builder alertbox9 = new AlertDialog.Builder(AppointmentViewActivity.this);
 					alertbox9.setTitle("Info");
 					alertbox9.setMessage("Completed Appointment cannot be modified.");		

@@ -512,7 +512,7 @@ public class PersonalOffActivity extends CommonActivity {
 				hideVirtualKeyBoard();
 				if (!CommonFunctions.gCalModify) {
 					displayAlert();
-				} else if (bAppointments.getSrtStatus() == 5) {
+				} else if (bAppointments.getSrtStatus() == CommonFunctions.AppointmentStatus.ServiceComplete) {
 					AlertDialog.Builder alertbox = new AlertDialog.Builder(v.getContext());
 					alertbox.setTitle("Delete Personal Off");
 					alertbox.setMessage("Completed Personal Off can not be deleted!!");
@@ -637,7 +637,6 @@ public class PersonalOffActivity extends CommonActivity {
 	}
 
 	private void hideVirtualKeyBoard() {
-		Context mContext = getBaseContext();
 		InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The soft keyboard is tied to the comment field's window, so hiding it through that token
 		// works whichever button was tapped.
@@ -852,9 +851,9 @@ public class PersonalOffActivity extends CommonActivity {
 			break;
 		}
 
-		String soap_action = CommonFunctions.wsURL + "/"
+		String sURL = CommonFunctions.wsURL + "/"
 				+ METHOD_NAME_BOOK_PERSONAL_OFF;
-		HttpPost request = new HttpPost(soap_action);
+		HttpPost request = new HttpPost(sURL);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("LoggedInUserID", String.valueOf(lngLoggedInUserID)));
 		params.add(new BasicNameValuePair("AppointmentID", String.valueOf(lngAppointmentID)));
@@ -1083,9 +1082,9 @@ public class PersonalOffActivity extends CommonActivity {
 	}
 
 	private void deletePersonalOff() {
-		String soap_action = CommonFunctions.wsURL + "/"
+		String sURL = CommonFunctions.wsURL + "/"
 				+ METHOD_NAME_PERSONALOFF_DELETE;
-		HttpPost request = new HttpPost(soap_action);
+		HttpPost request = new HttpPost(sURL);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("LoggedInUserID", String.valueOf(CommonFunctions.gLoggedInUserID)));
 		params.add(new BasicNameValuePair("AppointmentID", String.valueOf(bAppointments.getLngAppointmentID())));
@@ -1450,9 +1449,9 @@ public class PersonalOffActivity extends CommonActivity {
 	 * the marker that handler case 0 turns into a retry.
 	 */
 	private void getRecurrenceData() {
-		String soap_action = CommonFunctions.wsURL + "/"
+		String sURL = CommonFunctions.wsURL + "/"
 				+ METHOD_NAME_RECURRANCE_DATA;
-		HttpPost request = new HttpPost(soap_action);
+		HttpPost request = new HttpPost(sURL);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("LoggedInUserID", String.valueOf(CommonFunctions.gLoggedInUserID)));
 		params.add(new BasicNameValuePair("RuleID", String.valueOf(bAppointments.getLngRuleID())));
