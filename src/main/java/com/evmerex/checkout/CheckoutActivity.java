@@ -84,7 +84,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 	public static String sCheckoutDate = "";
 	public static long lRuleID = 0;
 	public static int iUsedPoints = 0;
-	public static short dataFrom = 2;
+	public static short dataFrom = CommonFunctions.NavigationFrom.fromCheckout;
 	public static boolean isCheckoutEmailChecked = true;
 	
 	private class Events
@@ -135,7 +135,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
         
         try
         {
-        	if(CommonFunctions.gMerchantAccount==3)
+        	if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent)
         	{
 	        	InitializeReader();
         	}
@@ -146,7 +146,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
         	rlSwipeCard.setVisibility(View.GONE);
     		btnSwipeCard.setVisibility(View.GONE);
     		
-        	if(myUniMagReader!=null && CommonFunctions.gMerchantAccount==3)
+        	if(myUniMagReader!=null && CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent)
         	{
 				File file = new File(Environment.getExternalStorageDirectory() + "/IDT_uniMagCfg.xml");
 				if(!file.exists())
@@ -270,7 +270,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 			@Override
 			public void onClick(View arg0) 
 			{
-				CustomerListActivity.dataFrom = 2;
+				CustomerListActivity.dataFrom = CommonFunctions.NavigationFrom.fromCheckout;
 				Intent custScreen = new Intent(getBaseContext(), CustomerListActivity.class);
 	        	startActivityForResult(custScreen, CHECKOUT_CUST);
 			}
@@ -356,7 +356,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
         {
             public void onClick(View v) 
             {
-            	dataFrom = 2;
+            	dataFrom = CommonFunctions.NavigationFrom.fromCheckout;
             	ClearControls();
             	SetDefaults();
             }
@@ -690,7 +690,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 						}
 				    	else
 				    	{
-					    	if(dCCAmt > 0 && CommonFunctions.gMerchantAccount != 1)
+					    	if(dCCAmt > 0 && CommonFunctions.gMerchantAccount != CommonFunctions.MerchantAccount.NoMerchantAccount)
 					    	{
 								Bundle bundle = new Bundle();
 								bundle.putSerializable("CardInfo", objCard);							
@@ -713,7 +713,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 								objSummary.SwipeData = _strMSRData;
 								bundle.putSerializable("CheckoutSummary", objSummary);
 								
-								if(CommonFunctions.gMerchantAccount==3 && CommonFunctions.HasValue(_strMSRData))
+								if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent && CommonFunctions.HasValue(_strMSRData))
 							    {
 					        		Intent signScreen = new Intent(getBaseContext(), CCSignature.class);
 					        		signScreen.putExtras(bundle);
@@ -997,7 +997,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 
 			if(objService.IsTaxable)
 			{
-				dTax += (double)((objService.DiscPrice * CommonFunctions.gBusinessTax)/100);
+				dTax += (objService.DiscPrice * CommonFunctions.gBusinessTax)/100;
 			}
 		}
     	
@@ -1011,7 +1011,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 			
 			if(objProduct.IsTaxable)
 			{
-				dTax += (double)((objProduct.DiscPrice * CommonFunctions.gBusinessTax)/100);
+				dTax += (objProduct.DiscPrice * CommonFunctions.gBusinessTax)/100;
 			}
 		}
     	
@@ -1170,7 +1170,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
     			double dsTax = 0;
     			if(objService.IsTaxable)
     			{
-    				dsTax = (double)((objService.DiscPrice * CommonFunctions.gBusinessTax)/100);
+    				dsTax = (objService.DiscPrice * CommonFunctions.gBusinessTax)/100;
     			}
     			dServiceTax += dsTax;
     			sServiceTax.append("," + dsTax);
@@ -1223,7 +1223,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 				SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				xmlProductData.append("<CreatedDate>" + dFormat.format(new Date()) + "</CreatedDate>");
 				xmlProductData.append("<FixedPrice>" + (objProduct.SellingPrice / objProduct.Qty) + "</FixedPrice>");
-				xmlProductData.append("<Tax>" + (objProduct.IsTaxable ? String.format("%.2f", (double)((objProduct.DiscPrice * CommonFunctions.gBusinessTax)/100)) : "0.00") + "</Tax>");
+				xmlProductData.append("<Tax>" + (objProduct.IsTaxable ? String.format("%.2f", (objProduct.DiscPrice * CommonFunctions.gBusinessTax)/100) : "0.00") + "</Tax>");
 				xmlProductData.append("</AppointmentDetailsForCheckout>");
     		}
 		}    	
@@ -1472,14 +1472,14 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
         }    
         else 
         {
-        	if(dataFrom == 1)
+        	if(dataFrom == CommonFunctions.NavigationFrom.fromCalendar)
         	{
         		Intent cIntent = new Intent(this, AnCal.class);
         		startActivity(cIntent);
 			}
-        	else if(dataFrom == 0)
+        	else if(dataFrom == CommonFunctions.NavigationFrom.fromCustomer)
         	{
-        		CustomerListActivity.dataFrom = 0;
+        		CustomerListActivity.dataFrom = CommonFunctions.NavigationFrom.fromCustomer;
         		Intent cIntent = new Intent(this, CustomerListActivity.class);
         		startActivity(cIntent);
         	}
@@ -2230,7 +2230,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 	@Override
 	protected void onPause() 
 	{
-		if(CommonFunctions.gMerchantAccount==3)
+		if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent)
 		{
 			if(myUniMagReader != null)
 			{
@@ -2254,7 +2254,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
     {        
 		super.onResume();        
 		// onPause lets the reader go while another screen is in front, so it listens again here.
-		if(CommonFunctions.gMerchantAccount==3 && myUniMagReader != null)
+		if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent && myUniMagReader != null)
 		{
 			myUniMagReader.registerListen();
 		}
@@ -2280,7 +2280,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 	@Override
 	public void onReceiveMsgCardData(byte flagOfCardData, byte[] cardData)
 	{
-		if(CommonFunctions.gMerchantAccount==3)
+		if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent)
 		{
 			byte status = (byte)(flagOfCardData & 0x04);
 			if(status == 0x00)
@@ -2307,7 +2307,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 	@Override
 	public void onReceiveMsgConnected() 
 	{
-		if(CommonFunctions.gMerchantAccount==3)
+		if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent)
 		{
 			_isOK = true;
 			handler.post(doHideTopDlg);
@@ -2319,7 +2319,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 	@Override
 	public void onReceiveMsgDisconnected() 
 	{
-		if(CommonFunctions.gMerchantAccount==3)
+		if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent)
 		{
 			_isOK = false;
 			handler.post(doHideTopDlg);
@@ -2353,7 +2353,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 	@Override
 	public void onReceiveMsgTimeout(String strTimeoutMsg) 
 	{
-		if(CommonFunctions.gMerchantAccount==3)
+		if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent)
 		{
 			_strMsg = strTimeoutMsg;
 			handler.post(doHideTopDlg);
@@ -2365,7 +2365,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 	@Override
 	public void onReceiveMsgToConnect() 
 	{
-		if(CommonFunctions.gMerchantAccount==3)
+		if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent)
 		{
 			handler.post(doHideTopDlg);
 			handler.post(doHideSwipeTopDlg); 
@@ -2377,7 +2377,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 	@Override
 	public void onReceiveMsgToSwipeCard() 
 	{
-		if(CommonFunctions.gMerchantAccount==3)
+		if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent)
 		{
 			handler.post(doHideTopDlg);
 			handler.post(doHideSwipeTopDlg);		
@@ -2389,7 +2389,7 @@ public class CheckoutActivity extends CommonActivity implements uniMagReaderMsg
 	@Override
 	public void onReceiveMsgSDCardDFailed(String strSDCardFailed) 
 	{
-		if(CommonFunctions.gMerchantAccount==3)
+		if(CommonFunctions.gMerchantAccount==CommonFunctions.MerchantAccount.CommonMerchantAccountCardPresent)
 		{
 			_strMsg = strSDCardFailed;
 			handler.post(doHideTopDlg);

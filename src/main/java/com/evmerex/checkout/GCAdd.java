@@ -95,8 +95,7 @@ public class GCAdd extends CommonActivity {
 		btnRecipient = (Button) findViewById(R.id.btnRecipient);
 		btnRecipient.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// 4 marks the customer list as opened for a GC recipient
-				CustomerListActivity.dataFrom = 4;
+				CustomerListActivity.dataFrom = CommonFunctions.NavigationFrom.fromGCRecipient;
 				Intent custScreen = new Intent(getBaseContext(), CustomerListActivity.class);
 				startActivityForResult(custScreen, GC_Receipient);
 			}

@@ -365,7 +365,7 @@ public class GCImages extends CommonActivity {
                 if ((i) % imgInRow == 0) {
                     // Start a new row
                     row = new TableRow(this);
-                    row.setId(2131362195 + i);
+                    row.setId(R.id.tblImages + i);
                     row.setPadding(0, 30, 0, 0);
                 } else {
                     LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(llChild.getLayoutParams());

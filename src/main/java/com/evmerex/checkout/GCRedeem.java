@@ -153,7 +153,7 @@ public class GCRedeem extends CommonActivity {
 					// Before calling the server, the search text is compared exactly against the
 					// certificate numbers already listed.
 					for (int i = 0; i < GCLayout.getChildCount(); i++) {
-						LinearLayout panel = (LinearLayout)GCLayout.findViewById(2131362000+i);
+						LinearLayout panel = (LinearLayout)GCLayout.findViewById(R.id.GCLayout+i);
 						if(panel.findViewById(R.id.chkGC) != null){
 							TextView tvGCNo = (TextView)panel.findViewById(R.id.tvGCNo);
 				    		if(tvGCNo.getText().toString().compareTo(txtSearchGC.getText().toString()) == 0){
@@ -203,8 +203,8 @@ public class GCRedeem extends CommonActivity {
 		CheckoutActivity.objGCRedeemList.clear();
 		
 		for (int i = 0; i < GCLayout.getChildCount(); i++) {
-			if(GCLayout.findViewById(2131362000+i)!=null){
-				LinearLayout panel = (LinearLayout)GCLayout.findViewById(2131362000+i);
+			if(GCLayout.findViewById(R.id.GCLayout+i)!=null){
+				LinearLayout panel = (LinearLayout)GCLayout.findViewById(R.id.GCLayout+i);
 				if(panel.findViewById(R.id.chkGC) != null){
 					CheckBox chkGC = (CheckBox)panel.findViewById(R.id.chkGC);
 		    		EditText txtGCUseAmt = (EditText)panel.findViewById(R.id.txtGCUseAmt);
@@ -441,10 +441,10 @@ public class GCRedeem extends CommonActivity {
 			final CheckoutGCRedeem objGCRedeem = objGCRedeemList.get(i);
 			
 			LinearLayout panel = new LinearLayout(this);
-			// Each row panel gets the id 2131362000 plus its list index. The search click handler
+			// Each row panel gets GCLayout's id plus its list index. The search click handler
 			// and SetGCRedeemData find rows by the same base and index, so the base and numbering
 			// must stay the same in all three places.
-			panel.setId(2131362000+i);
+			panel.setId(R.id.GCLayout+i);
 			
 			LayoutInflater li = LayoutInflater.from(this);
     		View view = li.inflate(R.layout.layout_gcredeem, null);    
