@@ -57,8 +57,8 @@ public class AppChangeStatus extends CommonActivity {
 
     private static final String METHOD_NAME = "ChangeAppointmentStatus";
     /**
-     * Static, so it must be set before this screen starts; 1 selects the aAppStatus tables and any
-     * other value the aStatus tables. The value is also passed on to CheckoutActivity.
+     * Static, so it must be set before this screen starts; fromCalendar selects the aAppStatus tables
+     * and any other value the aStatus tables. The value is also passed on to CheckoutActivity.
      */
     public static short dataFrom=0;
 
@@ -91,7 +91,7 @@ public class AppChangeStatus extends CommonActivity {
     private final String[] aStatus = {"Accepted", "Show", "No Show", "Service In Progress", "Service Complete", "Cancel", "Need Acceptance", "Denied", "Awaiting Confirmation", "Confirmed"};
 
     /**
-     * Parallel to aAppStatus below, used when dataFrom is 1; an id's position here is its row in
+     * Parallel to aAppStatus below, used when dataFrom is fromCalendar; an id's position here is its row in
      * the list.
      */
     private final String[] aAppStatusID = {"1", "8", "11", "2", "3", "4", "5", "6"};
@@ -181,7 +181,7 @@ public class AppChangeStatus extends CommonActivity {
 
         // The same dataFrom test must hold here and in the click handler, or a position would
         // index the other table.
-        if (dataFrom==1)
+        if (dataFrom==CommonFunctions.NavigationFrom.fromCalendar)
             len=aAppStatus.length;
         else
             len=aStatus.length;
@@ -189,23 +189,23 @@ public class AppChangeStatus extends CommonActivity {
         for (int i = 0; i < len; i++) {
             Map<String, String> map = new HashMap<String, String>();
 
-            if (dataFrom==1) {
+            if (dataFrom==CommonFunctions.NavigationFrom.fromCalendar) {
                 map.put("status", aAppStatus[i]);
 
-                // The row whose id equals the current status gets the first "marked" value and
-                // every other row the second; ids are unique, so at most one row gets the first.
+                // The row whose id equals the current status gets the selected mark and every
+                // other row a spacer; ids are unique, so at most one row is marked.
                 if (iAppStatusID == Integer.parseInt(aAppStatusID[i])) {
-                    map.put("marked", "2130837556");
+                    map.put("marked", String.valueOf(R.drawable.selected));
                 } else {
-                    map.put("marked", "2130837558");
+                    map.put("marked", String.valueOf(R.drawable.spacer));
                 }
             } else {
                 map.put("status", aStatus[i]);
 
                 if (iAppStatusID == Integer.parseInt(aStatusID[i])) {
-                    map.put("marked", "2130837556");
+                    map.put("marked", String.valueOf(R.drawable.selected));
                 } else {
-                    map.put("marked", "2130837558");
+                    map.put("marked", String.valueOf(R.drawable.spacer));
                 }
             }
             list.add(map);
@@ -219,7 +219,7 @@ public class AppChangeStatus extends CommonActivity {
         lstChangeStatus.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // position is a row index into the table the list was built from.
             public void onItemClick(final AdapterView<?> parentView, View childView, int position, long id) {
-                if (dataFrom==1) {
+                if (dataFrom==CommonFunctions.NavigationFrom.fromCalendar) {
                     iAppStatusID = Integer.parseInt(aAppStatusID[position]);
                     sAppStatus = aAppStatus[position];
                 } else {
@@ -233,10 +233,11 @@ public class AppChangeStatus extends CommonActivity {
                 Date curDate =new Date();
                 curDate = new Date(curDate.getYear(),curDate.getMonth(),curDate.getDate());
 
-                // Ids 2 to 5 are Show, No Show, Service In Progress and Service Complete in both
-                // tables; these cannot be set on an appointment dated after today.
+                // Show, No Show, Service In Progress and Service Complete cannot be set on an
+                // appointment dated after today.
                 if (CommonFunctions.convertStringToDate(CommonFunctions.dateFormatter,sAppDate).after(curDate)
-                        && (iAppStatusID == 2 || iAppStatusID == 3 || iAppStatusID == 4 || iAppStatusID == 5)) {
+                        && (iAppStatusID == CommonFunctions.AppointmentStatus.Show || iAppStatusID == CommonFunctions.AppointmentStatus.NoShow
+                                || iAppStatusID == CommonFunctions.AppointmentStatus.ServiceInProgress || iAppStatusID == CommonFunctions.AppointmentStatus.ServiceComplete)) {
                     //Show, No Show, Service in progress, Service Complete
                     AlertDialog.Builder alertbox = new AlertDialog.Builder(parentView.getContext());
                     alertbox.setTitle("Warning..");
@@ -252,7 +253,7 @@ public class AppChangeStatus extends CommonActivity {
                     // Service Complete does not call the server here. It opens checkout, which
                     // needs gCheckoutRights equal to 2, and does nothing when lCustomerID is 0 or
                     // less.
-                    if (iAppStatusID == 5) {
+                    if (iAppStatusID == CommonFunctions.AppointmentStatus.ServiceComplete) {
                         if (CommonFunctions.gCheckoutRights != 2) {
                             AlertDialog.Builder alertbox = new AlertDialog.Builder(AppChangeStatus.this);
                             alertbox.setTitle("Warning..");
@@ -279,7 +280,7 @@ public class AppChangeStatus extends CommonActivity {
                             }
                         }
 
-                    } else if (iAppStatusID == 6) {
+                    } else if (iAppStatusID == CommonFunctions.AppointmentStatus.Cancel) {
                         //Cancel
                         AlertDialog.Builder alertbox = new AlertDialog.Builder(parentView.getContext());
                         // A reason is required. An empty one shows a toast, and because the
@@ -335,7 +336,7 @@ public class AppChangeStatus extends CommonActivity {
 
                         alertbox.show();
                     }
-                    else if (iAppStatusID == 8) {
+                    else if (iAppStatusID == CommonFunctions.AppointmentStatus.Denied) {
                         //Denied
                         AlertDialog.Builder alertbox = new AlertDialog.Builder(parentView.getContext());
                         // Same reason rule as above, without the customer checkbox.

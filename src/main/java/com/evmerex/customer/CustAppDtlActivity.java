@@ -85,7 +85,7 @@ public class CustAppDtlActivity extends CommonActivity {
                         }
 
                         //  Cannot update completed appointment
-                        if (objCustApp.AppStatusID == 5) {
+                        if (objCustApp.AppStatusID == CommonFunctions.AppointmentStatus.ServiceComplete) {
                             // msgbox
                             AlertDialog.Builder alertbox = new AlertDialog.Builder(v.getContext());
                             alertbox.setTitle("Warning..");
@@ -99,7 +99,7 @@ public class CustAppDtlActivity extends CommonActivity {
                         }
 
                         //  Final statuses: the appointment status cannot be changed
-                        if (objCustApp.AppStatusID == 6 || objCustApp.AppStatusID == 8) {
+                        if (objCustApp.AppStatusID == CommonFunctions.AppointmentStatus.Cancel || objCustApp.AppStatusID == CommonFunctions.AppointmentStatus.Denied) {
                             // msgbox
                             AlertDialog.Builder alertbox = new AlertDialog.Builder(v.getContext());
                             alertbox.setTitle("Warning..");
@@ -123,7 +123,7 @@ public class CustAppDtlActivity extends CommonActivity {
 
                         // This is a static field, so it keeps its value between launches and is
                         // reset here before every launch.
-                        AppChangeStatus.dataFrom = 0;
+                        AppChangeStatus.dataFrom = CommonFunctions.NavigationFrom.fromCustomer;
 
                         //  Start another activity : Appointment Change Status Screen
                         Intent appStatusScreen = new Intent(CustAppDtlActivity.this, AppChangeStatus.class);

@@ -43,11 +43,11 @@ public class CustNotesAdd extends CommonActivity {
 
 	/**
 	 * Static fields set by the caller before this activity starts. lNoteID above 0 selects edit
-	 * mode; iNoteType 1, 2 or 3 matches General, Allergy or Formula and persists between openings.
+	 * mode; iNoteType is General, Allergy or Formula and persists between openings.
 	 */
 	public static CustomerNotes objCustNote;
 	public static long lNoteID = 0;
-	public static int iNoteType = 1;
+	public static int iNoteType = CommonFunctions.NoteType.General;
 	Button btnGeneral, btnAllergy, btnFormula, btnCustDelete;
 	EditText txtNoteDesc;
 	TextView tvDate, tvAddedBy, tvNoteCategory;
@@ -134,7 +134,7 @@ public class CustNotesAdd extends CommonActivity {
 							.getDrawable(R.drawable.orange_button));
 					btnFormula.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.orange_button));
-					iNoteType = 1;
+					iNoteType = CommonFunctions.NoteType.General;
 				}
 			});
 			// Allergy Button
@@ -148,7 +148,7 @@ public class CustNotesAdd extends CommonActivity {
 							.getDrawable(R.drawable.darkbrown_button));
 					btnFormula.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.orange_button));
-					iNoteType = 2;
+					iNoteType = CommonFunctions.NoteType.Allergy;
 				}
 			});
 			// Formula Button
@@ -162,7 +162,7 @@ public class CustNotesAdd extends CommonActivity {
 							.getDrawable(R.drawable.orange_button));
 					btnFormula.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.darkbrown_button));
-					iNoteType = 3;
+					iNoteType = CommonFunctions.NoteType.Formula;
 				}
 			});
 		}
@@ -304,13 +304,13 @@ public class CustNotesAdd extends CommonActivity {
 			btnCustDelete.setVisibility(View.INVISIBLE);
 			btnGeneral
 					.setBackgroundDrawable(getResources().getDrawable(
-							iNoteType == 1 ? R.drawable.darkbrown_button
+							iNoteType == CommonFunctions.NoteType.General ? R.drawable.darkbrown_button
 									: R.drawable.orange_button));
 			btnAllergy.setBackgroundDrawable(getResources().getDrawable(
-					iNoteType == 2 ? R.drawable.darkbrown_button
+					iNoteType == CommonFunctions.NoteType.Allergy ? R.drawable.darkbrown_button
 							: R.drawable.orange_button));
 			btnFormula.setBackgroundDrawable(getResources().getDrawable(
-					iNoteType == 3 ? R.drawable.darkbrown_button
+					iNoteType == CommonFunctions.NoteType.Formula ? R.drawable.darkbrown_button
 							: R.drawable.orange_button));
 
 			LinearLayout dateLayout = (LinearLayout) findViewById(R.id.dateNoteLayout);

@@ -45,7 +45,7 @@ public class CustNotesList extends CommonActivity{
 	 * This is static, so the selected tab carries over to later instances of this screen in the
 	 * same process. 0 is All, 1 General, 2 Allergy and 3 Formula.
 	 */
-	public static int iNoteType = 0;//All by default
+	public static int iNoteType = CommonFunctions.NoteType.All;
 	Button btnAllNotes, btnGeneral, btnAllergy, btnFormula;
 	private final int NOTE_LIST = 1;
 	private static final String METHOD_NAME = "GetCustomerNotes";
@@ -88,7 +88,7 @@ public class CustNotesList extends CommonActivity{
 			            CustNotesAdd.objCustNote = null;
 			            // Type 0 means "all" and is not a real note type, so a note added from the
 			            // All tab defaults to 1 (General).
-			            CustNotesAdd.iNoteType = iNoteType==0 ? 1 : iNoteType;
+			            CustNotesAdd.iNoteType = iNoteType==CommonFunctions.NoteType.All ? CommonFunctions.NoteType.General : iNoteType;
 			            Bundle bundle = new Bundle();
  			            bundle.putInt("notetype", iNoteType);
  			            Intent noteAddScreen = new Intent(getBaseContext(), CustNotesAdd.class);
@@ -103,12 +103,12 @@ public class CustNotesList extends CommonActivity{
 			btnAllergy = (Button)findViewById(R.id.btnAllergy);
 			btnFormula = (Button)findViewById(R.id.btnFormula);
 			
-			// This highlights the tab that matches the static iNoteType, which may not be 0 on
+			// This highlights the tab that matches the static iNoteType, which may not be All on
 			// entry.
-			btnAllNotes.setBackgroundDrawable(getResources().getDrawable(iNoteType==0 ? R.drawable.darkbrown_button : R.drawable.orange_button));
-			btnGeneral.setBackgroundDrawable(getResources().getDrawable(iNoteType==1 ? R.drawable.darkbrown_button : R.drawable.orange_button));
-			btnAllergy.setBackgroundDrawable(getResources().getDrawable(iNoteType==2 ? R.drawable.darkbrown_button : R.drawable.orange_button));
-			btnFormula.setBackgroundDrawable(getResources().getDrawable(iNoteType==3 ? R.drawable.darkbrown_button : R.drawable.orange_button));
+			btnAllNotes.setBackgroundDrawable(getResources().getDrawable(iNoteType==CommonFunctions.NoteType.All ? R.drawable.darkbrown_button : R.drawable.orange_button));
+			btnGeneral.setBackgroundDrawable(getResources().getDrawable(iNoteType==CommonFunctions.NoteType.General ? R.drawable.darkbrown_button : R.drawable.orange_button));
+			btnAllergy.setBackgroundDrawable(getResources().getDrawable(iNoteType==CommonFunctions.NoteType.Allergy ? R.drawable.darkbrown_button : R.drawable.orange_button));
+			btnFormula.setBackgroundDrawable(getResources().getDrawable(iNoteType==CommonFunctions.NoteType.Formula ? R.drawable.darkbrown_button : R.drawable.orange_button));
 			
 			btnAllNotes.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -118,7 +118,7 @@ public class CustNotesList extends CommonActivity{
 					btnAllergy.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_button));
 					btnFormula.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_button));
 					// This re-filters the last downloaded list without a network call.
-					iNoteType = 0;
+					iNoteType = CommonFunctions.NoteType.All;
 					filterNoteThread();
 				}//Click Ended
 			});
@@ -130,7 +130,7 @@ public class CustNotesList extends CommonActivity{
 					btnGeneral.setBackgroundDrawable(getResources().getDrawable(R.drawable.darkbrown_button));
 					btnAllergy.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_button));
 					btnFormula.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_button));
-					iNoteType = 1;
+					iNoteType = CommonFunctions.NoteType.General;
 					filterNoteThread();
 				}//Click Ended
 			});
@@ -142,7 +142,7 @@ public class CustNotesList extends CommonActivity{
 					btnGeneral.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_button));
 					btnAllergy.setBackgroundDrawable(getResources().getDrawable(R.drawable.darkbrown_button));
 					btnFormula.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_button));
-					iNoteType = 2;
+					iNoteType = CommonFunctions.NoteType.Allergy;
 					filterNoteThread();
 				}//Click Ended
 			});
@@ -154,7 +154,7 @@ public class CustNotesList extends CommonActivity{
 					btnGeneral.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_button));
 					btnAllergy.setBackgroundDrawable(getResources().getDrawable(R.drawable.orange_button));
 					btnFormula.setBackgroundDrawable(getResources().getDrawable(R.drawable.darkbrown_button));
-					iNoteType = 3;
+					iNoteType = CommonFunctions.NoteType.Formula;
 					filterNoteThread();
 				}//Click Ended
 			});
@@ -261,10 +261,10 @@ public class CustNotesList extends CommonActivity{
 		
 		//filter notes data
 		private void FilterNotesData(){
-			// This expects objNoteList from an earlier successful fetch. For type 0 the shared
+			// This expects objNoteList from an earlier successful fetch. For All the shared
 			// list itself is used, not a copy; other types get a fresh list holding only matching
 			// notes.
-			if(iNoteType==0){
+			if(iNoteType==CommonFunctions.NoteType.All){
 				//All Notes
 				objNoteListLocal = objNoteList;
 			}else{
@@ -349,10 +349,10 @@ public class CustNotesList extends CommonActivity{
 					Bundle args = rIntent.getExtras();
 					if (args != null) 
 						iNoteType = args.getInt("notetype");
-					btnAllNotes.setBackgroundDrawable(getResources().getDrawable(iNoteType==0 ? R.drawable.darkbrown_button : R.drawable.orange_button));
-					btnGeneral.setBackgroundDrawable(getResources().getDrawable(iNoteType==1 ? R.drawable.darkbrown_button : R.drawable.orange_button));
-					btnAllergy.setBackgroundDrawable(getResources().getDrawable(iNoteType==2 ? R.drawable.darkbrown_button : R.drawable.orange_button));
-					btnFormula.setBackgroundDrawable(getResources().getDrawable(iNoteType==3 ? R.drawable.darkbrown_button : R.drawable.orange_button));
+					btnAllNotes.setBackgroundDrawable(getResources().getDrawable(iNoteType==CommonFunctions.NoteType.All ? R.drawable.darkbrown_button : R.drawable.orange_button));
+					btnGeneral.setBackgroundDrawable(getResources().getDrawable(iNoteType==CommonFunctions.NoteType.General ? R.drawable.darkbrown_button : R.drawable.orange_button));
+					btnAllergy.setBackgroundDrawable(getResources().getDrawable(iNoteType==CommonFunctions.NoteType.Allergy ? R.drawable.darkbrown_button : R.drawable.orange_button));
+					btnFormula.setBackgroundDrawable(getResources().getDrawable(iNoteType==CommonFunctions.NoteType.Formula ? R.drawable.darkbrown_button : R.drawable.orange_button));
 					ExecuteEvent();
 				}//if closed
 			}//if closed

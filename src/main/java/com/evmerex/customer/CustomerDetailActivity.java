@@ -159,7 +159,7 @@ public class CustomerDetailActivity extends CommonActivity  {
 				{
 					CustomerNewActivity.lCustomerID = lCustomerID;
 					CustomerNewActivity.oCustInfo = objCustInfo;
-					CustomerNewActivity.dataFrom = 0;
+					CustomerNewActivity.dataFrom = CommonFunctions.NavigationFrom.fromCustomer;
 					
 					Intent editCustScreen = new Intent(CustomerDetailActivity.this, CustomerNewActivity.class);
 					startActivity(editCustScreen);
@@ -400,7 +400,7 @@ public class CustomerDetailActivity extends CommonActivity  {
 						vagaroDb.CustomerDelete(String.valueOf(lCustomerID));
 						vagaroDb.close();
 						
-						CustomerListActivity.dataFrom = 0;
+						CustomerListActivity.dataFrom = CommonFunctions.NavigationFrom.fromCustomer;
 						Intent custlistScreen=new Intent(getBaseContext(),CustomerListActivity.class);
 						startActivity(custlistScreen);
 						finish();
@@ -468,7 +468,7 @@ public class CustomerDetailActivity extends CommonActivity  {
 					vagaroDb.CustomerDelete(String.valueOf(lCustomerID));
 					vagaroDb.close();
     		    	
-    		    	CustomerListActivity.dataFrom = 0;
+    		    	CustomerListActivity.dataFrom = CommonFunctions.NavigationFrom.fromCustomer;
     		    	Intent custlistScreen = new Intent(getBaseContext(),CustomerListActivity.class);
 					startActivity(custlistScreen);
 					finish();

@@ -53,7 +53,7 @@ import pl.alsavia.vetch.ancal.CommonActivity;
 
 public class CustomerListActivity extends CommonActivity{
 	private VagaroDB vagaroDb = null;
-	public static short dataFrom = 0;
+	public static short dataFrom = CommonFunctions.NavigationFrom.fromCustomer;
 	private static String sMessage = "";
 	/**
 	 * Shared across instances and with the static GetTodayCustomers; it holds the last parsed
@@ -93,9 +93,9 @@ public class CustomerListActivity extends CommonActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.customerlist);
 		initLayout();	
-		// dataFrom equal to Events.checkoutEvent (2) opens on today's customers from the server.
+		// Opened from checkout, the list starts on today's customers from the server.
 		// Every other mode tries the local cache first.
-		if(dataFrom == Events.checkoutEvent)
+		if(dataFrom == CommonFunctions.NavigationFrom.fromCheckout)
 			ExecuteEvent(Events.checkoutEvent);
 		else
 			GetCustomers();
@@ -111,7 +111,7 @@ public class CustomerListActivity extends CommonActivity{
 				// Blocks a second tap while this screen finishes or the detail screen starts;
 				// onStart and onResume enable it again.
 				lstCustomer.setEnabled(false);
-				if(dataFrom==Events.checkoutEvent)
+				if(dataFrom==CommonFunctions.NavigationFrom.fromCheckout)
 				{
 					CheckoutCustomers oCust = new CheckoutCustomers();
 					// position indexes the filtered lists, which are the same lists BindList built
@@ -128,7 +128,7 @@ public class CustomerListActivity extends CommonActivity{
 					setResult(RESULT_OK, mIntent);
 					finish();
 				}
-				else if(dataFrom == 1)
+				else if(dataFrom == CommonFunctions.NavigationFrom.fromCalendar)
 				{
 					CustomerList oCust = new CustomerList();
 					oCust.CustomerID = Long.parseLong(aRowID.get(position));
@@ -139,7 +139,7 @@ public class CustomerListActivity extends CommonActivity{
 					setResult(RESULT_OK, mIntent);
 					finish();
 				}
-				else if(dataFrom==3 || dataFrom==4)
+				else if(dataFrom==CommonFunctions.NavigationFrom.fromCCEmail || dataFrom==CommonFunctions.NavigationFrom.fromGCRecipient)
 				{
 					Bundle bundle = new Bundle();
 					bundle.putLong("CustomerID",Long.parseLong(aRowID.get(position)));
@@ -158,7 +158,7 @@ public class CustomerListActivity extends CommonActivity{
 			}
 		});		
 		LinearLayout selectionLayout = (LinearLayout) this.findViewById(R.id.selectionLayout);
-		if(dataFrom == Events.checkoutEvent)
+		if(dataFrom == CommonFunctions.NavigationFrom.fromCheckout)
 			selectionLayout.setVisibility(View.VISIBLE);
 		else
 			selectionLayout.setVisibility(View.GONE);
@@ -166,8 +166,8 @@ public class CustomerListActivity extends CommonActivity{
 		//New Button Event
 		
 		Button btnNewCustomer = (Button) this.findViewById(R.id.btnNewCustomer);
-		// Mode 3 is a pick-only list, so New is hidden.
-		if(dataFrom == 3)
+		// The CC email pick is a pick-only list, so New is hidden.
+		if(dataFrom == CommonFunctions.NavigationFrom.fromCCEmail)
 			btnNewCustomer.setVisibility(View.GONE);
 		else
 		{
@@ -182,9 +182,9 @@ public class CustomerListActivity extends CommonActivity{
 					alertbox.setNeutralButton("OK", null);
 					alertbox.show();
 				} else {
-					// Mode 1 waits for a result (CUST_NEW) so that saving a new customer also
-					// closes this screen; see onActivityResult.
-					if(dataFrom == 1)
+					// From the calendar, New waits for a result (CUST_NEW) so that saving a new
+					// customer also closes this screen; see onActivityResult.
+					if(dataFrom == CommonFunctions.NavigationFrom.fromCalendar)
 					{
 						CustomerNewActivity.dataFrom = dataFrom;
 						Intent custScreen = new Intent(getBaseContext(),CustomerNewActivity.class);					
@@ -228,9 +228,9 @@ public class CustomerListActivity extends CommonActivity{
 
 		//Refresh Button Event
 		btnRefersh = (Button) this.findViewById(R.id.btnRefersh);
-		// Refresh exists only in mode 0. BindList reads its visibility to choose which load to
-		// retry.
-		if(dataFrom==0)
+		// Refresh exists only when opened from the customer menu. BindList reads its visibility to
+		// choose which load to retry.
+		if(dataFrom==CommonFunctions.NavigationFrom.fromCustomer)
 		{
 			btnRefersh.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -360,9 +360,9 @@ public class CustomerListActivity extends CommonActivity{
 				aCustID.clear();
 				aCustName.clear();
 				aCustPhoto.clear();
-				// Mode 3 gets a "Select Customer" row with ID "0" at index 0, ahead of the real
-				// customers.
-				if(dataFrom == 3)				
+				// The CC email pick gets a "Select Customer" row with ID "0" at index 0, ahead of
+				// the real customers.
+				if(dataFrom == CommonFunctions.NavigationFrom.fromCCEmail)				
 				{
 					aCustIDMain.add("0");
 					aCustNameMain.add("Select Customer");
@@ -557,10 +557,10 @@ public class CustomerListActivity extends CommonActivity{
 		if(vagaroDb == null || !vagaroDb.DBtracker.isOpen())
 			vagaroDb = new VagaroDB(this);
 		// The whole table is replaced. This runs right after GetCustomerList, when the filtered
-		// lists still equal the full lists. Mode 3's "Select Customer" row is no customer and is
-		// not stored.
+		// lists still equal the full lists. The CC email pick's "Select Customer" row is no
+		// customer and is not stored.
 		vagaroDb.CustomerDeleteAll();
-		for(int i = (dataFrom == 3 ? 1 : 0); i < aCustName.size(); i++){
+		for(int i = (dataFrom == CommonFunctions.NavigationFrom.fromCCEmail ? 1 : 0); i < aCustName.size(); i++){
 			if(vagaroDb == null || !vagaroDb.DBtracker.isOpen())
 				vagaroDb = new VagaroDB(this);
 			// Each row is tagged with the current BusinessID, which GetCustomers compares on the
@@ -591,7 +591,7 @@ public class CustomerListActivity extends CommonActivity{
 					aCustID.clear();
 					aCustName.clear();
 					aCustPhoto.clear();
-					if(dataFrom == 3)				
+					if(dataFrom == CommonFunctions.NavigationFrom.fromCCEmail)				
 					{
 						aCustIDMain.add("0");
 						aCustNameMain.add("Select Customer");
@@ -805,9 +805,6 @@ public class CustomerListActivity extends CommonActivity{
 		super.onDestroy();
 	}
 
-	/**
-	 * checkoutEvent (2) is also compared against dataFrom, so dataFrom 2 means checkout mode.
-	 */
 	private class Events {
 		static final int customerEvent = 1;
 		static final int checkoutEvent = 2;		

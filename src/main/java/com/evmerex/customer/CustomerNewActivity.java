@@ -66,7 +66,7 @@ public class CustomerNewActivity extends CommonActivity {
 	 * Picks where a successful save goes: 1 appointment, 2 checkout, 1 or 4 return a result,
 	 * anything else opens the customer list.
 	 */
-	public static short dataFrom = 0;
+	public static short dataFrom = CommonFunctions.NavigationFrom.fromCustomer;
 	public static CustomerInfo oCustInfo;
 	EditText txtFirstName, txtLastName, txtEmail, txtZip, txtCell, txtDayPhone,
 			txtNightPhone, txtStreet1, txtStreet2, txtCity, txtReferredBy,
@@ -174,7 +174,7 @@ public class CustomerNewActivity extends CommonActivity {
 		btnCCCustomer = (Button) findViewById(R.id.btnCCCustomer);
 		btnCCCustomer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				CustomerListActivity.dataFrom = 3;
+				CustomerListActivity.dataFrom = CommonFunctions.NavigationFrom.fromCCEmail;
 				Intent custScreen = new Intent(getBaseContext(),
 						CustomerListActivity.class);
 				startActivityForResult(custScreen, CC_CUST);
@@ -512,7 +512,7 @@ public class CustomerNewActivity extends CommonActivity {
 					}
 					vagaroDb.close();
 					// Checkout screen
-					if (dataFrom == 2) {
+					if (dataFrom == CommonFunctions.NavigationFrom.fromCheckout) {
 						// The checkout list is replaced, so it holds only the customer just saved.
 						CheckoutCustomers oCust = new CheckoutCustomers();
 						oCust.CustomerID = Long
@@ -524,7 +524,7 @@ public class CustomerNewActivity extends CommonActivity {
 						CheckoutActivity.objCustomer.add(oCust);
 					}
 					// Appointment Screen
-					else if (dataFrom == 1) {
+					else if (dataFrom == CommonFunctions.NavigationFrom.fromCalendar) {
 						CustomerList oCust = new CustomerList();
 						oCust.CustomerID = Long
 								.parseLong(sMessage.split("\\|")[1]);
@@ -624,15 +624,15 @@ public class CustomerNewActivity extends CommonActivity {
 	// Redirect after a successful save
 	private void RedirectView() {
 		// Return the result to the calling screen
-		if (dataFrom == 1
-				|| dataFrom == 4) {
+		if (dataFrom == CommonFunctions.NavigationFrom.fromCalendar
+				|| dataFrom == CommonFunctions.NavigationFrom.fromGCRecipient) {
 			Intent mIntent = new Intent();
 			setResult(RESULT_OK, mIntent);
 			finish();
 		}
 		// Checkout Screen
-		else if (dataFrom == 2) {
-			CheckoutActivity.dataFrom = 2;
+		else if (dataFrom == CommonFunctions.NavigationFrom.fromCheckout) {
+			CheckoutActivity.dataFrom = CommonFunctions.NavigationFrom.fromCheckout;
 			CheckoutActivity.sCheckoutDate = "";
 			Intent checkoutScreen = new Intent(this, CheckoutActivity.class);
 			startActivity(checkoutScreen);
@@ -640,7 +640,7 @@ public class CustomerNewActivity extends CommonActivity {
 		}
 		// Customer Screen
 		else {
-			CustomerListActivity.dataFrom = 0;
+			CustomerListActivity.dataFrom = CommonFunctions.NavigationFrom.fromCustomer;
 			Intent custlistScreen = new Intent(getBaseContext(),
 					CustomerListActivity.class);
 			startActivity(custlistScreen);

@@ -133,17 +133,17 @@ public class MobileProviderActivity extends BaseActivity{
     			sMessage = "Host is unresolved";    			
     			throw new IOException("WS Call Failed-" + sCode + ": MobileProviderActivity -> GetMobileProiverList()");
     		}
-    		MobileProviderParser objCalParser = new MobileProviderParser(EntityUtils.toString(response.getEntity()));
-    		List<MobileProviders> objCalList = objCalParser.GetMobileProviders();
+    		MobileProviderParser objProviderParser = new MobileProviderParser(EntityUtils.toString(response.getEntity()));
+    		List<MobileProviders> objProviderList = objProviderParser.GetMobileProviders();
     		
     		//Populate Mobile Provider IDs and Names
 	    	CommonFunctions.gMobileProviderID = new StringBuilder("|0|");
 	    	CommonFunctions.gMobileProviderName = new StringBuilder("|Select Mobile Provider|");
-	    	if(objCalList!=null){
+	    	if(objProviderList!=null){
 	    		// ID and name are appended together to keep the two strings aligned.
-	    		for (MobileProviders objCal : objCalList) {
-	    			CommonFunctions.gMobileProviderID.append(objCal.MobileProviderID + "|");
-	    			CommonFunctions.gMobileProviderName.append(CommonFunctions.RemoveCDATA(objCal.MobileProviderName)+ "|");			
+	    		for (MobileProviders objProvider : objProviderList) {
+	    			CommonFunctions.gMobileProviderID.append(objProvider.MobileProviderID + "|");
+	    			CommonFunctions.gMobileProviderName.append(CommonFunctions.RemoveCDATA(objProvider.MobileProviderName)+ "|");			
     			}
     		}
     	}
