@@ -30,13 +30,13 @@ public class CheckoutGCCategoryParser {
      */
     public List<CheckoutGCCategory> GetGCCategoryList()
     {
-        List<CheckoutGCCategory> objGCRedeemList = new ArrayList<CheckoutGCCategory>();
+        List<CheckoutGCCategory> objCategoryList = new ArrayList<CheckoutGCCategory>();
 
         try  {
             XmlPullParser xmlpull = Xml.newPullParser();
             xmlpull.setInput(new StringReader(xmlResponse.toString()));
             int eventCode = xmlpull.getEventType();
-            CheckoutGCCategory objGCRedeem = null;
+            CheckoutGCCategory objCategory = null;
             while (eventCode != XmlPullParser.END_DOCUMENT)
             {
                 switch (eventCode)
@@ -46,19 +46,19 @@ public class CheckoutGCCategoryParser {
                     case XmlPullParser.START_TAG:
                         if ("uspGetGCCategoryResult".equals(xmlpull.getName()))
                         {
-                            objGCRedeem = new CheckoutGCCategory();
+                            objCategory = new CheckoutGCCategory();
                         }
-                        else if (objGCRedeem != null)
+                        else if (objCategory != null)
                         {
                             // Children outside an open record are ignored. An absent field keeps
                             // the bean's default.
                             if ("GiftCertificateCatID".equals(xmlpull.getName()))
                             {
-                                objGCRedeem.GiftCertificateCatID = Long.parseLong(xmlpull.nextText());
+                                objCategory.GiftCertificateCatID = Long.parseLong(xmlpull.nextText());
                             }
                             else if ("GiftCertificateCatName".equals(xmlpull.getName()))
                             {
-                                objGCRedeem.GiftCertificateCatName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+                                objCategory.GiftCertificateCatName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
                             }
                         }
 
@@ -68,9 +68,9 @@ public class CheckoutGCCategoryParser {
                         {
                             // Adding only a non-null record keeps a closing tag with no matching
                             // start out of the list.
-                            if (objGCRedeem != null) {
-                                objGCRedeemList.add(objGCRedeem);
-                                objGCRedeem = null;
+                            if (objCategory != null) {
+                                objCategoryList.add(objCategory);
+                                objCategory = null;
                             }
                         }
                         break;
@@ -86,6 +86,6 @@ public class CheckoutGCCategoryParser {
             CommonFunctions.DoCatchOperation(e);
         }
 
-        return objGCRedeemList;
+        return objCategoryList;
     }
 }

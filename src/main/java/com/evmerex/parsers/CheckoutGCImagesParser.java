@@ -30,13 +30,13 @@ public class CheckoutGCImagesParser {
      */
     public List<CheckoutGCImages> GetGCImagesList()
     {
-        List<CheckoutGCImages> objGCRedeemList = new ArrayList<CheckoutGCImages>();
+        List<CheckoutGCImages> objImageList = new ArrayList<CheckoutGCImages>();
 
         try  {
             XmlPullParser xmlpull = Xml.newPullParser();
             xmlpull.setInput(new StringReader(xmlResponse.toString()));
             int eventCode = xmlpull.getEventType();
-            CheckoutGCImages objGCRedeem = null;
+            CheckoutGCImages objImage = null;
             while (eventCode != XmlPullParser.END_DOCUMENT)
             {
                 switch (eventCode)
@@ -48,37 +48,37 @@ public class CheckoutGCImagesParser {
                         // first is lost.
                         if ("GiftCertificateImageDetails".equals(xmlpull.getName()))
                         {
-                            objGCRedeem = new CheckoutGCImages();
+                            objImage = new CheckoutGCImages();
                         }
-                        else if (objGCRedeem != null)
+                        else if (objImage != null)
                         {
                             // Matched only inside an open record. Absent fields keep bean
                             // defaults, and repeated ones keep the last value.
                             if ("GiftCertificateCatID".equals(xmlpull.getName()))
                             {
-                                objGCRedeem.GiftCertificateCatID = Long.parseLong(xmlpull.nextText());
+                                objImage.GiftCertificateCatID = Long.parseLong(xmlpull.nextText());
                             }
                             else if ("GiftCertificateCategoryName".equals(xmlpull.getName()))
                             {
-                                objGCRedeem.GiftCertificateCategoryName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+                                objImage.GiftCertificateCategoryName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
                             }
                             else if ("GiftCertificatePhotoID".equals(xmlpull.getName()))
                             {
-                                objGCRedeem.GiftCertificatePhotoID = Long.parseLong(xmlpull.nextText());
+                                objImage.GiftCertificatePhotoID = Long.parseLong(xmlpull.nextText());
                             }
                             else if ("GiftCertificatePhotoName".equals(xmlpull.getName()))
                             {
-                                objGCRedeem.GiftCertificatePhotoName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+                                objImage.GiftCertificatePhotoName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
                             }
                             else if ("GiftCertificatePhotoImg".equals(xmlpull.getName()))
                             {
-                                objGCRedeem.GiftCertificatePhotoImg = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+                                objImage.GiftCertificatePhotoImg = CommonFunctions.RemoveCDATA(xmlpull.nextText());
                             }
                             else if ("GCFontColor".equals(xmlpull.getName()))
                             {
                                 // Stored as read, without RemoveCDATA, unlike the name and image
                                 // fields.
-                                objGCRedeem.GCFontColor = xmlpull.nextText();
+                                objImage.GCFontColor = xmlpull.nextText();
                             }
                         }
 
@@ -86,9 +86,9 @@ public class CheckoutGCImagesParser {
                     case XmlPullParser.END_TAG:
                         if ("GiftCertificateImageDetails".equals(xmlpull.getName()))
                         {
-                            if (objGCRedeem != null) {
-                                objGCRedeemList.add(objGCRedeem);
-                                objGCRedeem = null;
+                            if (objImage != null) {
+                                objImageList.add(objImage);
+                                objImage = null;
                             }
                         }
                         break;
@@ -103,6 +103,6 @@ public class CheckoutGCImagesParser {
             CommonFunctions.DoCatchOperation(e);
         }
 
-        return objGCRedeemList;
+        return objImageList;
     }
 }

@@ -30,13 +30,13 @@ public class CheckoutProductParser {
      */
     public List<CheckoutProducts> GetProductList()
     {
-        List<CheckoutProducts> objCustList = new ArrayList<CheckoutProducts>();
+        List<CheckoutProducts> objProductList = new ArrayList<CheckoutProducts>();
 
         try  {
             XmlPullParser xmlpull = Xml.newPullParser();
             xmlpull.setInput(new StringReader(xmlResponse.toString()));
             int eventCode = xmlpull.getEventType();
-            CheckoutProducts objCustomer = null;
+            CheckoutProducts objProduct = null;
             while (eventCode != XmlPullParser.END_DOCUMENT)
             {
                 switch (eventCode)
@@ -46,31 +46,31 @@ public class CheckoutProductParser {
                     case XmlPullParser.START_TAG:
                         if ("ProductList".equals(xmlpull.getName()))
                         {
-                            objCustomer = new CheckoutProducts();
+                            objProduct = new CheckoutProducts();
                         }
-                        else if (objCustomer != null)
+                        else if (objProduct != null)
                         {
                             // Children are read only inside an open ProductList. Absent fields
                             // keep bean defaults.
                             if ("InventoryID".equals(xmlpull.getName()))
                             {
-                                objCustomer.InventoryID = Long.parseLong(xmlpull.nextText());
+                                objProduct.InventoryID = Long.parseLong(xmlpull.nextText());
                             }
                             else if ("Brand".equals(xmlpull.getName()))
                             {
-                                objCustomer.Brand = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+                                objProduct.Brand = CommonFunctions.RemoveCDATA(xmlpull.nextText());
                             }
                             else if ("ProductCode".equals(xmlpull.getName()))
                             {
-                                objCustomer.ProductCode = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+                                objProduct.ProductCode = CommonFunctions.RemoveCDATA(xmlpull.nextText());
                             }
                             else if ("ProductName".equals(xmlpull.getName()))
                             {
-                                objCustomer.ProductName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+                                objProduct.ProductName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
                             }
                             else if ("AvailableQty".equals(xmlpull.getName()))
                             {
-                                objCustomer.AvailableQty = Integer.parseInt(xmlpull.nextText());
+                                objProduct.AvailableQty = Integer.parseInt(xmlpull.nextText());
                             }
                             else if ("SellingPrice".equals(xmlpull.getName()))
                             {
@@ -80,36 +80,36 @@ public class CheckoutProductParser {
                                 // SellingPrice leaves the parser on the end tag instead, so the
                                 // parse fails here.
                                 xmlpull.next();
-                                objCustomer.SellingPrice = Double.parseDouble(xmlpull.getText());
+                                objProduct.SellingPrice = Double.parseDouble(xmlpull.getText());
                                 // Both prices come from the same text, so they are equal after
                                 // parsing, e.g. 12.5 and 12.5.
-                                objCustomer.ActPrice = Double.parseDouble(xmlpull.getText());
+                                objProduct.ActPrice = Double.parseDouble(xmlpull.getText());
                             }
                             else if ("PointGiven".equals(xmlpull.getName()))
                             {
                                 xmlpull.next();
                                 // As with the price, both points fields start equal, and the value
                                 // must fit a short.
-                                objCustomer.PointGiven = Short.parseShort(xmlpull.getText());
-                                objCustomer.ActPointGiven = Short.parseShort(xmlpull.getText());
+                                objProduct.PointGiven = Short.parseShort(xmlpull.getText());
+                                objProduct.ActPointGiven = Short.parseShort(xmlpull.getText());
                             }
                             else if ("PointRedeem".equals(xmlpull.getName()))
                             {
                                 xmlpull.next();
-                                objCustomer.PointRedeem = Short.parseShort(xmlpull.getText());
-                                objCustomer.ActPointRedeem = Short.parseShort(xmlpull.getText());
+                                objProduct.PointRedeem = Short.parseShort(xmlpull.getText());
+                                objProduct.ActPointRedeem = Short.parseShort(xmlpull.getText());
                             }
                             else if ("IsTaxable".equals(xmlpull.getName()))
                             {
-                                objCustomer.IsTaxable = Boolean.parseBoolean(xmlpull.nextText());
+                                objProduct.IsTaxable = Boolean.parseBoolean(xmlpull.nextText());
                             }
                             else if ("LowQtyWarning".equals(xmlpull.getName()))
                             {
-                                objCustomer.LowQtyWarning = Integer.parseInt(xmlpull.nextText());
+                                objProduct.LowQtyWarning = Integer.parseInt(xmlpull.nextText());
                             }
                             else if ("CostToBusiness".equals(xmlpull.getName()))
                             {
-                                objCustomer.CostToBusiness = Double.parseDouble(xmlpull.nextText());
+                                objProduct.CostToBusiness = Double.parseDouble(xmlpull.nextText());
                             }
 
                         }
@@ -117,10 +117,10 @@ public class CheckoutProductParser {
                         break;
                     case XmlPullParser.END_TAG:
                         // The null check keeps a stray closing tag from adding a null entry.
-                        if ("ProductList".equals(xmlpull.getName()) && objCustomer != null)
+                        if ("ProductList".equals(xmlpull.getName()) && objProduct != null)
                         {
-                            objCustList.add(objCustomer);
-                            objCustomer = null;
+                            objProductList.add(objProduct);
+                            objProduct = null;
                         }
                         break;
                     default:break;
@@ -135,6 +135,6 @@ public class CheckoutProductParser {
             CommonFunctions.DoCatchOperation(e);
         }
 
-        return objCustList;
+        return objProductList;
     }
 }

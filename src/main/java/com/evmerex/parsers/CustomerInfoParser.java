@@ -27,7 +27,7 @@ public class CustomerInfoParser {
 	/** Get customer details from xml response */
 	public CustomerInfo GetCustomerDetail(){
 		XmlPullParser xmlpull;
-		CustomerInfo objCustApp = new CustomerInfo();
+		CustomerInfo objCustInfo = new CustomerInfo();
 		try{
 		xmlpull = Xml.newPullParser();
         // A null response throws here, which yields an empty CustomerInfo.
@@ -40,7 +40,7 @@ public class CustomerInfoParser {
                 case XmlPullParser.START_DOCUMENT:
                     break;
                 case XmlPullParser.START_TAG:
-                	if(objCustApp != null){
+                	if(objCustInfo != null){
     	        		// Tags are matched by name at any depth, so a nested element with one of
     	        		// these names also sets the field, and a repeated tag overwrites the
     	        		// earlier value.
@@ -49,107 +49,107 @@ public class CustomerInfoParser {
     	        			// the element has child elements. Long.parseLong rejects empty or
     	        			// space-padded text, which ends parsing, so every later field keeps
     	        			// its default.
-    	        			objCustApp.CustomerID = Long.parseLong(xmlpull.nextText());
+    	        			objCustInfo.CustomerID = Long.parseLong(xmlpull.nextText());
     					}else if ("FullName".equals(xmlpull.getName())){
-    						objCustApp.FullName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.FullName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					} else if ("FirstName".equals(xmlpull.getName())){
-    						objCustApp.FirstName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.FirstName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					} else if ("LastName".equals(xmlpull.getName())){
-    						objCustApp.LastName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.LastName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					} else if ("EmailId".equals(xmlpull.getName())){
-    						objCustApp.EmailId = xmlpull.nextText();
+    						objCustInfo.EmailId = xmlpull.nextText();
     					} else if ("Photo".equals(xmlpull.getName())){
-    						objCustApp.Photo = xmlpull.nextText();
+    						objCustInfo.Photo = xmlpull.nextText();
     					} else if ("Cell".equals(xmlpull.getName())){
-    						objCustApp.Cell = xmlpull.nextText();
+    						objCustInfo.Cell = xmlpull.nextText();
     					} else if ("DayPhone".equals(xmlpull.getName())){
-    						objCustApp.DayPhone = xmlpull.nextText();
+    						objCustInfo.DayPhone = xmlpull.nextText();
     					}else if ("NightPhone".equals(xmlpull.getName())){
-    						objCustApp.NightPhone = xmlpull.nextText();
+    						objCustInfo.NightPhone = xmlpull.nextText();
     					}else if ("Street".equals(xmlpull.getName())){
-    						objCustApp.Street = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.Street = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("StreetNo".equals(xmlpull.getName())){
-    						objCustApp.StreetNo = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.StreetNo = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("City".equals(xmlpull.getName())){
-    						objCustApp.City = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.City = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("StateID".equals(xmlpull.getName())){
     						String tempState = xmlpull.nextText();
     						// An empty StateID becomes 0 rather than throwing, unlike
     						// MobileProviderID below.
-    						objCustApp.StateID = CommonFunctions.HasValue(tempState)? Short.parseShort(tempState) : 0;    						
+    						objCustInfo.StateID = CommonFunctions.HasValue(tempState)? Short.parseShort(tempState) : 0;    						
     					}else if ("StateName".equals(xmlpull.getName())){
-    						objCustApp.StateName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.StateName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("Address".equals(xmlpull.getName())){
-    						objCustApp.Address = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.Address = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("Zip".equals(xmlpull.getName())){
-    						objCustApp.Zip = xmlpull.nextText();
+    						objCustInfo.Zip = xmlpull.nextText();
     					}else if ("ReferredBy".equals(xmlpull.getName())){
-    						objCustApp.ReferredBy = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.ReferredBy = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("GeneralTag".equals(xmlpull.getName())){
-    						objCustApp.GeneralTag = CommonFunctions.RemoveCDATA(xmlpull.nextText());						
+    						objCustInfo.GeneralTag = CommonFunctions.RemoveCDATA(xmlpull.nextText());						
     					}else if ("Gender".equals(xmlpull.getName())){
     						// Only "true" in any letter case gives true; empty or other text gives
     						// false without an error.
-    						objCustApp.Gender = Boolean.parseBoolean(xmlpull.nextText());
+    						objCustInfo.Gender = Boolean.parseBoolean(xmlpull.nextText());
     					}else if ("BirthDate".equals(xmlpull.getName())){
     						String tempDate = xmlpull.nextText(); 
     	        			if(CommonFunctions.HasValue(tempDate)){
     	        				// Converts from the web service date format to the display format;
     	        				// an empty value leaves BirthDate at its default.
-    	        				objCustApp.BirthDate = CommonFunctions.convertDateToString(CommonFunctions.dateFormatter,
+    	        				objCustInfo.BirthDate = CommonFunctions.convertDateToString(CommonFunctions.dateFormatter,
     	        					     CommonFunctions.convertStringToDate(CommonFunctions.wsDateFormatter, tempDate));
     	        			}
     					}else if ("MobileProviderID".equals(xmlpull.getName())){
     						// Short.parseShort throws on empty text or values outside
     						// -32768..32767, which stops the parse.
-    						objCustApp.MobileProviderID = Short.parseShort(xmlpull.nextText());
+    						objCustInfo.MobileProviderID = Short.parseShort(xmlpull.nextText());
     					}else if ("MobileProviderName".equals(xmlpull.getName())){
-    						objCustApp.MobileProviderName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.MobileProviderName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("CCUserID".equals(xmlpull.getName())){
-    						objCustApp.CCUserID = Long.parseLong(xmlpull.nextText());
+    						objCustInfo.CCUserID = Long.parseLong(xmlpull.nextText());
     					}else if ("CCUserName".equals(xmlpull.getName())){
-    						objCustApp.CCUserName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.CCUserName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("Allergy".equals(xmlpull.getName())){
-    						objCustApp.Allergy = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.Allergy = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("Formula".equals(xmlpull.getName())){
-    						objCustApp.Formula = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.Formula = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("GeneralNote".equals(xmlpull.getName())){
-    						objCustApp.GeneralNote = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.GeneralNote = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("TotalBooking".equals(xmlpull.getName())){
-    						objCustApp.TotalBooking = Integer.parseInt(xmlpull.nextText());
+    						objCustInfo.TotalBooking = Integer.parseInt(xmlpull.nextText());
     					}else if ("TotalAmount".equals(xmlpull.getName())){
     						// Double.parseDouble trims surrounding whitespace, unlike the integer
     						// parsers here.
-    						objCustApp.TotalAmount = Double.parseDouble(xmlpull.nextText());
+    						objCustInfo.TotalAmount = Double.parseDouble(xmlpull.nextText());
     					}else if ("TotalPoints".equals(xmlpull.getName())){
-    						objCustApp.TotalPoints = Long.parseLong(xmlpull.nextText());
+    						objCustInfo.TotalPoints = Long.parseLong(xmlpull.nextText());
     					}else if ("NoShowLastYear".equals(xmlpull.getName())){
     						String tempApp = xmlpull.nextText();
     	        			// An empty count leaves the field unchanged instead of aborting.
     	        			if(CommonFunctions.HasValue(tempApp)){
-    	        				objCustApp.NoShowLastYear = Short.parseShort(tempApp);
+    	        				objCustInfo.NoShowLastYear = Short.parseShort(tempApp);
     	        			}
     					}else if ("CancelledAppoinmentLastYear".equals(xmlpull.getName())){
     						String tempApp = xmlpull.nextText(); 
     	        			if(CommonFunctions.HasValue(tempApp)){
-    	        				objCustApp.CancelledAppoinmentLastYear = Short.parseShort(tempApp);
+    	        				objCustInfo.CancelledAppoinmentLastYear = Short.parseShort(tempApp);
     	        			}
     					}else if ("CustomerSince".equals(xmlpull.getName())){
     						String tempDate = xmlpull.nextText(); 
     	        			if(CommonFunctions.HasValue(tempDate)){
-    	        				objCustApp.CustomerSince = CommonFunctions.convertDateToString(CommonFunctions.dateFormatter,
+    	        				objCustInfo.CustomerSince = CommonFunctions.convertDateToString(CommonFunctions.dateFormatter,
     	        					     CommonFunctions.convertStringToDate(CommonFunctions.wsDateFormatter, tempDate));
     	        			}
     					}else if ("LastAppointment".equals(xmlpull.getName())){
     						String tempDate = xmlpull.nextText(); 
     	        			if(CommonFunctions.HasValue(tempDate)){
-    	        				objCustApp.LastAppointment = CommonFunctions.convertDateToString(CommonFunctions.dateFormatter,
+    	        				objCustInfo.LastAppointment = CommonFunctions.convertDateToString(CommonFunctions.dateFormatter,
     	        					     CommonFunctions.convertStringToDate(CommonFunctions.wsDateFormatter, tempDate));
     	        			}
     					}else if ("Username".equals(xmlpull.getName())){
-    						objCustApp.Username = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.Username = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}else if ("Password".equals(xmlpull.getName())){
-    						objCustApp.Password = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+    						objCustInfo.Password = CommonFunctions.RemoveCDATA(xmlpull.nextText());
     					}
     				}
                     break;
@@ -164,7 +164,7 @@ public class CustomerInfoParser {
 		} catch (Exception e) {
 			CommonFunctions.DoCatchOperation(e);
 		}
-		return objCustApp;
+		return objCustInfo;
 	}  
 
 }

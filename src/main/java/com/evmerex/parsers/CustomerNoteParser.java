@@ -31,12 +31,12 @@ public class CustomerNoteParser {
 		XmlPullParser xmlpull;
 		// Never null. On an exception it still holds the notes closed before the failure, while
 		// the note being read is lost.
-		List<CustomerNotes> objCustAppList = new ArrayList<CustomerNotes>();
+		List<CustomerNotes> objNoteList = new ArrayList<CustomerNotes>();
 		try{
 			xmlpull = Xml.newPullParser();
 	        xmlpull.setInput(new StringReader(xmlResponse.toString()));
 	        int eventCode = xmlpull.getEventType();
-	        CustomerNotes objCustApp = null;
+	        CustomerNotes objNote = null;
 	        while(eventCode != XmlPullParser.END_DOCUMENT){
 	                switch(eventCode){
 	                    case XmlPullParser.START_DOCUMENT:
@@ -45,37 +45,37 @@ public class CustomerNoteParser {
 	                    	// A NoteDetails start opens a new note; tags before it or after its
 	                    	// end tag are skipped.
 	                    	if("NoteDetails".equals(xmlpull.getName())){
-	                    		objCustApp = new CustomerNotes();
-	                    	}else if(objCustApp != null){
+	                    		objNote = new CustomerNotes();
+	                    	}else if(objNote != null){
 	                    			
 	                    			if ("NoteId".equals(xmlpull.getName())){
 	    	        					// An empty or non-numeric NoteId, NoteType or CreatedBy
 	    	        					// throws and ends parsing of all remaining notes.
-	    	        					objCustApp.NoteId = Long.parseLong(xmlpull.nextText());
+	    	        					objNote.NoteId = Long.parseLong(xmlpull.nextText());
 	    	        				}else if ("FullName".equals(xmlpull.getName())){
-	    	        					objCustApp.FullName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+	    	        					objNote.FullName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
 	    	        				}else if ("NoteType".equals(xmlpull.getName())){
-	    	        					objCustApp.NoteType = Short.parseShort(xmlpull.nextText());
+	    	        					objNote.NoteType = Short.parseShort(xmlpull.nextText());
 	    	        				}else if ("NoteTypeName".equals(xmlpull.getName())){
-	    	        					objCustApp.NoteTypeName = xmlpull.nextText();
+	    	        					objNote.NoteTypeName = xmlpull.nextText();
 	    	        				}else if ("NoteDesc".equals(xmlpull.getName())){
-	    	        					objCustApp.NoteDesc = CommonFunctions.RemoveCDATA(xmlpull.nextText());										
+	    	        					objNote.NoteDesc = CommonFunctions.RemoveCDATA(xmlpull.nextText());										
 	    	        				}else if ("DateAdded".equals(xmlpull.getName())){
 	    	        					// DateAdded is kept exactly as sent, with no date
 	    	        					// conversion.
-	    	        					objCustApp.DateAdded = xmlpull.nextText();										
+	    	        					objNote.DateAdded = xmlpull.nextText();										
 	    	        				}else if ("CreatedBy".equals(xmlpull.getName())){
-	    	        					objCustApp.CreatedBy = Long.parseLong(xmlpull.nextText());										
+	    	        					objNote.CreatedBy = Long.parseLong(xmlpull.nextText());										
 	    	        				}
 	    					}
 	                        break;
 	                    case XmlPullParser.END_TAG:
 	                    	if("NoteDetails".equals(xmlpull.getName())){
-	                    		if(objCustApp != null){
-	                    			objCustAppList.add(objCustApp);
+	                    		if(objNote != null){
+	                    			objNoteList.add(objNote);
 	                    			// Reset so fields after this end tag cannot alter the stored
 	                    			// note.
-	                    			objCustApp = null;
+	                    			objNote = null;
 	                    		}
 	                    	}
 	                        break;
@@ -87,7 +87,7 @@ public class CustomerNoteParser {
 		} catch (Exception e) {
 			CommonFunctions.DoCatchOperation(e);
 		}
-		return objCustAppList;
+		return objNoteList;
 	}  
 
 }

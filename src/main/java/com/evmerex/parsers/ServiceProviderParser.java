@@ -24,13 +24,13 @@ public class ServiceProviderParser {
 	 */
 	public List<ServiceProviders> GetSPList()
 	{
-		List<ServiceProviders> objCustList=new ArrayList<ServiceProviders>();
+		List<ServiceProviders> objProviderList=new ArrayList<ServiceProviders>();
 		try
 		{
 			XmlPullParser xmlpull = Xml.newPullParser();
 			xmlpull.setInput(new StringReader(this.xmlResponse.toString()));
 			int eventCode = xmlpull.getEventType();
-			ServiceProviders objCustomer=null;
+			ServiceProviders objProvider=null;
 			while(eventCode != XmlPullParser.END_DOCUMENT)    
 			{    
 				switch(eventCode)
@@ -39,37 +39,37 @@ public class ServiceProviderParser {
 	    			case XmlPullParser.START_TAG:    
 	    				if ("ServiceProviderDetail".equals(xmlpull.getName()))
 	    				{
-	    					objCustomer=new ServiceProviders();
+	    					objProvider=new ServiceProviders();
 	    				}
-	    				else if(objCustomer!=null)
+	    				else if(objProvider!=null)
 						{
 		    				if ("CalendarID".equals(xmlpull.getName()))
-		    					objCustomer.CalendarID = Long.parseLong(xmlpull.nextText());
+		    					objProvider.CalendarID = Long.parseLong(xmlpull.nextText());
 		    				else if ("ServiceProviderID".equals(xmlpull.getName()))
-		    					objCustomer.ServiceProviderID = Long.parseLong(xmlpull.nextText());
+		    					objProvider.ServiceProviderID = Long.parseLong(xmlpull.nextText());
 		    				else if ("ServiceProviderName".equals(xmlpull.getName()))
-		    					objCustomer.ServiceProviderName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+		    					objProvider.ServiceProviderName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
 		    				else if ("ServiceProviderRank".equals(xmlpull.getName()))
 		    				{
 		    					String tempRank=xmlpull.nextText();
 		    					// Rank text that HasValue rejects is read as 0.
 		    					if(!CommonFunctions.HasValue(tempRank))
 		    						tempRank="0";
-		    					objCustomer.ServiceProviderRank = Double.parseDouble(tempRank);
+		    					objProvider.ServiceProviderRank = Double.parseDouble(tempRank);
 		    				}
 		    				else if ("Photo".equals(xmlpull.getName()))
-		    					objCustomer.Photo = xmlpull.nextText();
+		    					objProvider.Photo = xmlpull.nextText();
 		    				else if ("BusinessSummary".equals(xmlpull.getName()))
-		    					objCustomer.BusinessSummary = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+		    					objProvider.BusinessSummary = CommonFunctions.RemoveCDATA(xmlpull.nextText());
 						}
 	    				break;    
 	    			case XmlPullParser.END_TAG:    
-	    				if ("ServiceProviderDetail".equals(xmlpull.getName()) && objCustomer != null)
+	    				if ("ServiceProviderDetail".equals(xmlpull.getName()) && objProvider != null)
 	    				{
-		    				objCustList.add(objCustomer);
+		    				objProviderList.add(objProvider);
 			    			// Cleared so that stray children after the record cannot alter an
 			    			// object already in the list.
-			    			objCustomer=null;
+			    			objProvider=null;
 	    				}
 	    				break;    
 				}    
@@ -78,6 +78,6 @@ public class ServiceProviderParser {
 		}catch (Exception ex) {
 			CommonFunctions.DoCatchOperation(ex);
 		}
-		return objCustList;
+		return objProviderList;
 	}
 }

@@ -23,13 +23,13 @@ public class StatesParser {
 	 */
 	public List<States> GetStates()
 	{
-		List<States> objProviderList=new ArrayList<States>();
+		List<States> objStateList=new ArrayList<States>();
 		try
 		{
 			XmlPullParser xmlpull = Xml.newPullParser();
 			xmlpull.setInput(new StringReader(this.xmlResponse.toString()));
 			int eventCode = xmlpull.getEventType();
-			States objProvider=null;
+			States objState=null;
 			while(eventCode != XmlPullParser.END_DOCUMENT)    
 			{    
 				switch(eventCode)
@@ -38,22 +38,22 @@ public class StatesParser {
 	    			case XmlPullParser.START_TAG:    
 	    				if ("StateDetail".equals(xmlpull.getName()))
 	    				{
-	    					objProvider=new States();
+	    					objState=new States();
 	    				}
-	    				else if(objProvider!=null)
+	    				else if(objState!=null)
 						{
 		    				if ("StateID".equals(xmlpull.getName()))
-		    					objProvider.StateID = Short.parseShort(xmlpull.nextText());
+		    					objState.StateID = Short.parseShort(xmlpull.nextText());
 		    				else if ("StateName".equals(xmlpull.getName()))
-		    					objProvider.StateName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+		    					objState.StateName = CommonFunctions.RemoveCDATA(xmlpull.nextText());
 						}
 	    				break;    
 	    			case XmlPullParser.END_TAG:    
-	    				if ("StateDetail".equals(xmlpull.getName()) && objProvider != null)
+	    				if ("StateDetail".equals(xmlpull.getName()) && objState != null)
 	    				{
-	    					objProviderList.add(objProvider);
+	    					objStateList.add(objState);
 		    				// Cleared so that children outside a StateDetail are ignored.
-		    				objProvider=null;
+		    				objState=null;
 	    				}
 	    				break;    
 				}    
@@ -62,6 +62,6 @@ public class StatesParser {
 		}catch (Exception ex) {
 			CommonFunctions.DoCatchOperation(ex);
 		}
-		return objProviderList;
+		return objStateList;
 	}
 }

@@ -25,13 +25,13 @@ private String xmlResponse;
 	 */
 	public List<DeviceVideos> GetVideoList()
 	{
-		List<DeviceVideos> objCustList=new ArrayList<DeviceVideos>();
+		List<DeviceVideos> objVideoList=new ArrayList<DeviceVideos>();
 		try
 		{
 			XmlPullParser xmlpull = Xml.newPullParser();
 			xmlpull.setInput(new StringReader(this.xmlResponse.toString()));
 			int eventCode = xmlpull.getEventType();
-			DeviceVideos objCustomer=null;
+			DeviceVideos objVideo=null;
 			while(eventCode != XmlPullParser.END_DOCUMENT)    
 			{    
 				switch(eventCode)
@@ -40,22 +40,22 @@ private String xmlResponse;
 	    			case XmlPullParser.START_TAG:    
 	    				if ("iPhoneVideo".equals(xmlpull.getName()))
 	    				{
-	    					objCustomer=new DeviceVideos();
+	    					objVideo=new DeviceVideos();
 	    				}
-	    				else if(objCustomer!=null)
+	    				else if(objVideo!=null)
 						{
 		    				if ("VideoTitle".equals(xmlpull.getName()))
-		    					objCustomer.VideoTitle = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+		    					objVideo.VideoTitle = CommonFunctions.RemoveCDATA(xmlpull.nextText());
 		    				else if ("VideoLink".equals(xmlpull.getName()))
-		    					objCustomer.VideoLink = CommonFunctions.RemoveCDATA(xmlpull.nextText());
+		    					objVideo.VideoLink = CommonFunctions.RemoveCDATA(xmlpull.nextText());
 						}
 	    				break;    
 	    			case XmlPullParser.END_TAG:    
-	    				if ("iPhoneVideo".equals(xmlpull.getName()) && objCustomer != null)
+	    				if ("iPhoneVideo".equals(xmlpull.getName()) && objVideo != null)
 	    				{
-		    				objCustList.add(objCustomer);
+		    				objVideoList.add(objVideo);
 			    			// Cleared so that later stray tags cannot change a stored object.
-			    			objCustomer=null;
+			    			objVideo=null;
 	    				}
 	    				break;    
 				}    
@@ -64,6 +64,6 @@ private String xmlResponse;
 		}catch (Exception ex) {
 			CommonFunctions.DoCatchOperation(ex);
 		}
-		return objCustList;
+		return objVideoList;
 	}
 }

@@ -155,7 +155,7 @@ public class PendingAppointmentInfo extends CommonActivity {
 			public void onClick(View v) {
 				// The worker thread reads the status and textString fields, so they must be set
 				// before ExecuteEvent.
-				status = 1;
+				status = CommonFunctions.AppointmentStatus.Accepted;
 				ExecuteEvent();
 			}
 		});
@@ -180,7 +180,7 @@ public class PendingAppointmentInfo extends CommonActivity {
 		        	// The reason is stored even when empty. The dialog still closes on OK, so an
 		        	// empty reason only shows the toast and sends nothing.
 		        	textString = txtReason.getText().toString();
-		        	status = 8;
+		        	status = CommonFunctions.AppointmentStatus.Denied;
 					if (CommonFunctions.HasValue(textString)) {
 		        	
 					ExecuteEvent();
