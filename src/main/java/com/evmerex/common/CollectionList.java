@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.acra.ErrorReporter;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -50,7 +51,7 @@ public class CollectionList {
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(request);
 			int sCode = response.getStatusLine().getStatusCode();
-			if (sCode != 200)
+			if (sCode != HttpStatus.SC_OK)
 				throw new IOException("WS Call Failed-" + sCode + ": CollectionList -> " + sMethodName);
 			return EntityUtils.toString(response.getEntity());
 		}

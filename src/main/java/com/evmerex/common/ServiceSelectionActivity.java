@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -228,7 +229,7 @@ public class ServiceSelectionActivity extends CommonActivity {
 		{  
 			int sCode = response.getStatusLine().getStatusCode();
 			// Thrown into the catch below so a bad status is logged like other failures.
-			if(sCode != 200)
+			if(sCode != HttpStatus.SC_OK)
 			{
 				sMessage = "Host is unresolved";
 				throw new IOException("WS Call Failed-" + sCode + ": ServiceSelectionActivity -> getServiceData()");

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -170,7 +171,7 @@ public class CalendarListActivity extends BaseActivity
 			int sCode = httpResponse.getStatusLine().getStatusCode();
 			// Any status other than 200 sets the retry text and then throws into the catch below,
 			// which logs and returns false.
-			if (sCode != 200)
+			if (sCode != HttpStatus.SC_OK)
 			{
 				sMessage = "Host is unresolved";
 				throw new IOException("WS Call Failed-" + sCode

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -449,7 +450,7 @@ public class AgendaViewWeekNew extends AgendaView {
 		try {
 			
 			int sCode = response.getStatusLine().getStatusCode();			
-			if (sCode==200) {
+			if (sCode==HttpStatus.SC_OK) {
 				BookedAppointmentParser bParser = new BookedAppointmentParser(EntityUtils.toString(response.getEntity()));
 				bookedAppointments = bParser.parse();		
 						
