@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -1211,7 +1212,7 @@ public class AppointmentViewActivity extends CommonActivity{
 		{
 			final int sCode = httpResponse.getStatusLine().getStatusCode();
 			
-			if(sCode==200)
+			if(sCode==HttpStatus.SC_OK)
 			{
 				AppointmentRecurrenceParser aParser = new AppointmentRecurrenceParser(EntityUtils.toString(httpResponse.getEntity()));
 				AppointmentReccurenceActivity.aData = null;
@@ -1271,7 +1272,7 @@ public class AppointmentViewActivity extends CommonActivity{
 		{
 			final int sCode = httpResponse.getStatusLine().getStatusCode();
 			
-			if(sCode==200)
+			if(sCode==HttpStatus.SC_OK)
 			{
 				XmlPullParser xmlpull = Xml.newPullParser();
 				xmlpull.setInput(new StringReader (EntityUtils.toString(httpResponse.getEntity())));
