@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -218,7 +219,7 @@ public class CheckoutProduct extends CommonActivity {
 
 		try {
 			final int sCode = httpResponse.getStatusLine().getStatusCode();
-			if (sCode == 200) {
+			if (sCode == HttpStatus.SC_OK) {
 				final CheckoutProductParser objProductParser = new CheckoutProductParser(EntityUtils.toString(httpResponse.getEntity()));
 				objProductList = objProductParser.GetProductList();
 			} else {

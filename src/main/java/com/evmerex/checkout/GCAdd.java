@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -278,7 +279,7 @@ public class GCAdd extends CommonActivity {
 
 		try {
 			int sCode = httpResponse.getStatusLine().getStatusCode();
-			if(sCode == 200) {
+			if(sCode == HttpStatus.SC_OK) {
 				XmlPullParser xmlpull = Xml.newPullParser();
 				xmlpull.setInput(new StringReader(EntityUtils.toString(httpResponse.getEntity())));
 				int eventCode = xmlpull.getEventType();

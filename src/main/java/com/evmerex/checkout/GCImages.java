@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -219,7 +220,7 @@ public class GCImages extends CommonActivity {
             sCode = httpResponse.getStatusLine().getStatusCode();
             // Only a 200 response is parsed. Any other status marks sMessage as failed and throws
             // only so the catch below logs it.
-            if (sCode == 200) {
+            if (sCode == HttpStatus.SC_OK) {
                 CheckoutGCCategoryParser objGCParser = new CheckoutGCCategoryParser(EntityUtils.toString(httpResponse.getEntity()));
                 objGCCategoryList = objGCParser.GetGCCategoryList();
                 sMessage = "true";
@@ -301,7 +302,7 @@ public class GCImages extends CommonActivity {
         int sCode = 0;
         try {
             sCode = httpResponse.getStatusLine().getStatusCode();
-            if (sCode == 200) {
+            if (sCode == HttpStatus.SC_OK) {
                 CheckoutGCImagesParser objGCParser = new CheckoutGCImagesParser(EntityUtils.toString(httpResponse.getEntity()));
                 objGCImageList = objGCParser.GetGCImagesList();
             } else {
