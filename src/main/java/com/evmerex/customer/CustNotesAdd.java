@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -399,7 +400,7 @@ public class CustNotesAdd extends CommonActivity {
 			
 			try {
 				int sCode = httpResponse.getStatusLine().getStatusCode();
-				if (sCode == 200) {
+				if (sCode == HttpStatus.SC_OK) {
 					XmlPullParser xmlpull = Xml.newPullParser();
 					String xmlInput = EntityUtils.toString(httpResponse.getEntity());
 					xmlpull.setInput(new StringReader(xmlInput));
@@ -482,7 +483,7 @@ public class CustNotesAdd extends CommonActivity {
 		
 		try {
 			int sCode = httpResponse.getStatusLine().getStatusCode();
-			if (sCode == 200) {
+			if (sCode == HttpStatus.SC_OK) {
 				XmlPullParser xmlpull = Xml.newPullParser();
 				String xmlInput = EntityUtils.toString(httpResponse.getEntity());
 				xmlpull.setInput(new StringReader(xmlInput));
@@ -507,7 +508,7 @@ public class CustNotesAdd extends CommonActivity {
 				mIntent.putExtras(objBundle);
 				setResult(RESULT_OK, mIntent);
 				finish();
-			} else if (sCode != 200) {
+			} else if (sCode != HttpStatus.SC_OK) {
 				// Only a failed call gets the marker; a reply the server explains is shown as sent.
 				sMessage = "Host is unresolved";
 				throw new IOException("WS Call Failed-" + sCode + ": CustNotesAdd -> " + METHOD_NAME_DELETECUST + "()");

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -239,7 +240,7 @@ public class CustNotesList extends CommonActivity{
 				int sCode = httpResponse.getStatusLine().getStatusCode();
 				// Only a 200 response is parsed. Other codes set the retry message and throw into
 				// the catch below so they are logged the same way.
-				if(sCode == 200)
+				if(sCode == HttpStatus.SC_OK)
 				{
 					String responseStr = EntityUtils.toString(httpResponse.getEntity());
 					//Parse Response here

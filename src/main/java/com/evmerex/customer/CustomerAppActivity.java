@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -159,7 +160,7 @@ public class CustomerAppActivity extends CommonActivity{
     		int sCode = response.getStatusLine().getStatusCode();
     		
     		// sMessage must be set before the throw, because the catch below only logs.
-    		if(sCode!= 200){
+    		if(sCode!= HttpStatus.SC_OK){
     			sMessage = "Host is unresolved";    			
     			throw new IOException("WS Call Failed-" + sCode + ": CustomerAppActivity -> GetCustomerApp()");
     		}

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -287,7 +288,7 @@ public class CustomerDetailActivity extends CommonActivity  {
 			
 			try {
    		    	int sCode = response.getStatusLine().getStatusCode();
-   		    	if (sCode != 200) {
+   		    	if (sCode != HttpStatus.SC_OK) {
    		    		sMessage = "Host is unresolved";
    		    		throw new IOException("WS Call Failed-" + sCode + ": CalendarListActivity -> GetCalendarList()");
    		    	}
@@ -439,7 +440,7 @@ public class CustomerDetailActivity extends CommonActivity  {
 			
 			try {
    		    	int sCode = response.getStatusLine().getStatusCode();
-   		    	if (sCode != 200) {
+   		    	if (sCode != HttpStatus.SC_OK) {
    		    		sMessage = "Host is unresolved";
    		    		throw new IOException("WS Call Failed-" + sCode + ": CustomerDetailActivity -> DeleteCustomer()");
    		    	}

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -351,7 +352,7 @@ public class CustomerListActivity extends CommonActivity{
 		int sCode = 0;
 		try{
 			sCode=httpResponse.getStatusLine().getStatusCode();
-			if(sCode==200){
+			if(sCode==HttpStatus.SC_OK){
 				CustomerListParser objCustParser=new CustomerListParser(EntityUtils.toString(httpResponse.getEntity()));
 				List<CustomerList> objCustList = objCustParser.GetCustomerList();
 				aCustIDMain.clear();
@@ -433,7 +434,7 @@ public class CustomerListActivity extends CommonActivity{
 		int sCode = 0;
 		try{
 			sCode=httpResponse.getStatusLine().getStatusCode();
-			if(sCode==200){
+			if(sCode==HttpStatus.SC_OK){
 				CheckoutCustomerParser objCustParser=new CheckoutCustomerParser(EntityUtils.toString(httpResponse.getEntity()));
 				objCustList = objCustParser.GetCustomerList();
 				boolean isFound = false;

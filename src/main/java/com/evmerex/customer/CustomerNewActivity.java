@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -476,7 +477,7 @@ public class CustomerNewActivity extends CommonActivity {
 		}
 		try {
 			int sCode = httpResponse.getStatusLine().getStatusCode();
-			if (sCode == 200) {
+			if (sCode == HttpStatus.SC_OK) {
 				XmlPullParser xmlpull = Xml.newPullParser();
 				xmlpull.setInput(new StringReader(EntityUtils.toString(
 						httpResponse.getEntity()).toString()));
@@ -584,7 +585,7 @@ public class CustomerNewActivity extends CommonActivity {
 		}
 		try {
 			int sCode = httpResponse.getStatusLine().getStatusCode();
-			if (sCode == 200) {
+			if (sCode == HttpStatus.SC_OK) {
 				XmlPullParser xmlpull = Xml.newPullParser();
 				xmlpull.setInput(new StringReader(EntityUtils.toString(
 						httpResponse.getEntity()).toString()));

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -129,7 +130,7 @@ public class MobileProviderActivity extends BaseActivity{
     		
     		// On a non-200 status, the shared provider strings are not rebuilt and keep their
     		// previous contents.
-    		if(sCode!= 200){
+    		if(sCode!= HttpStatus.SC_OK){
     			sMessage = "Host is unresolved";    			
     			throw new IOException("WS Call Failed-" + sCode + ": MobileProviderActivity -> GetMobileProiverList()");
     		}
