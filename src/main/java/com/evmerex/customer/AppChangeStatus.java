@@ -57,8 +57,8 @@ public class AppChangeStatus extends CommonActivity {
 
     private static final String METHOD_NAME = "ChangeAppointmentStatus";
     /**
-     * Static, so it must be set before this screen starts; fromCalendar selects the aAppStatus tables
-     * and any other value the aStatus tables. The value is also passed on to CheckoutActivity.
+     * Static, so it must be set before this screen starts; fromCalendar selects the aAppStatus
+     * tables and any other value the aStatus tables. The value is also passed on to CheckoutActivity.
      */
     public static short dataFrom=0;
 
@@ -91,8 +91,8 @@ public class AppChangeStatus extends CommonActivity {
     private final String[] aStatus = {"Accepted", "Show", "No Show", "Service In Progress", "Service Complete", "Cancel", "Need Acceptance", "Denied", "Awaiting Confirmation", "Confirmed"};
 
     /**
-     * Parallel to aAppStatus below, used when dataFrom is fromCalendar; an id's position here is its row in
-     * the list.
+     * Parallel to aAppStatus below, used when dataFrom is fromCalendar; an id's position here is
+     * its row in the list.
      */
     private final String[] aAppStatusID = {"1", "8", "11", "2", "3", "4", "5", "6"};
     private final String[] aAppStatus = {"Accepted", "Deny", "Confirmed", "Show", "No Show", "Service In Progress", "Service Complete(Checkout)", "Cancel"};
